@@ -608,7 +608,7 @@ public class QueryExecutor {
                 int pid = KB_Stream.ReceiveInteger(4);
                 String msg = KB_Stream.ReceiveString(connection.getEncoding());
                 connection.addNotification(new Notification(msg, pid));
-                // falls through: one more 4-byte integer is read below
+                break;
 
             case '1': // Parse Complete (ignored)
                 KB_Stream.ReceiveInteger(4);

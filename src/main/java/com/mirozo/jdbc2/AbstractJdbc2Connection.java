@@ -167,7 +167,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             {"path", "com.mirozo.geometric.SYSpath"},
             {"point", "com.mirozo.geometric.SYSpoint"},
             {"polygon", "com.mirozo.geometric.SYSpolygon"},
-            {"money", "com.mirozo.util.SYSmoney"}};
+            {"money", "com.mirozo.util.KBmoney"}};
 
     // 用户设置的类型映射
     protected Map typemap;
@@ -1975,6 +1975,11 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     public String getUserName() throws SQLException
     {
         return SYS_USER;
+    }
+
+    public String getDBVersionNumber()
+    {
+        return dbVersionNumber;
     }
 
     public Encoding getEncoding() throws SQLException

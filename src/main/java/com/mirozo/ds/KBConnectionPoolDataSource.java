@@ -1,0 +1,42 @@
+package com.mirozo.ds;
+
+import com.mirozo.ds.common.KBBaseDataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.ConnectionPoolDataSource;
+import javax.sql.PooledConnection;
+
+/**
+ * Hands out pooled connections, each over a new physical connection, for a pool manager.
+ */
+public abstract class KBConnectionPoolDataSource extends KBBaseDataSource implements ConnectionPoolDataSource
+{
+    private boolean defaultAutoCommit = true;
+
+    /**
+     * Wraps the physical connection; the JDBC version's subclass names the class.
+     */
+    public abstract PooledConnection getPooledConnection(Connection con, boolean autoCommit);
+
+    public PooledConnection getPooledConnection() throws SQLException
+    {
+        return getPooledConnection(getConnection(), defaultAutoCommit);
+    }
+
+    public PooledConnection getPooledConnection(String user, String password) throws SQLException
+    {
+        return getPooledConnection(getConnection(user, password), defaultAutoCommit);
+    }
+
+    public boolean isDefaultAutoCommit()
+    {
+        return defaultAutoCommit;
+    }
+
+    public void setDefaultAutoCommit(boolean defaultAutoCommit)
+    {
+        this.defaultAutoCommit = defaultAutoCommit;
+    }
+}

@@ -1,0 +1,57 @@
+package com.mirozo.util;
+
+import com.mirozo.core.Encoding;
+import com.mirozo.core.Field;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Turns a bound parameter value into the bytes of a Bind message. A type that Field.isBinary
+ * names, and the large object types, go in binary form; every other type goes as its text, which
+ * the server reads with the type's input function.
+ */
+public class DataConverter
+{
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    /**
+     * Returns null for a null value, which the Bind message sends as length -1.
+     */
+    public static byte[] convertObjectToBytes(Object value, int type, Encoding encoding) throws SQLException
+    {
+        if (value == null)
+            return null;
+        // BLOB and CLOB columns hold the OID of a large object, sent as the binary OID.
+        if (type == KBTypeInfo.KDB_BLOB || type == KBTypeInfo.KDB_CLOB)
+        {
+            int bytes = value instanceof Oid ? ((Oid) value).getOidBytes() : 4;
+            long oid = value instanceof Oid ? ((Oid) value).getLongValue() : Long.parseLong(value.toString().trim());
+            byte[] buf = new byte[bytes];
+            for (int i = bytes - 1; i >= 0; i--, oid >>>= 8)
+                buf[i] = (byte) oid;
+            return buf;
+        }
+        if (value instanceof byte[])
+        {
+            byte[] b = (byte[]) value;
+            if (Field.isBinary(new Oid(type)) || type == KBTypeInfo.KDB_XML)
+                return b;
+            // bytea in its text form: \x and two hex digits a byte
+            char[] text = new char[2 + b.length * 2];
+            text[0] = '\\';
+            text[1] = 'x';
+            for (int i = 0; i < b.length; i++)
+            {
+                text[2 + i * 2] = HEX[(b[i] >> 4) & 0x0f];
+                text[3 + i * 2] = HEX[b[i] & 0x0f];
+            }
+            return encoding.encode(new String(text));
+        }
+        if (value instanceof char[])
+            return encoding.encode(new String((char[]) value));
+        if (value instanceof BigDecimal)
+            return encoding.encode(((BigDecimal) value).toPlainString());
+        return encoding.encode(value.toString());
+    }
+}

@@ -1,0 +1,107 @@
+package com.mirozo.core;
+
+import com.mirozo.TestUtil;
+import com.mirozo.jdbc2.AbstractJdbc2Connection;
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/*
+ * Job 1: connecting through DriverManager, the login methods, the protocol step-down and the
+ * connection settings that reach the server.
+ */
+public class ConnectTest
+{
+    private static String value(Connection con, String sql) throws SQLException
+    {
+        Statement st = con.createStatement();
+        try
+        {
+            ResultSet rs = st.executeQuery(sql);
+            assertTrue(rs.next());
+            return rs.getString(1);
+        }
+        finally
+        {
+            st.close();
+        }
+    }
+
+    @Test
+    public void connectsByMd5AndByPlainPassword() throws SQLException
+    {
+        // md5 with the default protocol: the server refuses 3.3 with 08K99 and 3.1 is taken
+        Connection con = TestUtil.connect();
+        assertEquals(30100, ((AbstractJdbc2Connection) con).getKBProtocolVersion());
+        assertEquals("mirozo", value(con, "select current_user"));
+        con.close();
+
+        Properties info = new Properties();
+        info.setProperty("user", "plainuser");
+        info.setProperty("password", "plainpass");
+        info.setProperty("Protocol", "3.0");
+        con = DriverManager.getConnection(TestUtil.url(), info);
+        assertEquals(30000, ((AbstractJdbc2Connection) con).getKBProtocolVersion());
+        assertEquals("plainuser", value(con, "select current_user"));
+        con.close();
+    }
+
+    @Test
+    public void wrongPasswordAndMissingUserAreRefused()
+    {
+        Properties info = TestUtil.props();
+        info.setProperty("password", "wrong");
+        try
+        {
+            DriverManager.getConnection(TestUtil.url(), info);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("password authentication failed"));
+        }
+        info.remove("user");
+        try
+        {
+            DriverManager.getConnection(TestUtil.url(), info);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("user property is missing"));
+        }
+    }
+
+    @Test
+    public void settingsReachTheServer() throws SQLException
+    {
+        Properties info = TestUtil.props();
+        info.setProperty("ClientEncoding", "GBK");
+        Connection con = DriverManager.getConnection(
+                TestUtil.url() + "?DefaultSchema=corea_schema&AppName=corea_app", info);
+        assertEquals("GBK", value(con, "show client_encoding"));
+        assertEquals("corea_schema", value(con, "show search_path"));
+        assertEquals("corea_app", value(con, "select current_setting('application_name')"));
+        con.close();
+    }
+
+    @Test
+    public void useHATwoFallsOverToTheSecondHost() throws SQLException
+    {
+        // nothing listens on the first host, a name that never resolves
+        Connection con = DriverManager.getConnection(
+                "jdbc:mirozo://nohost.invalid|localhost:" + TestUtil.port() + "/test?UseHA=2",
+                TestUtil.props());
+        assertEquals("1", value(con, "select 1"));
+        con.close();
+    }
+}

@@ -1,0 +1,171 @@
+package com.mirozo.largeobject;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mirozo.TestUtil;
+import com.mirozo.jdbc2.AbstractJdbc2Connection;
+import com.mirozo.util.Oid;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLXML;
+import java.sql.Statement;
+
+import javax.xml.transform.dom.DOMSource;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/*
+ * Blob, Clob, the large-object API and SQLXML through the driver.
+ */
+public class LargeObjectTest
+{
+    private Connection con;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        con = TestUtil.connect();
+        TestUtil.execute(con, "create table lobs_t (id int, b blob, c clob, x xml)");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        con.setAutoCommit(true);
+        TestUtil.execute(con, "drop table lobs_t");
+        con.close();
+    }
+
+    private ResultSet select(String column, int id) throws Exception
+    {
+        Statement st = con.createStatement();
+        ResultSet rs = st.executeQuery("select " + column + " from lobs_t where id = " + id);
+        assertTrue(rs.next());
+        return rs;
+    }
+
+    private static String readAll(Reader r) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = r.read()) != -1)
+            sb.append((char) c);
+        r.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void blob() throws Exception
+    {
+        byte[] data = new byte[20000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i * 7);
+        Blob created = con.createBlob();
+        created.setBytes(1, data);
+        PreparedStatement ps = con.prepareStatement("insert into lobs_t (id, b) values (?, ?)");
+        ps.setInt(1, 1);
+        ps.setBlob(2, created);
+        ps.executeUpdate();
+        ps.setInt(1, 2);
+        ps.setBinaryStream(2, new ByteArrayInputStream(data));
+        ps.executeUpdate();
+        ps.close();
+
+        for (int id = 1; id <= 2; id++)
+        {
+            Blob b = select("b", id).getBlob(1);
+            assertEquals(data.length, b.length());
+            assertArrayEquals(data, b.getBytes(1, data.length));
+            byte[] part = new byte[5];
+            System.arraycopy(data, 9000, part, 0, 5);
+            assertArrayEquals(part, b.getBytes(9001, 5));
+            InputStream in = b.getBinaryStream();
+            for (int i = 0; i < data.length; i++)
+                assertEquals(data[i] & 0xFF, in.read());
+            assertEquals(-1, in.read());
+            in.close();
+            assertEquals(9001, b.position(part, 9000));
+        }
+        Blob b = select("b", 2).getBlob(1);
+        b.truncate(100);
+        assertEquals(100, select("b", 2).getBlob(1).length());
+    }
+
+    @Test
+    public void clob() throws Exception
+    {
+        String text = "Grüße, 世界! ";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 1000; i++)
+            sb.append(text).append(i);
+        String big = sb.toString();
+        Clob created = con.createClob();
+        created.setString(1, big);
+        PreparedStatement ps = con.prepareStatement("insert into lobs_t (id, c) values (?, ?)");
+        ps.setInt(1, 1);
+        ps.setClob(2, created);
+        ps.executeUpdate();
+        ps.setInt(1, 2);
+        ps.setCharacterStream(2, new StringReader(big));
+        ps.executeUpdate();
+        ps.close();
+
+        for (int id = 1; id <= 2; id++)
+        {
+            Clob c = select("c", id).getClob(1);
+            assertEquals(big.length(), c.length());
+            assertEquals(big.substring(7, 12), c.getSubString(8, 5));
+            assertEquals(big, readAll(c.getCharacterStream()));
+        }
+    }
+
+    @Test
+    public void largeObjectApi() throws Exception
+    {
+        con.setAutoCommit(false);
+        LargeObjectManager lom = ((AbstractJdbc2Connection) con).getLargeObjectAPI();
+        Oid oid = lom.create();
+        LargeObject lo = lom.openLargeObject(oid, false);
+        lo.write("hello large world".getBytes("UTF-8"));
+        assertEquals(17, lo.size());
+        lo.seek(6);
+        assertEquals(6, lo.tell());
+        assertEquals("large", new String(lo.read(5), "UTF-8"));
+        lo.close();
+        con.commit();
+        lo = lom.openLargeObject(oid, false);
+        assertEquals("hello large world", new String(lo.read(100), "UTF-8"));
+        lo.close();
+        con.commit();
+    }
+
+    @Test
+    public void sqlxml() throws Exception
+    {
+        SQLXML xml = con.createSQLXML();
+        xml.setString("<doc><item>Grüße</item></doc>");
+        PreparedStatement ps = con.prepareStatement("insert into lobs_t (id, x) values (1, ?)");
+        ps.setSQLXML(1, xml);
+        ps.executeUpdate();
+        ps.close();
+
+        SQLXML read = select("x", 1).getSQLXML(1);
+        assertEquals("<doc><item>Grüße</item></doc>", read.getString());
+        read = select("x", 1).getSQLXML(1);
+        Document doc = (Document) read.getSource(DOMSource.class).getNode();
+        assertEquals("Grüße", doc.getDocumentElement().getTextContent());
+    }
+}

@@ -1,0 +1,138 @@
+package com.mirozo.resultset;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirozo.TestUtil;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/*
+ * Job 1: one column of each kind the driver maps, read by index and by label, and a row of
+ * NULLs read back as null / wasNull.
+ */
+public class ResultSetReadTest
+{
+    private static final String COLUMNS = "i2, i4, i8, nu, f4, f8, mo, tx, vc, ch, by, bo, da, ti, ts, tz, iv, bi, ty";
+
+    @Test
+    public void readsEveryKindAndNulls() throws SQLException
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_types");
+            TestUtil.execute(con, "CREATE TABLE rs_types (k int, i2 int2, i4 int4, i8 int8, nu numeric(10,2), "
+                    + "f4 float4, f8 float8, mo money, tx text, vc varchar(10), ch char(3), by bytea, bo bool, "
+                    + "da date, ti time, ts timestamp, tz timestamptz, iv interval, bi bit(4), ty tinyint)");
+            TestUtil.execute(con, "INSERT INTO rs_types VALUES (1, -12, 123456, 9876543210, 12345.67, 1.5, "
+                    + "2.25, 1234.5, 'it''s', 'vc', 'ab', '\\x0102ff', true, '2024-02-29', '13:14:15', "
+                    + "'2024-02-29 13:14:15.123456', '2024-02-29 13:14:15+02', '1 day 02:03:04', B'1010', 7)");
+            TestUtil.execute(con, "INSERT INTO rs_types (k) VALUES (2)");
+
+            Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT " + COLUMNS + " FROM rs_types ORDER BY k");
+            assertTrue(rs.next());
+            assertEquals(-12, rs.getShort(1));
+            assertEquals(-12, rs.getShort("i2"));
+            assertEquals(123456, rs.getInt(2));
+            assertEquals(123456, rs.getInt("I4"));
+            assertEquals(9876543210L, rs.getLong("i8"));
+            assertEquals(new BigDecimal("12345.67"), rs.getBigDecimal(4));
+            assertEquals(new BigDecimal("12345.67"), rs.getObject("nu"));
+            assertEquals(1.5f, rs.getFloat("f4"), 0);
+            assertEquals(2.25, rs.getDouble(6), 0);
+            assertEquals(1234.5, rs.getDouble("mo"), 0.001);
+            assertEquals("it's", rs.getString("tx"));
+            assertEquals("vc", rs.getString(9));
+            assertEquals("ab ", rs.getString("ch"));
+            assertArrayEquals(new byte[]{1, 2, (byte) 0xff}, rs.getBytes("by"));
+            assertTrue(rs.getBoolean("bo"));
+            assertEquals("2024-02-29", rs.getDate("da").toString());
+            assertEquals("13:14:15", rs.getTime(14).toString());
+            assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123456"), rs.getTimestamp("ts"));
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            assertEquals(1709212455123L, rs.getTimestamp("ts", utc).getTime());
+            assertEquals(1709205255000L, rs.getTimestamp("tz").getTime());
+            assertEquals("1 day 02:03:04", rs.getString("iv"));
+            assertEquals("1010", rs.getString("bi"));
+            assertEquals(7, rs.getByte("ty"));
+            assertEquals(Byte.valueOf((byte) 7), rs.getObject("ty"));
+            assertFalse(rs.wasNull());
+
+            assertTrue(rs.next());
+            for (int i = 1; i <= 19; i++)
+            {
+                assertNull(rs.getString(i));
+                assertTrue(rs.wasNull());
+                assertNull(rs.getObject(i));
+            }
+            assertEquals(0, rs.getInt("i4"));
+            assertTrue(rs.wasNull());
+            assertNull(rs.getTimestamp("ts"));
+            assertFalse(rs.next());
+            rs.close();
+            st.close();
+            TestUtil.execute(con, "DROP TABLE rs_types");
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    /* A value that is no number, and an index past the last column, are refused. */
+    @Test
+    public void refusesBadConversionAndColumn() throws SQLException
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT 'abc' AS t, 70000 AS n");
+            assertTrue(rs.next());
+            try
+            {
+                rs.getInt(1);
+                fail("text read as int");
+            }
+            catch (SQLException expected)
+            {
+            }
+            try
+            {
+                rs.getShort("n");
+                fail("70000 read as short");
+            }
+            catch (SQLException expected)
+            {
+            }
+            try
+            {
+                rs.getString(3);
+                fail("column 3 of 2");
+            }
+            catch (SQLException expected)
+            {
+            }
+            st.close();
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+}

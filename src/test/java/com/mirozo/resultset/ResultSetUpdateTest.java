@@ -1,0 +1,87 @@
+package com.mirozo.resultset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirozo.TestUtil;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/*
+ * Job 3: an updatable result set: a row updated, one inserted and one deleted, each seen by a new
+ * query afterwards.
+ */
+public class ResultSetUpdateTest
+{
+    @Test
+    public void updatesInsertsAndDeletes() throws SQLException
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_upd");
+            TestUtil.execute(con, "CREATE TABLE rs_upd (id int PRIMARY KEY, name varchar(20), n int)");
+            TestUtil.execute(con, "INSERT INTO rs_upd VALUES (1, 'one', 10), (2, 'two', 20), (3, 'three', 30)");
+
+            Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            ResultSet rs = st.executeQuery("SELECT id, name, n FROM rs_upd ORDER BY id");
+            assertTrue(rs.next());
+            rs.updateString("name", "uno");
+            rs.updateInt(3, 11);
+            rs.updateRow();
+            assertEquals("uno", rs.getString(2));
+            assertEquals(11, rs.getInt("n"));
+
+            assertTrue(rs.next());
+            rs.deleteRow();
+
+            rs.moveToInsertRow();
+            rs.updateInt("id", 4);
+            rs.updateString("name", "four");
+            rs.updateNull("n");
+            rs.insertRow();
+            rs.moveToCurrentRow();
+            st.close();
+
+            st = con.createStatement();
+            rs = st.executeQuery("SELECT id, name, n FROM rs_upd ORDER BY id");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals("uno", rs.getString(2));
+            assertEquals(11, rs.getInt(3));
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertTrue(rs.next());
+            assertEquals(4, rs.getInt(1));
+            assertEquals("four", rs.getString(2));
+            rs.getInt(3);
+            assertTrue(rs.wasNull());
+            assertFalse(rs.next());
+
+            // a read-only result set refuses updates
+            rs = st.executeQuery("SELECT id, name FROM rs_upd");
+            assertTrue(rs.next());
+            try
+            {
+                rs.updateString(2, "x");
+                fail("read-only result set updated");
+            }
+            catch (SQLException expected)
+            {
+            }
+            st.close();
+            TestUtil.execute(con, "DROP TABLE rs_upd");
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+}
