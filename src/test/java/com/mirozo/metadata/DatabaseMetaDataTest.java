@@ -176,7 +176,7 @@ public class DatabaseMetaDataTest
             assertTrue(schemas, schemas.contains(",public,") && schemas.contains(",sys_catalog,"));
 
             String types = column(md.getTableTypes(), "TABLE_TYPE");
-            assertTrue(types, types.contains("SYSTEM TABLE,TABLE,VIEW"));
+            assertTrue(types, types.endsWith(",SYSTEM TABLE,SYSTEM VIEW,TABLE,VIEW"));
 
             ResultSet rs = md.getTypeInfo();
             int last = Integer.MIN_VALUE;

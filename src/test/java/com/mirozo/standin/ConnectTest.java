@@ -56,7 +56,7 @@ public class ConnectTest
     private static void checkQuery(Connection con) throws SQLException
     {
         ResultSet rs = con.createStatement().executeQuery(
-                "SELECT 7::int4, 'ab'::varchar, 3::tinyint UNION ALL SELECT 8, 'cd', 4 ORDER BY 1");
+                "SELECT 7::int4, 'ab'::varchar, 3::tinyint UNION ALL SELECT 8, 'cd', 4::tinyint ORDER BY 1");
         ResultSetMetaData md = rs.getMetaData();
         assertEquals(Types.INTEGER, md.getColumnType(1));
         assertEquals(Types.VARCHAR, md.getColumnType(2));

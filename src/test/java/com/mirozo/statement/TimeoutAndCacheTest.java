@@ -1,0 +1,87 @@
+package com.mirozo.statement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirozo.TestUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/*
+ * Job 7: a query running past setQueryTimeout ends with an SQLException.
+ * Job 8: with UseResultSetCache, a repeat of a prepared query within the time is answered from
+ * the kept rows, so a change made in between by another connection is not seen.
+ */
+public class TimeoutAndCacheTest
+{
+    @Test
+    public void queryTimeout() throws Exception
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            Statement st = con.createStatement();
+            st.setQueryTimeout(1);
+            long start = System.currentTimeMillis();
+            try
+            {
+                st.executeQuery("select pg_sleep(20)");
+                fail("the query ran to its end");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("57014", e.getSQLState());
+            }
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            ResultSet rs = st.executeQuery("select 1");
+            assertTrue(rs.next());
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    private static String value(PreparedStatement ps, int id) throws SQLException
+    {
+        ps.setInt(1, id);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        return rs.getString(1);
+    }
+
+    @Test
+    public void resultSetCache() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("UseResultSetCache", "60");
+        Connection con = TestUtil.connect(props);
+        Connection other = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(other, "drop table if exists stmt_cache");
+            TestUtil.execute(other, "create table stmt_cache (id int, v text)");
+            TestUtil.execute(other, "insert into stmt_cache values (1, 'a'), (2, 'b')");
+            PreparedStatement ps = con.prepareStatement("select v from stmt_cache where id = ? /* "
+                    + System.nanoTime() + " */");
+            assertEquals("a", value(ps, 1));
+            TestUtil.execute(other, "update stmt_cache set v = v || '2'");
+            assertEquals("a", value(ps, 1));
+            assertEquals("b2", value(ps, 2));
+            TestUtil.execute(other, "drop table stmt_cache");
+        }
+        finally
+        {
+            other.close();
+            con.close();
+        }
+    }
+}
