@@ -157,12 +157,15 @@ public class ServerFront
         try
         {
             int type;
+            boolean[] bytea = new boolean[0];
             while ((type = in.read()) >= 0)
             {
                 byte[] body = new byte[in.readInt() - 4];
                 in.readFully(body);
+                if (fromServer && type == 'T')
+                    bytea = byteaColumns(body);
                 if (fromServer)
-                    body = rewrite(type, body, minor);
+                    body = rewrite(type, body, minor, bytea);
                 out.write(type);
                 if (!(fromServer && type == 'A'))
                     out.writeInt(body.length + 4);
@@ -190,7 +193,7 @@ public class ServerFront
     }
 
     // A server message's body in the form the driver reads it.
-    static byte[] rewrite(int type, byte[] body, int minor) throws IOException
+    static byte[] rewrite(int type, byte[] body, int minor, boolean[] bytea) throws IOException
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -231,11 +234,39 @@ public class ServerFront
                     d.write(2);
                 }
                 return b.toByteArray();
+            case 'D': // DataRow: bytea in text form as bare hex, without PostgreSQL's \x
+                int columns = in.getShort();
+                d.writeShort(columns);
+                for (int i = 0; i < columns; i++)
+                {
+                    int len = in.getInt();
+                    boolean strip = len >= 2 && i < bytea.length && bytea[i];
+                    d.writeInt(strip ? len - 2 : len);
+                    if (len > 0)
+                        d.write(body, in.position() + (strip ? 2 : 0), strip ? len - 2 : len);
+                    in.position(in.position() + Math.max(len, 0));
+                }
+                return b.toByteArray();
             case 'A': // NotificationResponse: pid and channel name, with no length word
                 return Arrays.copyOf(body, end(body, 4) + 1);
             default:
                 return body;
         }
+    }
+
+    // Which columns of a RowDescription are bytea (oid 17) in text format.
+    static boolean[] byteaColumns(byte[] body)
+    {
+        ByteBuffer in = ByteBuffer.wrap(body);
+        boolean[] bytea = new boolean[in.getShort()];
+        int pos = 2;
+        for (int i = 0; i < bytea.length; i++)
+        {
+            pos = end(body, pos) + 1;
+            bytea[i] = in.getInt(pos + 6) == 17 && in.getShort(pos + 16) == 0;
+            pos += 18;
+        }
+        return bytea;
     }
 
     // The index of the NUL that ends the string starting at from.

@@ -2,12 +2,14 @@ package com.mirozo.ds;
 
 import com.mirozo.util.KSQLException;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 
 import javax.sql.ConnectionEvent;
@@ -98,21 +100,13 @@ public abstract class KBPooledConnection implements PooledConnection
     }
 
     /**
-     * An error is fatal when it is a connection exception (SQL state class 08) or when the
-     * physical connection is found closed after it.
+     * An error is fatal when the stream to the server failed or the server reports a connection
+     * exception (SQL state class 08).
      */
-    private boolean isFatal(SQLException e)
+    private static boolean isFatal(SQLException e)
     {
-        if (e.getSQLState() != null && e.getSQLState().startsWith("08"))
-            return true;
-        try
-        {
-            return con == null || con.isClosed();
-        }
-        catch (SQLException e2)
-        {
-            return true;
-        }
+        return e.getCause() instanceof IOException
+                || (e.getSQLState() != null && e.getSQLState().startsWith("08"));
     }
 
     /**
@@ -149,17 +143,52 @@ public abstract class KBPooledConnection implements PooledConnection
             }
             if (closed || con == null)
                 throw new KSQLException("kingbase.con.closed");
-            try
-            {
-                return method.invoke(con, args);
-            }
-            catch (InvocationTargetException e)
-            {
-                Throwable t = e.getTargetException();
-                if (t instanceof SQLException && isFatal((SQLException) t))
-                    fireConnectionError((SQLException) t);
-                throw t;
-            }
+            Object result = forward(con, method, args);
+            // Statements are handed out wrapped, so their fatal errors are told too.
+            if (result instanceof Statement)
+                return Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class[]{method.getReturnType()}, new StatementHandle(result, proxy));
+            return result;
+        }
+    }
+
+    /**
+     * A statement of a handle: it gives the handle as its connection.
+     */
+    private class StatementHandle implements InvocationHandler
+    {
+        private final Object statement;
+        private final Object handle;
+
+        StatementHandle(Object statement, Object handle)
+        {
+            this.statement = statement;
+            this.handle = handle;
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
+            if (method.getName().equals("getConnection"))
+                return handle;
+            return forward(statement, method, args);
+        }
+    }
+
+    /**
+     * Calls the method on the physical object; a fatal error is told to the listeners.
+     */
+    private Object forward(Object target, Method method, Object[] args) throws Throwable
+    {
+        try
+        {
+            return method.invoke(target, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            Throwable t = e.getTargetException();
+            if (t instanceof SQLException && isFatal((SQLException) t))
+                fireConnectionError((SQLException) t);
+            throw t;
         }
     }
 }

@@ -141,7 +141,12 @@ public class Fastpath
                 case 'Z':
                     stream.ReceiveChar();
                     if (error != null)
+                    {
+                        // 出错的事务已不能再用，与执行语句出错时一样回滚
+                        if (conn.getIsBegin())
+                            conn.execSQL("ROLLBACK");
                         throw new SQLException(error, state);
+                    }
                     return result;
                 case 'N':
                 case 'A':

@@ -553,13 +553,6 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                // hex text may come with a leading \x
-                if (value.length >= 2 && value[0] == '\\' && value[1] == 'x')
-                {
-                    byte[] hex = new byte[value.length - 2];
-                    System.arraycopy(value, 2, hex, 0, hex.length);
-                    value = hex;
-                }
                 return KBbytea.toBytes(value, connection);
             case Types.BIT:
                 return KBbytea.binaryStringToBytes(value, connection);

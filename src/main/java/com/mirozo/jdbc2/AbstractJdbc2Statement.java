@@ -503,14 +503,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         String s = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
         if (value instanceof Boolean)
             return s;
-        if (value instanceof Number && s.length() > 0)
-        {
-            // a minus sign after the text before it must not make a comment
-            if (s.charAt(0) == '-')
-                return "(" + s + ")";
-            if (Character.isDigit(s.charAt(0)))
-                return s;
-        }
+        // a negative number in parentheses, so that a minus sign before it makes no comment;
+        // NaN and Infinity are quoted
+        if (value instanceof Number && s.length() > 0 && Character.isDigit(s.charAt(s.length() - 1)))
+            return s.charAt(0) == '-' ? "(" + s + ")" : s;
         String literal = "'" + s.replace("'", "''") + "'";
         if ("date".equals(type))
             return "DATE " + literal;

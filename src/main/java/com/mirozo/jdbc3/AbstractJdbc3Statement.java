@@ -55,16 +55,14 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     public abstract ParameterMetaData getParameterMetaDataPV31() throws SQLException;
 
     /**
-     * Protocol 3.1 and above describe the parameters on the server; older ones take them from the
-     * catalog.
+     * Protocol 3.1 and above describe the parameters on the server; older ones give those the
+     * statement holds (a call's from the catalog).
      */
     public ParameterMetaData getParameterMetaData() throws SQLException
     {
         checkClosed();
         if (connection.getKBProtocolVersion() >= 30100)
             return getParameterMetaDataPV31();
-        if (pmd != null)
-            pmd.getPreparedPara();
         return getParameterMetaDataPV2();
     }
 

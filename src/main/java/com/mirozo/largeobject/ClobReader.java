@@ -5,6 +5,11 @@ import com.mirozo.util.Oid;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.sql.SQLException;
 
 /**
@@ -34,6 +39,10 @@ public class ClobReader extends Reader {
 	private int bsize;// 缓存字符大小
 
 	private String encoding;// 编码方式
+
+	private CharsetDecoder decoder;
+
+	private byte[] pending = new byte[0];// 未解码完的字节
 
 	private AbstractJdbc2Connection conn;
 
@@ -77,6 +86,9 @@ public class ClobReader extends Reader {
 		this.cpos = 0;
 		this.bsize = bsize;
 		this.encoding = encoding;
+		this.decoder = Charset.forName(encoding).newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 		this.conn = conn;
 		this.oid = oid;
 		synchronized (conn) {
@@ -101,9 +113,17 @@ public class ClobReader extends Reader {
 				// string length, not bsize.
 				if (this.cbuffer == null || cpos >= cbuffer.length()) {
 					checkState();
-					// Each chunk is decoded on its own, so a multi-byte character split across
-					// chunk boundaries is decoded in two halves.
-					this.cbuffer = new String(lo.read(bsize), encoding);
+					// The bytes of a character split across chunks wait in pending for the
+					// next chunk.
+					byte[] b = lo.read(bsize);
+					ByteBuffer in = ByteBuffer.allocate(pending.length + b.length);
+					in.put(pending).put(b).flip();
+					CharBuffer out = CharBuffer.allocate(in.remaining());
+					decoder.decode(in, out, b.length == 0);
+					pending = new byte[in.remaining()];
+					in.get(pending);
+					out.flip();
+					this.cbuffer = out.toString();
 					this.cpos = 0;
 				}
 

@@ -97,13 +97,6 @@ public class DataSourceTest
         catch (SQLException e)
         {
         }
-        try
-        {
-            pid(h2);
-        }
-        catch (SQLException e)
-        {
-        }
         assertEquals(1, events[1]);
         pc.close();
     }
