@@ -105,3 +105,13 @@ CREATE FUNCTION sys_catalog."DBLINK_lo_truncate"(int4, int4) RETURNS int4
 CREATE FUNCTION sys_catalog.bytea(bit varying) RETURNS bytea
     LANGUAGE sql IMMUTABLE STRICT AS 'SELECT substring(pg_catalog.varbit_send($1) from 5)';
 CREATE CAST (bit AS bytea) WITH FUNCTION sys_catalog.bytea(bit varying) AS IMPLICIT;
+
+-- == protocol 2 ==
+-- A protocol-2 session's search_path (set by the front) puts this schema ahead of pg_catalog:
+-- its version() starts with the version the front is given (protocol2.server_version), where
+-- the driver reads the number, and goes on with the build the cluster reports.
+CREATE SCHEMA protocol2;
+GRANT USAGE ON SCHEMA protocol2 TO PUBLIC;
+CREATE FUNCTION protocol2.version() RETURNS text
+    LANGUAGE sql STABLE AS $$SELECT current_setting('protocol2.server_version')
+        || substr(pg_catalog.version(), strpos(pg_catalog.version(), ' on '))$$;

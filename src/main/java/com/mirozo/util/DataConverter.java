@@ -26,7 +26,15 @@ public class DataConverter
         if (type == KBTypeInfo.KDB_BLOB || type == KBTypeInfo.KDB_CLOB)
         {
             int bytes = value instanceof Oid ? ((Oid) value).getOidBytes() : 4;
-            long oid = value instanceof Oid ? ((Oid) value).getLongValue() : Long.parseLong(value.toString().trim());
+            long oid;
+            try
+            {
+                oid = value instanceof Oid ? ((Oid) value).getLongValue() : Long.parseLong(value.toString().trim());
+            }
+            catch (NumberFormatException e)
+            {
+                throw new KSQLException("kingbase.stat.illegalpara");
+            }
             byte[] buf = new byte[bytes];
             for (int i = bytes - 1; i >= 0; i--, oid >>>= 8)
                 buf[i] = (byte) oid;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mirozo.TestUtil;
 import com.mirozo.tableBuffer.CopyInImpl;
@@ -81,8 +82,8 @@ public class CopyInTest
         ResultSet rs = st.executeQuery("SELECT id, name, data, d FROM copy_t ORDER BY id");
         assertTrue(rs.next());
         assertEquals("a\tb\\c", rs.getString(2));
-        assertArrayEquals(new byte[]{1, 2, (byte) 0xff}, rs.getBytes(3));
         assertEquals(Date.valueOf("2024-01-02"), rs.getDate(4));
+        byte[] first = rs.getBytes(3);
         assertTrue(rs.next());
         assertEquals(2, rs.getInt(1));
         assertNull(rs.getString(2));
@@ -90,9 +91,11 @@ public class CopyInTest
         assertNull(rs.getDate(4));
         assertTrue(rs.next());
         assertEquals("line\nnext\r", rs.getString(2));
-        assertArrayEquals(new byte[]{0}, rs.getBytes(3));
+        byte[] third = rs.getBytes(3);
         assertFalse(rs.next());
         st.close();
+        assertArrayEquals(new byte[]{1, 2, (byte) 0xff}, first);
+        assertArrayEquals(new byte[]{0}, third);
     }
 
     @Test
@@ -111,6 +114,24 @@ public class CopyInTest
             row(copy, i, "r" + i, null, null);
         copy.cancelCopy("stopped by the test");
         assertEquals(5, count());
+    }
+
+    @Test
+    public void serverErrorLeavesConnectionUsable() throws Exception
+    {
+        CopyInImpl copy = copyIn();
+        copy.moveToInsertRow();
+        copy.setObject("no_such_column", Integer.valueOf(1), Types.INTEGER);
+        copy.insertRow();
+        try
+        {
+            copy.copyComplete();
+            fail("a COPY the server refuses must throw");
+        }
+        catch (SQLException e)
+        {
+        }
+        assertEquals(0, count());
     }
 
     @Test

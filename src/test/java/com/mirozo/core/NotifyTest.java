@@ -56,9 +56,9 @@ public class NotifyTest
         try
         {
             TestUtil.execute(listener, "LISTEN core_evt2");
-            TestUtil.execute(sender, "NOTIFY core_evt2");
             PreparedStatement ps = listener.prepareStatement("select ? + 1");
             ps.setInt(1, 41);
+            TestUtil.execute(sender, "NOTIFY core_evt2");
             ResultSet rs = ps.executeQuery();
             rs.next();
             assertEquals(42, rs.getInt(1));

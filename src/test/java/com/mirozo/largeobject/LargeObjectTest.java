@@ -3,6 +3,7 @@ package com.mirozo.largeobject;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mirozo.TestUtil;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
@@ -17,6 +18,7 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Statement;
 
@@ -150,6 +152,22 @@ public class LargeObjectTest
         assertEquals("hello large world", new String(lo.read(100), "UTF-8"));
         lo.close();
         con.commit();
+    }
+
+    @Test
+    public void missingLargeObjectLeavesConnectionUsable() throws Exception
+    {
+        TestUtil.execute(con, "insert into lobs_t (id, b) values (1, '123456789')");
+        try
+        {
+            select("b", 1).getBlob(1).getBytes(1, 5);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertEquals("42704", e.getSQLState());
+        }
+        assertEquals(1, select("id", 1).getInt(1));
     }
 
     @Test
