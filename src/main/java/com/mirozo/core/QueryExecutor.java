@@ -1304,15 +1304,15 @@ public class QueryExecutor {
             }
 
             KB_Stream.SendChar('Q');
-            for (int i = 0; i < m_binds.length; i++) {
-                KB_Stream.Send(connection.getEncoding().encode(m_sqlFrags[i]));
-                KB_Stream.Send(connection.getEncoding().encode(m_binds[i].toString()));
-            }
             if(!connection.getAutoCommit() && !connection.getIsBegin() &&
                     !m_sqlFrags[0].equalsIgnoreCase("begin") &&
                     !m_sqlFrags[0].equalsIgnoreCase("begin;")){
                 sendBeginMessagePV2();
                 KB_Stream.SendChar('Q');
+            }
+            for (int i = 0; i < m_binds.length; i++) {
+                KB_Stream.Send(connection.getEncoding().encode(m_sqlFrags[i]));
+                KB_Stream.Send(connection.getEncoding().encode(m_binds[i].toString()));
             }
             KB_Stream.Send(connection.getEncoding().encode(m_sqlFrags[m_binds.length]));
             KB_Stream.SendChar(0);
