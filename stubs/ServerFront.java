@@ -3,7 +3,9 @@
  * With the PostgreSQL 15 cluster that stubs/host starts, it replaces that server on the wire:
  * it listens on a loopback port and relays each client to the cluster, rewriting only what the
  * driver reads in the other server's form (startup, server_version, row and parameter
- * descriptions, notifications). Everything else passes through untouched.
+ * descriptions, notifications, bytea values in rows as bare hex). Client to cluster, it adds
+ * PostgreSQL's \x to the bare-hex bytea values of a COPY FROM STDIN (nested class Copy).
+ * Everything else passes through untouched.
  *
  * Given a keystore (PKCS12, password mirozo), it answers an SSLRequest and ends TLS itself.
  * Given a Unix socket path, it serves that socket as its port (for ConnMode=Junix, and for
@@ -51,6 +53,8 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -157,6 +161,7 @@ public class ServerFront
                 }
                 if (major == 3)
                     body = startup(body);
+                zip.startup = body;
                 if (major == 3 && Auth.mode(body) != null)
                 {
                     Auth.serve(c, cin, cout, zip, body, minor);
@@ -219,6 +224,7 @@ public class ServerFront
         {
             int type;
             boolean[] bytea = new boolean[0];
+            Copy copy = null;
             while ((type = in.read()) >= 0)
             {
                 byte[] body = new byte[in.readInt() - 4];
@@ -240,6 +246,10 @@ public class ServerFront
                     });
                     continue;
                 }
+                else if (type == 'Q' || type == 'c' || type == 'f')
+                    copy = type == 'Q' ? Copy.of(client.startup, body) : null;
+                else if (type == 'd' && copy != null)
+                    body = copy.data(body);
                 out.write(type);
                 if (!(fromServer && type == 'A'))
                     out.writeInt(body.length + 4);
@@ -355,6 +365,8 @@ public class ServerFront
     // The client's side of a connection, raw until compress() answers the SET and deflates on.
     static class ClientOut extends FilterOutputStream
     {
+        byte[] startup; // the startup packet sent on, for the front's own side sessions
+
         ClientOut(OutputStream out)
         {
             super(out);
@@ -381,6 +393,81 @@ public class ServerFront
         public synchronized void flush() throws IOException
         {
             out.flush();
+        }
+    }
+
+    /*
+     * COPY ... FROM STDIN in text format, as the driver sends it: a bytea value goes as bare hex,
+     * which PostgreSQL would read as escape-format text. Which copied columns are bytea is asked
+     * of the cluster on a side session; each of their non-null fields then gets COPY's \\x.
+     */
+    static class Copy
+    {
+        static final Pattern SQL = Pattern.compile("(?is)\\s*COPY\\s+((?:\"(?:[^\"]|\"\")*\"|[^\\s(\"])+)\\s*"
+                + "(?:\\(((?:\"(?:[^\"]|\"\")*\"|[^)\"])*)\\))?\\s*FROM\\s+STDIN\\b(.*)");
+        static final Pattern NAME = Pattern.compile("\"((?:[^\"]|\"\")*)\"|[^\\s,]+");
+        static final Pattern OPTION = Pattern.compile("(?is)\\b(DELIMITER|NULL)\\s+(E?)'((?:''|\\\\.|[^'])*)'");
+        // 't' or 'f' for each column named in $2 (the COPY's column list) of table $1
+        static final String BYTEA = "SELECT coalesce(string_agg(CASE WHEN a.atttypid = 'bytea'::regtype"
+                + " THEN 't' ELSE 'f' END, '' ORDER BY c.n), '') FROM unnest($2::text[])"
+                + " WITH ORDINALITY c(name, n) LEFT JOIN pg_catalog.pg_attribute a"
+                + " ON a.attrelid = $1::regclass AND a.attname = c.name";
+
+        String bytea;
+        int delimiter = '\t';
+        byte[] nul = {'\\', 'N'};
+
+        // The COPY that a client's simple query starts, if it fills a bytea column; else null.
+        static Copy of(byte[] startup, byte[] query) throws IOException
+        {
+            Matcher m = SQL.matcher(new String(query, 0, query.length - 1, StandardCharsets.UTF_8));
+            if (startup == null || !m.matches() || m.group(2) == null)
+                return null;
+            StringBuilder names = new StringBuilder();
+            for (Matcher n = NAME.matcher(m.group(2)); n.find(); )
+            {
+                String name = n.group(1) != null ? n.group(1).replace("\"\"", "\"") : n.group().toLowerCase();
+                names.append(names.length() > 0 ? ",\"" : "\"").append(name.replace("\\", "\\\\")
+                        .replace("\"", "\\\"")).append('"');
+            }
+            Copy copy = new Copy();
+            copy.bytea = Auth.query(startup, BYTEA, m.group(1), "{" + names + "}");
+            if (copy.bytea == null || copy.bytea.indexOf('t') < 0)
+                return null;
+            for (Matcher o = OPTION.matcher(m.group(3)); o.find(); )
+            {
+                String value = o.group(3).replace("''", "'");
+                if (!o.group(2).isEmpty())
+                    value = value.replaceAll("(?s)\\\\(.)", "$1");
+                if (o.group(1).equalsIgnoreCase("NULL"))
+                    copy.nul = value.getBytes(StandardCharsets.UTF_8);
+                else
+                    copy.delimiter = value.charAt(0);
+            }
+            return copy;
+        }
+
+        // A CopyData message of whole rows, each bytea value but the null identifier after \\x.
+        byte[] data(byte[] body)
+        {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int column = 0, start = 0;
+            for (int i = 0; i < body.length; i++)
+            {
+                if (body[i] == '\\' && i + 1 < body.length)
+                    i++;
+                else if (body[i] == delimiter || body[i] == '\n')
+                {
+                    if (column < bytea.length() && bytea.charAt(column) == 't'
+                            && !Arrays.equals(body, start, i, nul, 0, nul.length))
+                        b.writeBytes(new byte[] {'\\', '\\', 'x'});
+                    b.write(body, start, i + 1 - start);
+                    column = body[i] == '\n' ? 0 : column + 1;
+                    start = i + 1;
+                }
+            }
+            b.write(body, start, body.length - start);
+            return b.toByteArray();
         }
     }
 
@@ -827,6 +914,12 @@ public class ServerFront
         // pgcrypto's crypt(password, salt), asked of the cluster in a session of the client's own.
         static String crypt(byte[] body, String password, String salt) throws IOException
         {
+            return query(body, "SELECT public.crypt($1, $2)", password, salt);
+        }
+
+        // The first column of the last row of sql with the values (null: NULL) as its parameters.
+        static String query(byte[] body, String sql, String... values) throws IOException
+        {
             try (SocketChannel s = cluster())
             {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(input(s)));
@@ -837,16 +930,16 @@ public class ServerFront
                 result(in);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 DataOutputStream d = new DataOutputStream(b);
-                d.writeBytes("\0SELECT public.crypt($1, $2)\0");
+                d.writeBytes("\0" + sql + "\0");
                 d.writeShort(0);
                 send(out, 'P', b);
                 d.writeBytes("\0\0");
                 d.writeShort(0);
-                d.writeShort(2);
-                for (String value : new String[] {password, salt})
+                d.writeShort(values.length);
+                for (String value : values)
                 {
-                    byte[] v = value.getBytes(StandardCharsets.UTF_8);
-                    d.writeInt(v.length);
+                    byte[] v = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
+                    d.writeInt(value == null ? -1 : v.length);
                     d.write(v);
                 }
                 d.writeShort(0);

@@ -25,7 +25,6 @@ public interface BaseConnection extends KBConnection
 
     public BaseResultSet execSQL(String s) throws SQLException;
 
-    public LargeObjectManager getLargeObjectAPI() throws SQLException;
 
     public Object getObject(String type, String value) throws SQLException;
 

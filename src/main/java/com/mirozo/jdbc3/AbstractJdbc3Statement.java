@@ -40,6 +40,9 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     // the rows an INSERT returned as its generated keys
     private ResultSet generatedKeys = null;
 
+    // set when the connection prepared the statement's INSERT with a RETURNING clause for its keys
+    boolean returnsKeys = false;
+
     public AbstractJdbc3Statement(AbstractJdbc2Connection c)
     {
         super(c);
@@ -92,20 +95,19 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     // ------------------------------------------------------------------ generated keys
 
     /**
-     * Runs an INSERT with a RETURNING clause and keeps the rows it returns as the generated keys:
-     * the named columns, else the table's primary key where GeneratedKeyOptimize covers the table,
-     * else the whole row.
+     * The INSERT with a RETURNING clause that gives its generated keys: the named columns, else
+     * the table's primary key where GeneratedKeyOptimize covers the table, else the whole row;
+     * null for any other statement.
      */
-    private boolean executeWithKeys(String sql, String[] columnNames) throws SQLException
+    static String returningSql(AbstractJdbc2Connection connection, String sql, String[] columnNames)
+            throws SQLException
     {
-        checkClosed();
-        generatedKeys = null;
-        String s = (escapeProcessing ? replaceEscapes(sql) : sql).trim();
+        String s = sql.trim();
         while (s.endsWith(";"))
             s = s.substring(0, s.length() - 1).trim();
         String[] words = s.split("\\s+");
         if (words.length < 3 || !words[0].equalsIgnoreCase("insert"))
-            return execute(sql);
+            return null;
         String columns = "*";
         if (columnNames != null && columnNames.length > 0)
         {
@@ -139,7 +141,28 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
                     columns = b.toString();
             }
         }
-        boolean hasRows = execute(s + " RETURNING " + columns);
+        return s + " RETURNING " + columns;
+    }
+
+    /**
+     * Runs an INSERT with a RETURNING clause and keeps the rows it returns as the generated keys.
+     */
+    private boolean executeWithKeys(String sql, String[] columnNames) throws SQLException
+    {
+        checkClosed();
+        generatedKeys = null;
+        String s = returningSql(connection, escapeProcessing ? replaceEscapes(sql) : sql, columnNames);
+        if (s == null)
+            return execute(sql);
+        return keepKeys(execute(s));
+    }
+
+    /**
+     * The rows of an INSERT's RETURNING clause become the generated keys, their count the update
+     * count.
+     */
+    private boolean keepKeys(boolean hasRows)
+    {
         if (hasRows)
         {
             generatedKeys = result;
@@ -147,6 +170,17 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
             result = null;
         }
         return false;
+    }
+
+    /**
+     * A prepared INSERT that was given a RETURNING clause for its generated keys keeps its rows.
+     */
+    public boolean execute() throws SQLException
+    {
+        if (!returnsKeys)
+            return super.execute();
+        generatedKeys = null;
+        return keepKeys(super.execute());
     }
 
     public ResultSet getGeneratedKeys() throws SQLException

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.mirozo.TestUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /*
  * Job 6: getGeneratedKeys gives the key of the inserted row: the whole row for
- * RETURN_GENERATED_KEYS, the named columns, and the primary key alone with GeneratedKeyOptimize.
+ * RETURN_GENERATED_KEYS, the named columns, and the primary key alone with GeneratedKeyOptimize;
+ * a prepared INSERT gives them the same way.
  */
 public class GeneratedKeysTest
 {
@@ -57,6 +59,37 @@ public class GeneratedKeysTest
         finally
         {
             optimized.close();
+            con.close();
+        }
+    }
+
+    @Test
+    public void keysOfPreparedInsert() throws Exception
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "drop table if exists stmt_pkeys");
+            TestUtil.execute(con, "create table stmt_pkeys (name text, id serial primary key)");
+            PreparedStatement ps = con.prepareStatement("insert into stmt_pkeys (name) values (?)",
+                    Statement.RETURN_GENERATED_KEYS);
+            ps.setString(1, "a");
+            assertEquals(1, ps.executeUpdate());
+            ResultSet keys = ps.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(1, keys.getInt("id"));
+
+            ps = con.prepareStatement("insert into stmt_pkeys (name) values (?)", new String[]{"id"});
+            ps.setString(1, "b");
+            assertEquals(1, ps.executeUpdate());
+            keys = ps.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(2, keys.getInt(1));
+            assertEquals(1, keys.getMetaData().getColumnCount());
+            TestUtil.execute(con, "drop table stmt_pkeys");
+        }
+        finally
+        {
             con.close();
         }
     }
