@@ -917,7 +917,7 @@ public class ServerFront
             return query(body, "SELECT public.crypt($1, $2)", password, salt);
         }
 
-        // The first column of the last row of sql with the values (null: NULL) as its parameters.
+        // The first column of the last row of sql with the values as its parameters.
         static String query(byte[] body, String sql, String... values) throws IOException
         {
             try (SocketChannel s = cluster())
@@ -938,8 +938,8 @@ public class ServerFront
                 d.writeShort(values.length);
                 for (String value : values)
                 {
-                    byte[] v = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
-                    d.writeInt(value == null ? -1 : v.length);
+                    byte[] v = value.getBytes(StandardCharsets.UTF_8);
+                    d.writeInt(v.length);
                     d.write(v);
                 }
                 d.writeShort(0);

@@ -2,7 +2,6 @@ package com.mirozo.core;
 
 import com.mirozo.KBConnection;
 import com.mirozo.KBNotification;
-import com.mirozo.largeobject.LargeObjectManager;
 import com.mirozo.util.Oid;
 
 import java.sql.SQLException;
@@ -22,9 +21,6 @@ public interface BaseConnection extends KBConnection
     public Encoding getEncoding() throws SQLException;
 
     public BaseStatement createBaseStatement() throws SQLException;
-
-    public BaseResultSet execSQL(String s) throws SQLException;
-
 
     public Object getObject(String type, String value) throws SQLException;
 
@@ -47,12 +43,6 @@ public interface BaseConnection extends KBConnection
     public int getRollbackLevel();
 
     public boolean getIsSaveResultSet();
-
-    public boolean getIsUseServerPrepare();
-
-    public boolean getCaseSensitive();
-
-    public void setBeginByLob(boolean beginByLob);
 
     public void addNotification(KBNotification p_notification);
 }

@@ -1571,6 +1571,11 @@ public class QueryExecutor {
                 while (!l_endReceiveMetaData) {
                     int c = KB_Stream.ReceiveChar();
                     switch (c) {
+                    case 'A': // Asynchronous Notify
+                        int pid = KB_Stream.ReceiveInteger(4);
+                        connection.addNotification(new Notification(KB_Stream.ReceiveString(l_encoding), pid));
+                        break;
+
                     case '1': // Parse Complete (ignored)
                         KB_Stream.ReceiveInteger(4);
                         break;

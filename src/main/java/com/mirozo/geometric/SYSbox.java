@@ -17,12 +17,6 @@ public class SYSbox extends KBobject
         setType("box");
     }
 
-    public SYSbox(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         KBtokenizer t = new KBtokenizer(s.trim(), ',');

@@ -18,12 +18,6 @@ public class SYScircle extends KBobject
         setType("circle");
     }
 
-    public SYScircle(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         KBtokenizer t = new KBtokenizer(KBtokenizer.remove(s.trim(), "<", ">"), ',');

@@ -19,12 +19,6 @@ public class SYSline extends KBobject
         setType("line");
     }
 
-    public SYSline(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         KBtokenizer t = new KBtokenizer(KBtokenizer.remove(s.trim(), "{", "}"), ',');

@@ -17,12 +17,6 @@ public class SYSlseg extends KBobject
         setType("lseg");
     }
 
-    public SYSlseg(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         KBtokenizer t = new KBtokenizer(KBtokenizer.remove(s.trim(), "[", "]"), ',');

@@ -19,12 +19,6 @@ public class SYSpath extends KBobject
         setType("path");
     }
 
-    public SYSpath(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         s = s.trim();

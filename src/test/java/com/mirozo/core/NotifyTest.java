@@ -46,8 +46,8 @@ public class NotifyTest
         }
     }
 
-    // A notification that comes in during a query of the extended protocol leaves the stream in
-    // step for the rest of the reply.
+    // A notification that comes in while a statement is prepared or run on the extended protocol
+    // leaves the stream in step for the rest of the reply.
     @Test
     public void notificationDuringPreparedQuery() throws SQLException
     {
@@ -56,6 +56,7 @@ public class NotifyTest
         try
         {
             TestUtil.execute(listener, "LISTEN core_evt2");
+            TestUtil.execute(sender, "NOTIFY core_evt2");
             PreparedStatement ps = listener.prepareStatement("select ? + 1");
             ps.setInt(1, 41);
             TestUtil.execute(sender, "NOTIFY core_evt2");
@@ -64,7 +65,8 @@ public class NotifyTest
             assertEquals(42, rs.getInt(1));
             KBNotification[] n = ((KBConnection) listener).getNotifications();
             assertNotNull(n);
-            assertEquals("core_evt2", n[0].getName());
+            assertEquals(2, n.length);
+            assertEquals("core_evt2", n[1].getName());
             rs = ps.executeQuery();
             rs.next();
             assertEquals(42, rs.getInt(1));
