@@ -3,8 +3,9 @@
  * With the PostgreSQL 15 cluster that stubs/host starts, it replaces that server on the wire:
  * it listens on a loopback port and relays each client to the cluster, rewriting only what the
  * driver reads in the other server's form (startup, server_version, row and parameter
- * descriptions, notifications, bytea values in rows as bare hex). Client to cluster, it adds
- * PostgreSQL's \x to the bare-hex bytea values of a COPY FROM STDIN (nested class Copy).
+ * descriptions, notifications, bytea values in rows as bare hex, the tag of a ROLLBACK TO).
+ * Client to cluster, it adds PostgreSQL's \x to the bare-hex bytea values of a COPY FROM STDIN
+ * (nested class Copy).
  * Everything else passes through untouched.
  *
  * Given a keystore (PKCS12, password mirozo), it answers an SSLRequest and ends TLS itself.
@@ -175,7 +176,7 @@ public class ServerFront
                     sout.flush();
                     Thread up = new Thread(() -> relay(c, cin, sout, false, minor, zip));
                     up.start();
-                    relay(s, in(s), cout, true, minor, null);
+                    relay(s, in(s), cout, true, minor, zip);
                     up.join();
                 }
                 return;
@@ -231,6 +232,12 @@ public class ServerFront
                 in.readFully(body);
                 if (fromServer && type == 'T')
                     bytea = byteaColumns(body);
+                if (fromServer && type == 'C' && client.rollbackTo
+                        && new String(body, StandardCharsets.UTF_8).equals("ROLLBACK\0"))
+                    body = "ROLLBACK TO SAVEPOINT\0".getBytes(StandardCharsets.UTF_8);
+                if (!fromServer && type == 'Q')
+                    client.rollbackTo = new String(body, StandardCharsets.UTF_8).trim().toUpperCase()
+                            .startsWith("ROLLBACK TO");
                 if (fromServer)
                     body = rewrite(type, body, minor, bytea);
                 else if (type == 'Q' && compressLevel(body) >= 0)
@@ -366,6 +373,7 @@ public class ServerFront
     static class ClientOut extends FilterOutputStream
     {
         byte[] startup; // the startup packet sent on, for the front's own side sessions
+        volatile boolean rollbackTo; // the last query is a ROLLBACK TO, whose tag PostgreSQL gives as ROLLBACK
 
         ClientOut(OutputStream out)
         {
@@ -879,7 +887,7 @@ public class ServerFront
                 sout.flush();
                 Thread up = new Thread(() -> relay(c, cin, sout, false, minor, zip));
                 up.start();
-                relay(c, new DataInputStream(new BufferedInputStream(input(s))), cout, true, minor, null);
+                relay(c, new DataInputStream(new BufferedInputStream(input(s))), cout, true, minor, zip);
                 up.join();
             }
         }

@@ -105,6 +105,17 @@ public class TransactionTest
             }
             TestUtil.execute(con, "insert into core_tx values (2)");
             con.commit();
+            // after a failed statement, rollback still undoes the whole transaction
+            TestUtil.execute(con, "insert into core_tx values (3)");
+            try
+            {
+                TestUtil.execute(con, "insert into core_tx values ('x')");
+                fail("bad value accepted");
+            }
+            catch (SQLException e)
+            {
+            }
+            con.rollback();
             con.setAutoCommit(true);
             assertEquals("12", ids(con));
         }
