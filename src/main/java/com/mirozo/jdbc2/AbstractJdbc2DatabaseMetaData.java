@@ -1171,7 +1171,8 @@ public abstract class AbstractJdbc2DatabaseMetaData
                 && (concurrency == ResultSet.CONCUR_READ_ONLY || concurrency == ResultSet.CONCUR_UPDATABLE);
     }
 
-    // An updatable result set changes its own rows in place.
+    // An updatable result set changes and removes its own rows in place; an inserted row is not
+    // added to it.
     public boolean ownUpdatesAreVisible(int type) throws SQLException
     {
         return true;
@@ -1184,7 +1185,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
 
     public boolean ownInsertsAreVisible(int type) throws SQLException
     {
-        return true;
+        return false;
     }
 
     public boolean othersUpdatesAreVisible(int type) throws SQLException

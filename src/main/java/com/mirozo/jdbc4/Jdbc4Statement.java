@@ -11,7 +11,7 @@ import java.sql.Statement;
 import java.util.Vector;
 
 /**
- * KingbaseES's implementation of the Statement interface for the Jdbc4; the connection also runs
+ * The implementation of the Statement interface for the Jdbc4; the connection also runs
  * its own SQL through one of these.
  */
 public class Jdbc4Statement extends AbstractJdbc4Statement implements Statement
