@@ -13,8 +13,6 @@ import javax.sql.PooledConnection;
  */
 public abstract class KBConnectionPoolDataSource extends KBBaseDataSource implements ConnectionPoolDataSource
 {
-    private boolean defaultAutoCommit = true;
-
     /**
      * Wraps the physical connection; the JDBC version's subclass names the class.
      */
@@ -22,21 +20,11 @@ public abstract class KBConnectionPoolDataSource extends KBBaseDataSource implem
 
     public PooledConnection getPooledConnection() throws SQLException
     {
-        return getPooledConnection(getConnection(), defaultAutoCommit);
+        return getPooledConnection(getConnection(), true);
     }
 
     public PooledConnection getPooledConnection(String user, String password) throws SQLException
     {
-        return getPooledConnection(getConnection(user, password), defaultAutoCommit);
-    }
-
-    public boolean isDefaultAutoCommit()
-    {
-        return defaultAutoCommit;
-    }
-
-    public void setDefaultAutoCommit(boolean defaultAutoCommit)
-    {
-        this.defaultAutoCommit = defaultAutoCommit;
+        return getPooledConnection(getConnection(user, password), true);
     }
 }

@@ -203,11 +203,6 @@ public abstract class KBPoolingDataSource extends KBBaseDataSource implements Da
         this.dataSourceName = dataSourceName;
     }
 
-    public int getInitialConnections()
-    {
-        return initialConnections;
-    }
-
     public void setInitialConnections(int initialConnections)
     {
         this.initialConnections = initialConnections;

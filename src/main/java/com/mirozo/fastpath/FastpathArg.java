@@ -39,14 +39,6 @@ public class FastpathArg
     }
 
     /**
-     * 字节数组参数
-     */
-    public FastpathArg(byte[] bytes)
-    {
-        this.bytes = bytes;
-    }
-
-    /**
      * 数组中从 off 开始的 len 个字节
      */
     public FastpathArg(byte[] buf, int off, int len)

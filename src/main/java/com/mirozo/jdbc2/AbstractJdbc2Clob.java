@@ -10,7 +10,6 @@ import com.mirozo.util.Oid;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.sql.Clob;
 import java.sql.SQLException;
 
@@ -55,31 +54,7 @@ public abstract class AbstractJdbc2Clob
         checkState();
         byte[] b = lo.read(lo.size());
         close();
-        return decode(b);
-    }
-
-    protected String decode(byte[] b) throws SQLException
-    {
-        try
-        {
-            return new String(b, conn.getEncoding().name());
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            throw new KSQLException("kingbase.unusual");
-        }
-    }
-
-    protected byte[] encode(String s) throws SQLException
-    {
-        try
-        {
-            return s.getBytes(conn.getEncoding().name());
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            throw new KSQLException("kingbase.unusual");
-        }
+        return conn.getEncoding().decode(b);
     }
 
     public long length() throws SQLException

@@ -42,8 +42,8 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
         String s = getText();
         int from = (int) Math.min(pos - 1, s.length());
         String tail = from + len < s.length() ? s.substring(from + len) : "";
-        int start = encode(s.substring(0, from)).length;
-        byte[] b = encode(str.substring(offset, offset + len) + tail);
+        int start = conn.getEncoding().encode(s.substring(0, from)).length;
+        byte[] b = conn.getEncoding().encode(str.substring(offset, offset + len) + tail);
         checkState();
         lo.seek(start);
         lo.write(b);
@@ -72,7 +72,7 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
     public void truncate(long len) throws SQLException
     {
         String s = getText();
-        int n = encode(s.substring(0, (int) Math.min(len, s.length()))).length;
+        int n = conn.getEncoding().encode(s.substring(0, (int) Math.min(len, s.length()))).length;
         checkState();
         lo.truncate(n);
         close();
