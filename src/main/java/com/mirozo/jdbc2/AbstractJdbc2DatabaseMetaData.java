@@ -845,8 +845,8 @@ public abstract class AbstractJdbc2DatabaseMetaData
     {
         Vector params = new Vector();
         StringBuffer sql = new StringBuffer("SELECT * FROM (SELECT NULL AS TABLE_CAT, n.nspname AS TABLE_SCHEM, "
-                + "c.relname AS TABLE_NAME, CASE WHEN upper(n.nspname) IN ('SYS_CATALOG', 'PG_CATALOG', "
-                + "'PG_TOAST', 'INFORMATION_SCHEMA') AND c.relkind IN ('r', 'v', 'i') THEN 'SYSTEM ' ELSE '' END "
+                + "c.relname AS TABLE_NAME, CASE WHEN upper(n.nspname) IN ('SYS_CATALOG', "
+                + "'INFORMATION_SCHEMA') AND c.relkind IN ('r', 'v', 'i') THEN 'SYSTEM ' ELSE '' END "
                 + "|| CASE c.relkind WHEN 'r' THEN 'TABLE' WHEN 'p' THEN 'TABLE' WHEN 'v' THEN 'VIEW' "
                 + "WHEN 'i' THEN 'INDEX' WHEN 'S' THEN 'SEQUENCE' WHEN 'm' THEN 'MATERIALIZED VIEW' "
                 + "WHEN 'f' THEN 'FOREIGN TABLE' END AS TABLE_TYPE, d.description AS REMARKS, "

@@ -59,9 +59,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     protected boolean isInitialized = false;
 
     protected int current_row = -1;
-    protected String status;
     protected int updateCount;
-    protected long insertOID;
     protected boolean binaryCursor;
     protected SQLWarning warnings = null;
 
@@ -103,9 +101,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         this.fields = fields;
         this.rows = tuples;
-        this.status = status;
         this.updateCount = updateCount;
-        this.insertOID = insertOID;
         this.binaryCursor = binaryCursor;
         this.current_row = -1;
         this.this_row = null;
@@ -953,12 +949,12 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException
     {
-        updateValue(columnIndex, x == null ? null : new String(readBytes(x, length), 0));
+        updateValue(columnIndex, x == null ? null : new String(AbstractJdbc2Statement.read(x, length), 0));
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException
     {
-        updateValue(columnIndex, x == null ? null : readBytes(x, length));
+        updateValue(columnIndex, x == null ? null : AbstractJdbc2Statement.read(x, length));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException
@@ -981,27 +977,6 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
             throw new KSQLException("kingbase.updateable.ioerror", e);
         }
         updateValue(columnIndex, new String(data, 0, n));
-    }
-
-    private static byte[] readBytes(InputStream x, int length) throws SQLException
-    {
-        byte[] data = new byte[length];
-        int n = 0;
-        try
-        {
-            int r;
-            while (n < length && (r = x.read(data, n, length - n)) > 0)
-                n += r;
-        }
-        catch (IOException e)
-        {
-            throw new KSQLException("kingbase.updateable.ioerror", e);
-        }
-        if (n == length)
-            return data;
-        byte[] read = new byte[n];
-        System.arraycopy(data, 0, read, 0, n);
-        return read;
     }
 
     public void updateObject(int columnIndex, Object x, int scale) throws SQLException

@@ -1135,7 +1135,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     /**
      * At most length bytes of a stream.
      */
-    private static byte[] read(InputStream x, int length) throws SQLException
+    static byte[] read(InputStream x, int length) throws SQLException
     {
         try
         {
