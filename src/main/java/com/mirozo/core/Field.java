@@ -1,5 +1,6 @@
 package com.mirozo.core;
 
+import com.mirozo.util.KBTypeInfo;
 import com.mirozo.util.Oid;
 
 import java.sql.SQLException;
@@ -55,7 +56,7 @@ public class Field
      */
     public static boolean isBinary(Oid oid)
     {
-        return oid.getIntValue() == 17;
+        return oid.getIntValue() == KBTypeInfo.KDB_BYTEA;
     }
 
     public BaseConnection getConn()

@@ -18,13 +18,6 @@ public class SYSpoint extends KBobject
         setType("point");
     }
 
-    public SYSpoint(double x, double y)
-    {
-        this();
-        this.x = x;
-        this.y = y;
-    }
-
     public SYSpoint(String value) throws SQLException
     {
         this();

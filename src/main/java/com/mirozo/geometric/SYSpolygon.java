@@ -18,12 +18,6 @@ public class SYSpolygon extends KBobject
         setType("polygon");
     }
 
-    public SYSpolygon(String value) throws SQLException
-    {
-        this();
-        setValue(value);
-    }
-
     public void setValue(String s) throws SQLException
     {
         points = readPoints(KBtokenizer.removePara(s.trim()));

@@ -46,18 +46,6 @@ public class KBobject implements Serializable, Cloneable
         return false;
     }
 
-    public Object clone()
-    {
-        try
-        {
-            return super.clone();
-        }
-        catch (CloneNotSupportedException e)
-        {
-            return null;
-        }
-    }
-
     public String toString()
     {
         return getValue();

@@ -31,9 +31,9 @@ public class ObjectTypeTest
             TestUtil.execute(con, "insert into core_obj values ('(1.5,-2)', '((0,0),(1,1),(2,0))', 1234.5, '" + UUID + "')");
             ResultSet rs = con.createStatement().executeQuery("select p, g, m, u from core_obj");
             rs.next();
-            assertEquals(new SYSpoint(1.5, -2), rs.getObject(1));
+            assertEquals("(1.5,-2.0)", ((SYSpoint) rs.getObject(1)).getValue());
             SYSpolygon g = (SYSpolygon) rs.getObject(2);
-            assertEquals(new SYSpolygon("((0,0),(1,1),(2,0))"), g);
+            assertEquals("((0.0,0.0),(1.0,1.0),(2.0,0.0))", g.getValue());
             assertEquals(3, g.points.length);
             KBmoney m = (KBmoney) ((BaseConnection) con).getObject("money", rs.getString(3));
             assertEquals(1234.5, m.val, 0);
