@@ -5,7 +5,6 @@ import com.mirozo.core.Field;
 import com.mirozo.core.QueryExecutor;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2Statement;
-import com.mirozo.jdbc2.Parameter;
 import com.mirozo.util.KSQLException;
 
 import java.io.InputStream;
@@ -75,7 +74,6 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     public void getParameterMetaDataFromServerPV31() throws SQLException
     {
         QueryExecutor.parseForMetaData(m_sqlFragments, m_binds, m_binds_isSet, this);
-        pmd.parameters = parameters;
     }
 
     /**
@@ -151,7 +149,7 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     {
         checkClosed();
         generatedKeys = null;
-        String s = returningSql(connection, escapeProcessing ? replaceEscapes(sql) : sql, columnNames);
+        String s = returningSql(connection, sql, columnNames);
         if (s == null)
             return execute(sql);
         return keepKeys(execute(s));
@@ -244,8 +242,7 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     {
         for (int k = 1; pmd != null && k <= pmd.parcount; k++)
         {
-            Parameter p = parameters[pmd.getParIndex(k)];
-            if (p != null && parameterName.equalsIgnoreCase(p.colName))
+            if (parameterName.equalsIgnoreCase(parameters[pmd.getParIndex(k)].colName))
                 return k;
         }
         throw new KSQLException("kingbase.call.parindex");

@@ -5,6 +5,7 @@ import com.mirozo.core.Field;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Turns a bound parameter value into the bytes of a Bind message. A type that Field.isBinary
@@ -13,8 +14,6 @@ import java.sql.SQLException;
  */
 public class DataConverter
 {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     /**
      * Returns null for a null value, which the Bind message sends as length -1.
      */
@@ -46,18 +45,8 @@ public class DataConverter
             if (Field.isBinary(new Oid(type)) || type == KBTypeInfo.KDB_XML)
                 return b;
             // bytea in its text form: \x and two hex digits a byte
-            char[] text = new char[2 + b.length * 2];
-            text[0] = '\\';
-            text[1] = 'x';
-            for (int i = 0; i < b.length; i++)
-            {
-                text[2 + i * 2] = HEX[(b[i] >> 4) & 0x0f];
-                text[3 + i * 2] = HEX[b[i] & 0x0f];
-            }
-            return encoding.encode(new String(text));
+            return encoding.encode("\\x" + KBbytea.toSYSStringV4(b, Types.BINARY, KBbytea.WITHOUT_PREFIX_SUFFIX));
         }
-        if (value instanceof char[])
-            return encoding.encode(new String((char[]) value));
         if (value instanceof BigDecimal)
             return encoding.encode(((BigDecimal) value).toPlainString());
         return encoding.encode(value.toString());
