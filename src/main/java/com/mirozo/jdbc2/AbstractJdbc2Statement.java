@@ -418,6 +418,44 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             sent = new Object[binds.length];
             for (int i = 0; i < binds.length; i++)
                 sent[i] = toLiteral(binds[i], types[i]);
+            if (isFunction)
+            {
+                // A placeholder bound as void (an OUT value, a returned cursor) is no argument: the
+                // server leaves it out on the extended path, and the text leaves it out with its
+                // comma.
+                Vector frags = new Vector();
+                Object[] values = new Object[binds.length];
+                boolean[] set = new boolean[binds.length];
+                StringBuffer frag = new StringBuffer(fragments[0]);
+                int n = 0;
+                int j = funcWithStart && !returnCursor ? 1 : 0;
+                for (int i = 0; i < binds.length; i++)
+                {
+                    while (j < parameters.length && !parameters[j].isQuestionMark)
+                        j++;
+                    Parameter par = j < parameters.length ? parameters[j++] : null;
+                    if (par != null && (par.parKDBType == KBTypeInfo.KDB_VOID
+                            || par.parIOType == DatabaseMetaData.procedureColumnReturn))
+                    {
+                        String next = fragments[i + 1];
+                        if (next.trim().startsWith(","))
+                            next = next.substring(next.indexOf(',') + 1);
+                        else if (frag.toString().trim().endsWith(","))
+                            frag.setLength(frag.lastIndexOf(","));
+                        frag.append(next);
+                        continue;
+                    }
+                    frags.addElement(frag.toString());
+                    values[n] = sent[i];
+                    set[n++] = isSet[i];
+                    frag = new StringBuffer(fragments[i + 1]);
+                }
+                frags.addElement(frag.toString());
+                fragments = new String[frags.size()];
+                frags.copyInto(fragments);
+                sent = Arrays.copyOf(values, n);
+                isSet = Arrays.copyOf(set, n);
+            }
         }
         StringBuffer text = new StringBuffer(fragments[0]);
         for (int i = 1; i < fragments.length; i++)

@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Types;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -24,7 +25,20 @@ public class CallableStatementTest
     @Test
     public void outParametersAndCursor() throws Exception
     {
-        Connection con = TestUtil.connect();
+        calls(TestUtil.connect());
+    }
+
+    // the same calls with the values put into the SQL text, where an OUT placeholder has no value
+    @Test
+    public void outParametersWithoutServerPrepare() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("UseServerPrepare", "false");
+        calls(TestUtil.connect(props));
+    }
+
+    private void calls(Connection con) throws Exception
+    {
         try
         {
             TestUtil.execute(con, "create or replace function stmt_f(a int, out b int, out c text) as "
