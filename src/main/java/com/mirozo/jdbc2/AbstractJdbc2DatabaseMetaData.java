@@ -209,7 +209,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
 
     public String getNumericFunctions() throws SQLException
     {
-        return "abs,acos,asin,atan,atan2,ceiling,cos,cot,degrees,exp,floor,log,mod,pi,power,"
+        return "abs,acos,asin,atan,atan2,ceiling,cos,cot,degrees,exp,floor,mod,pi,power,"
                 + "radians,round,sign,sin,sqrt,tan";
     }
 
@@ -220,7 +220,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
 
     public String getSystemFunctions() throws SQLException
     {
-        return "user";
+        return "";
     }
 
     public String getTimeDateFunctions() throws SQLException

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /*
- * Job 1: connecting through DriverManager, the login methods, the protocol step-down and the
+ * Connecting through DriverManager, the login methods, the protocol step-down and the
  * connection settings that reach the server.
  */
 public class ConnectTest

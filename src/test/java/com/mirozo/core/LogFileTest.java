@@ -12,7 +12,7 @@ import java.util.Properties;
 import static org.junit.Assert.assertTrue;
 
 /*
- * Job 4: the LogFile property sends the driver's debug lines to that file.
+ * The LogFile property sends the driver's debug lines to that file.
  */
 public class LogFileTest
 {

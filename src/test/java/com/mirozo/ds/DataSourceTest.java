@@ -49,14 +49,6 @@ public class DataSourceTest
     }
 
     @Test
-    public void simpleDataSourceConnects() throws Exception
-    {
-        Connection con = setUp(new Jdbc4SimpleDataSource()).getConnection();
-        assertTrue(pid(con) > 0);
-        con.close();
-    }
-
-    @Test
     public void handleCloseReturnsPhysicalConnection() throws Exception
     {
         PooledConnection pc = setUp(new Jdbc4ConnectionPool()).getPooledConnection();

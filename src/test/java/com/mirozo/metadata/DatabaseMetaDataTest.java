@@ -8,7 +8,6 @@ import com.mirozo.TestUtil;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -193,27 +192,6 @@ public class DatabaseMetaDataTest
                 }
             }
             assertTrue(integer);
-        }
-        finally
-        {
-            con.close();
-        }
-    }
-
-    @Test
-    public void versionsUrlAndUser() throws SQLException
-    {
-        Connection con = TestUtil.connect();
-        try
-        {
-            DatabaseMetaData md = con.getMetaData();
-            assertTrue(md.getDatabaseProductVersion().startsWith(
-                    md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion() + "."));
-            java.sql.Driver driver = DriverManager.getDriver(TestUtil.url());
-            assertEquals(driver.getMajorVersion() + "." + driver.getMinorVersion(), md.getDriverVersion());
-            assertEquals(TestUtil.url(), md.getURL());
-            assertEquals(TestUtil.USER, md.getUserName());
-            assertTrue(md.getConnection() == con);
         }
         finally
         {

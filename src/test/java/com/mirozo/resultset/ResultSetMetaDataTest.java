@@ -16,7 +16,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /*
- * Job 4: ResultSetMetaData of a query over two tables: names, types, type names, precision and
+ * ResultSetMetaData of a query over two tables: names, types, type names, precision and
  * scale, table names, and an auto-increment column.
  */
 public class ResultSetMetaDataTest

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /*
- * Job 1: one column of each kind the driver maps, read by index and by label, and a row of
+ * One column of each kind the driver maps, read by index and by label, and a row of
  * NULLs read back as null / wasNull.
  */
 public class ResultSetReadTest

@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /*
- * Job 2: a scroll-insensitive result set moved to last, absolute, relative and back to the first
+ * A scroll-insensitive result set moved to last, absolute, relative and back to the first
  * row; a forward-only one refuses previous().
  */
 public class ResultSetScrollTest

@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /*
- * Job 3: an updatable result set: a row updated, one inserted and one deleted, each seen by a new
+ * An updatable result set: a row updated, one inserted and one deleted, each seen by a new
  * query afterwards.
  */
 public class ResultSetUpdateTest

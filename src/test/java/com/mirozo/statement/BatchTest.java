@@ -16,7 +16,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /*
- * Job 3: batches of a Statement and of a PreparedStatement give an update count per entry; a
+ * Batches of a Statement and of a PreparedStatement give an update count per entry; a
  * failing entry gives BatchUpdateException with the counts of the entries before it.
  */
 public class BatchTest

@@ -17,7 +17,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /*
- * Job 4: calls of a function with IN and OUT parameters, of a function's return value, of a
+ * Calls of a function with IN and OUT parameters, of a function's return value, of a
  * procedure with an INOUT parameter, and of a function that returns a cursor read as a result set.
  */
 public class CallableStatementTest

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /*
- * Job 6: getGeneratedKeys gives the key of the inserted row: the whole row for
+ * getGeneratedKeys gives the key of the inserted row: the whole row for
  * RETURN_GENERATED_KEYS, the named columns, and the primary key alone with GeneratedKeyOptimize;
  * a prepared INSERT gives them the same way.
  */

@@ -12,7 +12,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /*
- * Job 5: the server describes the parameters of a prepared INSERT.
+ * The server describes the parameters of a prepared INSERT.
  */
 public class ParameterMetaDataTest
 {

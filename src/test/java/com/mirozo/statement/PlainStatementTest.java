@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /*
- * Job 1: plain statements run DDL, give update counts and rows; a server error carries its
+ * Plain statements run DDL, give update counts and rows; a server error carries its
  * SQLSTATE and leaves the connection usable.
  */
 public class PlainStatementTest

@@ -23,7 +23,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /*
- * Job 2: prepared statements with a parameter of each kind, on the extended protocol and with
+ * Prepared statements with a parameter of each kind, on the extended protocol and with
  * the values put into the SQL text (UseServerPrepare=false); an unset parameter is refused.
  */
 public class PreparedStatementTest

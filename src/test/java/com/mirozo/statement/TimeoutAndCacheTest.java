@@ -16,8 +16,8 @@ import java.util.Properties;
 import org.junit.Test;
 
 /*
- * Job 7: a query running past setQueryTimeout ends with an SQLException.
- * Job 8: with UseResultSetCache, a repeat of a prepared query within the time is answered from
+ * A query running past setQueryTimeout ends with an SQLException.
+ * With UseResultSetCache, a repeat of a prepared query within the time is answered from
  * the kept rows, so a change made in between by another connection is not seen.
  */
 public class TimeoutAndCacheTest
