@@ -631,11 +631,11 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         String strLogFile = info.getProperty("LogFile".toLowerCase(), null);
         if (strLogFile != null)
         {/* LogFile可作为 enable debug mode的开关 */
-            Driver.isDebug = true;
             File fLogFile = new File(strLogFile);
             try
             {
                 Driver.logStream = new PrintWriter(new FileOutputStream(strLogFile, true));
+                Driver.isDebug = true;
             }
             catch (Exception e)
             {
@@ -737,6 +737,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                     default:
                         break;
                 }
+                SYS_HOST = host;
             }
             else
             {
@@ -804,7 +805,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
         try
         {
-            openConnectionPV3(host, port, info, databaseName, url, d, password);
+            if (currentVersion < getProtocol(3, 0))
+                openConnectionPV2(host, port, info, databaseName, url, d, password);
+            else
+                openConnectionPV3(host, port, info, databaseName, url, d, password);
         }
         catch (SQLException e)
         {
@@ -2344,7 +2348,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     }
 
     /*
-     * 返回设置当前隔离级别的SQL，仅支持 READ COMMITTED 和 SERIALIZABLE
+     * 返回设置当前隔离级别的SQL
      */
     protected String getIsolationLevelSQL() throws SQLException
     {
@@ -2352,6 +2356,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
         switch (isolationLevel)
         {
+            case Connection.TRANSACTION_READ_UNCOMMITTED:
+                sb.append(" READ UNCOMMITTED");
+                break;
+            case Connection.TRANSACTION_REPEATABLE_READ:
+                sb.append(" REPEATABLE READ");
+                break;
             case Connection.TRANSACTION_READ_COMMITTED:
                 sb.append(" READ COMMITTED");
                 break;

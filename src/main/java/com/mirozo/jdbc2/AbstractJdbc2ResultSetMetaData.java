@@ -563,20 +563,21 @@ public abstract class AbstractJdbc2ResultSetMetaData {
         ResultSet rs = null;
         try {
             rs = stmt.executeQuery(sql.toString());
-            int num = 0;
-            // Rows are written back to fields in the order they arrive, counted from zero; the
-            // query has no ORDER BY, so this relies on result order matching field order, and more
-            // rows than fields would overrun the array.
+            // Each row is written back to every field with its table oid and column number; a
+            // field with no table has no row.
             while (rs.next()) {
                 String tableName = rs.getString(5);
-                fields[num].setTableName(tableName);
 
                 // Column 4 is attseqoid; any value above zero is taken to mean the column is tied
                 // to a sequence, giving flag 1, otherwise 0.
                 int isAutoIncrement = (rs.getLong(4) > 0) ? 1 : 0;
-                fields[num].setAutoIncrement(isAutoIncrement);
-
-                num++;
+                for (int num = 0; num < fields.length; num++) {
+                    if (fields[num].getTableOid().getLongValue() == rs.getLong(1)
+                            && fields[num].getColNum() == rs.getInt(2)) {
+                        fields[num].setTableName(tableName);
+                        fields[num].setAutoIncrement(isAutoIncrement);
+                    }
+                }
             }
             fieldInfoFetched = true;
         } catch (Exception e) {

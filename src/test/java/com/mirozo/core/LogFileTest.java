@@ -5,11 +5,14 @@ import com.mirozo.TestUtil;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /*
  * The LogFile property sends the driver's debug lines to that file.
@@ -36,6 +39,36 @@ public class LogFileTest
             Driver.isDebug = false;
             Driver.logStream = null;
             log.delete();
+        }
+    }
+
+    @Test
+    public void refusedLogFileLeavesDebugOff() throws Exception
+    {
+        boolean debug = Driver.isDebug;
+        PrintWriter logStream = Driver.logStream;
+        Driver.isDebug = false;
+        Driver.logStream = null;
+        try
+        {
+            Properties info = new Properties();
+            info.setProperty("LogFile", new File("corea_missing_dir", "x.log").getPath());
+            try
+            {
+                TestUtil.connect(info).close();
+                fail("log file in a missing folder accepted");
+            }
+            catch (SQLException e)
+            {
+            }
+            Connection con = TestUtil.connect();
+            TestUtil.execute(con, "select 1");
+            con.close();
+        }
+        finally
+        {
+            Driver.isDebug = debug;
+            Driver.logStream = logStream;
         }
     }
 }

@@ -86,6 +86,29 @@ public class TransactionTest
     }
 
     @Test
+    public void commitUnderRepeatableReadAndReadUncommitted() throws SQLException
+    {
+        Connection con = prepare(new Properties());
+        try
+        {
+            con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+            con.setAutoCommit(false);
+            TestUtil.execute(con, "insert into core_tx values (1)");
+            con.commit();
+            con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            TestUtil.execute(con, "insert into core_tx values (2)");
+            con.commit();
+            con.setAutoCommit(true);
+            assertEquals("12", ids(con));
+        }
+        finally
+        {
+            TestUtil.execute(con, "drop table core_tx");
+            con.close();
+        }
+    }
+
+    @Test
     public void statementRollbackLevelKeepsTransaction() throws SQLException
     {
         Properties info = new Properties();

@@ -62,6 +62,24 @@ public class Protocol2Test
     }
 
     @Test
+    public void protocolTwoAskedFor() throws SQLException
+    {
+        String port = System.getenv("MIROZO_V2_PORT");
+        Connection con2 = DriverManager.getConnection("jdbc:mirozo://localhost:"
+                + (port == null ? "54322" : port) + "/test?Protocol=2.0", TestUtil.props());
+        try
+        {
+            ResultSet rs = con2.createStatement().executeQuery("select count(*) from protocol2_t");
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
+        finally
+        {
+            con2.close();
+        }
+    }
+
+    @Test
     public void preparedStatement() throws SQLException
     {
         PreparedStatement ps = con.prepareStatement("select ? || '!', ? + 1");

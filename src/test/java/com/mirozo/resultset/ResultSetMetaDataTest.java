@@ -62,4 +62,33 @@ public class ResultSetMetaDataTest
             con.close();
         }
     }
+
+    @Test
+    public void tableNamesFollowColumnsOfAJoin() throws SQLException
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_md_d");
+            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_md_c");
+            TestUtil.execute(con, "CREATE TABLE rs_md_c (id serial, n int)");
+            TestUtil.execute(con, "CREATE TABLE rs_md_d (c_id int, label text)");
+            Statement st = con.createStatement();
+            // an expression first, then the tables' columns against their order in the catalog
+            ResultSetMetaData md = st.executeQuery("SELECT 1 + 1, d.label, c.n, c.id "
+                    + "FROM rs_md_c c JOIN rs_md_d d ON d.c_id = c.id").getMetaData();
+            assertEquals("", md.getTableName(1));
+            assertEquals("rs_md_d", md.getTableName(2));
+            assertEquals("rs_md_c", md.getTableName(3));
+            assertFalse(md.isAutoIncrement(3));
+            assertTrue(md.isAutoIncrement(4));
+            st.close();
+            TestUtil.execute(con, "DROP TABLE rs_md_d");
+            TestUtil.execute(con, "DROP TABLE rs_md_c");
+        }
+        finally
+        {
+            con.close();
+        }
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.mirozo.TestUtil;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,6 +44,33 @@ public class TimeoutAndCacheTest
             assertTrue(System.currentTimeMillis() - start < 10000);
             ResultSet rs = st.executeQuery("select 1");
             assertTrue(rs.next());
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    @Test
+    public void queryTimeoutOnTheSecondHost() throws Exception
+    {
+        // the first host is a name that never resolves; the cancel must go to the second
+        Connection con = DriverManager.getConnection(
+                "jdbc:mirozo://nohost.invalid|localhost:" + TestUtil.port() + "/test?UseHA=2",
+                TestUtil.props());
+        try
+        {
+            Statement st = con.createStatement();
+            st.setQueryTimeout(1);
+            try
+            {
+                st.executeQuery("select pg_sleep(3)");
+                fail("the query ran to its end");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("57014", e.getSQLState());
+            }
         }
         finally
         {
