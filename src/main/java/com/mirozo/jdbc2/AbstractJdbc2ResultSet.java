@@ -5,6 +5,7 @@ import com.mirozo.core.BaseConnection;
 import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
+import com.mirozo.core.QueryExecutor;
 import com.mirozo.util.KBTypeInfo;
 import com.mirozo.util.KBbytea;
 import com.mirozo.util.KBmoney;
@@ -88,7 +89,10 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         this.statement = statement;
         if (statement != null)
+        {
             this.connection = statement.getKBConnection();
+            this.fetchSize = ((AbstractJdbc2Statement) statement).fetchSize;
+        }
         reInit(fields, tuples, status, updateCount, insertOID, binaryCursor);
     }
 
@@ -160,6 +164,23 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkClosed();
         onInsertRow = false;
+        // the rows of a declared cursor come in batches, until one comes empty
+        if (rows != null && rows.size() > 0 && current_row + 1 >= rows.size() && statement != null
+                && ((AbstractJdbc2Statement) statement).isDelare)
+        {
+            try
+            {
+                QueryExecutor.execute(new String[]{"fetch " + fetchSize + " from "
+                        + ((AbstractJdbc2Statement) statement).getCursorName()}, new Object[0], this);
+            }
+            catch (SQLException e)
+            {
+                // a failed fetch that rolled the transaction back ended the cursor with it
+                if (!connection.getIsBegin())
+                    ((AbstractJdbc2Statement) statement).isDelare = false;
+                throw e;
+            }
+        }
         if (rows == null || current_row + 1 >= rows.size())
         {
             if (rows != null)
@@ -312,6 +333,9 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 
     public void close() throws SQLException
     {
+        // closeSV3 ends a declared cursor and the transaction opened for it
+        if (statement != null && ((AbstractJdbc2Statement) statement).isDelare)
+            closeSV3();
         rows = null;
         this_row = null;
         isClosed = true;
@@ -322,6 +346,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
             stmt.close();
         }
     }
+
+    public abstract void closeSV3() throws SQLException;
 
     public Statement getStatement() throws SQLException
     {

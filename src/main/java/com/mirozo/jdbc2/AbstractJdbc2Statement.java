@@ -471,8 +471,22 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 return true;
             }
         }
-        // A cursor that a call returns lives only as long as its transaction.
-        if (isCursorCall() && connection.getAutoCommit() && !connection.getIsBegin())
+        // Without client cursors a forward-only query's rows come from a declared cursor, fetchSize
+        // at a time (see AbstractJdbc2ResultSet.next); its text holds the values as literals.
+        boolean declare = !connection.getIsClientCursor() && fetchSize > 0 && !isFunction
+                && resultSetType == ResultSet.TYPE_FORWARD_ONLY
+                && fragments[0].trim().toLowerCase().startsWith("select");
+        if (declare)
+        {
+            cursorName = "C_" + connection.getCursorCounter();
+            StringBuffer query = new StringBuffer("declare " + cursorName + " cursor for " + fragments[0]);
+            for (int i = 1; i < fragments.length; i++)
+                query.append(toLiteral(binds[i - 1], types[i - 1])).append(fragments[i]);
+            fragments = new String[]{query + "; fetch " + fetchSize + " from " + cursorName};
+            sent = new Object[0];
+        }
+        // A cursor that a call returns, or a declared one, lives only as long as its transaction.
+        if ((isCursorCall() || declare) && connection.getAutoCommit() && !connection.getIsBegin())
         {
             connection.execSQL("begin;");
             isNeedCommit = true;
@@ -508,6 +522,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 connection.purgeTimerTasks();
             }
         }
+        isDelare = declare;
         if (result.fields == null)
             updateCount = result.updateCount;
         return result.fields != null;

@@ -109,7 +109,7 @@ public  class Jdbc4ResultSet extends AbstractJdbc4ResultSet {
 				((AbstractJdbc2Statement) statement).result = null;
 				if (((AbstractJdbc3Statement) statement).isDelare) {
 					((AbstractJdbc2Connection) (connection)).execSQL("close "
-							+ ((Jdbc4Statement) statement).getCursorName());
+							+ ((AbstractJdbc2Statement) statement).getCursorName());
 					((AbstractJdbc3Statement) statement).isDelare = false;
 				}
 				// The commit is skipped while other declared cursors on the connection still need

@@ -11,11 +11,13 @@ import com.mirozo.TestUtil;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -129,6 +131,63 @@ public class ResultSetReadTest
             {
             }
             st.close();
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    /*
+     * Without client cursors the rows come from a server cursor, fetch size at a time: the rows
+     * before a failing one arrive, and the cursor lives until the result set is closed.
+     */
+    @Test
+    public void readsThroughServerCursor() throws SQLException
+    {
+        Properties info = new Properties();
+        info.setProperty("ClientCursor", "false");
+        Connection con = TestUtil.connect(info);
+        try
+        {
+            Statement st = con.createStatement();
+            st.setFetchSize(2);
+            ResultSet rs = st.executeQuery("SELECT 10/(4-g) FROM generate_series(1,6) g");
+            assertEquals(2, rs.getFetchSize());
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertTrue(rs.next());
+            assertEquals(5, rs.getInt(1));
+            try
+            {
+                rs.next();
+                fail("division by zero");
+            }
+            catch (SQLException expected)
+            {
+                assertEquals("22012", expected.getSQLState());
+            }
+            rs.close();
+
+            con.setAutoCommit(false);
+            PreparedStatement ps = con.prepareStatement("SELECT g FROM generate_series(1, ?) g");
+            ps.setFetchSize(2);
+            ps.setInt(1, 5);
+            rs = ps.executeQuery();
+            Statement check = con.createStatement();
+            check.setFetchSize(0);
+            String count = "SELECT count(*) FROM pg_cursors";
+            int n = 0;
+            while (rs.next())
+                assertEquals(++n, rs.getInt(1));
+            assertEquals(5, n);
+            ResultSet cursors = check.executeQuery(count);
+            assertTrue(cursors.next());
+            assertEquals(1, cursors.getInt(1));
+            rs.close();
+            cursors = check.executeQuery(count);
+            assertTrue(cursors.next());
+            assertEquals(0, cursors.getInt(1));
         }
         finally
         {
