@@ -68,6 +68,10 @@ public class ServerFront
     static final int GSS_REQUEST = 80877104;
     static final int CANCEL_REQUEST = 80877102;
     static final int PROTOCOL_30 = 3 << 16;
+    // 't' or 'f' for each table oid of $1 with the column number of $2: that column's attnotnull
+    static final String NOT_NULL = "SELECT coalesce(string_agg(CASE WHEN a.attnotnull THEN 't' ELSE 'f' END, ''"
+            + " ORDER BY c.n), '') FROM unnest($1::oid[], $2::int2[]) WITH ORDINALITY c(rel, num, n)"
+            + " LEFT JOIN pg_catalog.pg_attribute a ON a.attrelid = c.rel AND a.attnum = c.num";
 
     // Startup parameters that PostgreSQL takes; the others are dropped.
     static final List<String> STARTUP_KEEP = Arrays.asList("user", "database", "options",
@@ -239,7 +243,7 @@ public class ServerFront
                     client.rollbackTo = new String(body, StandardCharsets.UTF_8).trim().toUpperCase()
                             .startsWith("ROLLBACK TO");
                 if (fromServer)
-                    body = rewrite(type, body, minor, bytea);
+                    body = rewrite(type, body, minor, bytea, client.startup);
                 else if (type == 'Q' && compressLevel(body) >= 0)
                 {
                     client.compress(compressLevel(body));
@@ -262,7 +266,10 @@ public class ServerFront
                     out.writeInt(body.length + 4);
                 out.write(body);
                 if (in.available() == 0)
-                    out.flush();
+                    synchronized (client) // the client's side is not switched between write and flush
+                    {
+                        out.flush();
+                    }
             }
         }
         catch (IOException e)
@@ -284,7 +291,7 @@ public class ServerFront
     }
 
     // A server message's body in the form the driver reads it.
-    static byte[] rewrite(int type, byte[] body, int minor, boolean[] bytea) throws IOException
+    static byte[] rewrite(int type, byte[] body, int minor, boolean[] bytea, byte[] startup) throws IOException
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -304,13 +311,14 @@ public class ServerFront
                     return body;
                 int fields = in.getShort();
                 d.writeShort(fields);
+                String notNull = notNull(startup, body);
                 int pos = 2;
                 for (int i = 0; i < fields; i++)
                 {
                     int start = pos;
                     pos = end(body, pos) + 1 + 16;
                     d.write(body, start, pos - start);
-                    d.write(0);
+                    d.write(notNull.charAt(i) == 't' ? 1 : 0);
                     d.write(body, pos, 2);
                     pos += 2;
                 }
@@ -358,6 +366,21 @@ public class ServerFront
             pos += 18;
         }
         return bytea;
+    }
+
+    // 't' or 'f' for each field of a RowDescription: the attnotnull of its table's column, asked of
+    // the cluster as Copy asks for bytea columns ('f' for a field with no table).
+    static String notNull(byte[] startup, byte[] body) throws IOException
+    {
+        ByteBuffer in = ByteBuffer.wrap(body);
+        StringBuilder tables = new StringBuilder(), columns = new StringBuilder();
+        for (int i = 0, pos = 2; i < in.getShort(0); i++, pos += 18)
+        {
+            pos = end(body, pos) + 1;
+            tables.append(i > 0 ? "," : "").append(Integer.toUnsignedString(in.getInt(pos)));
+            columns.append(i > 0 ? "," : "").append(in.getShort(pos + 4));
+        }
+        return Auth.query(startup, NOT_NULL, "{" + tables + "}", "{" + columns + "}");
     }
 
     // The level that `set comm_compress_encrypt=N` asks for (N less 10 with ZipEncrypt), else -1.
@@ -553,7 +576,7 @@ public class ServerFront
      */
     static class ProtocolTwo
     {
-        static final String SEARCH_PATH = "protocol2, pg_catalog, \"$user\", public, sys_catalog";
+        static final String SEARCH_PATH = "\"$user\", public, protocol2, pg_catalog, sys_catalog";
         static int port = -1;
 
         static void listen() throws IOException
@@ -823,10 +846,10 @@ public class ServerFront
                 MODES.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
         }
 
-        // The mode set for the user of a startup packet, or null.
+        // The mode set for the user of a startup packet (windows for OSAuth's login \), or null.
         static String mode(byte[] body)
         {
-            return MODES.get(user(body));
+            return "\\".equals(user(body)) ? "windows" : MODES.get(user(body));
         }
 
         static String user(byte[] body)
@@ -864,12 +887,16 @@ public class ServerFront
                 ok = answer(cin).equals(sha512(user, password, salt));
             else if (code == 7)
             {
-                // one round: the client's token, answered with itself
+                // one round: the client's token, answered with itself; OSAuth's login \ runs as
+                // the user the token names
                 byte[] token = new byte[cin.readInt() - 4];
                 cin.readFully(token);
                 cout.writeInt(token.length + 4);
                 cout.write(token);
                 cout.flush();
+                String name = new String(token, StandardCharsets.ISO_8859_1);
+                zip.startup = body = new String(body, StandardCharsets.ISO_8859_1)
+                        .replace("user\0\\\0", "user\0" + name + "\0").getBytes(StandardCharsets.ISO_8859_1);
             }
             else
                 return;

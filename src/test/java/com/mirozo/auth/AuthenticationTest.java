@@ -77,6 +77,18 @@ public class AuthenticationTest
     }
 
     @Test
+    public void osAuthLogsInAsTheOsUser() throws SQLException
+    {
+        Properties info = new Properties();
+        info.setProperty("OSAuth", "true");
+        Connection con = DriverManager.getConnection(TestUtil.url(), info);
+        ResultSet rs = con.createStatement().executeQuery("select current_user");
+        assertTrue(rs.next());
+        assertEquals(System.getProperty("user.name"), rs.getString(1));
+        con.close();
+    }
+
+    @Test
     public void kerberos5IsRefused()
     {
         refused(login("krbuser", ""), "Kerberos 5 authentication is not supported");

@@ -49,6 +49,10 @@ public class Protocol2Test
     {
         // read from version() after the login
         assertEquals("7.1.2", con.getMetaData().getDatabaseProductVersion());
+        // the table made in setUp is seen by a protocol-3 session
+        Connection v3 = TestUtil.connect();
+        assertFalse(v3.createStatement().executeQuery("select * from protocol2_t").next());
+        v3.close();
         // nulls on both sides of the null bitmap's first byte
         ResultSet rs = con.createStatement().executeQuery(
                 "select 1, null::text, 3, 4, 5, 6, 7, 8, 'nine', null::int, 11");

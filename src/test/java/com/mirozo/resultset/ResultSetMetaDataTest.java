@@ -52,6 +52,8 @@ public class ResultSetMetaDataTest
             assertEquals("rs_md_b", md.getTableName(3));
             assertTrue(md.isAutoIncrement(1));
             assertFalse(md.isAutoIncrement(2));
+            assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
+            assertEquals(ResultSetMetaData.columnNullable, md.isNullable(3));
             assertEquals("java.math.BigDecimal", md.getColumnClassName(2));
             st.close();
             TestUtil.execute(con, "DROP TABLE rs_md_b");
