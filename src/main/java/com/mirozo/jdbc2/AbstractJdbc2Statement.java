@@ -408,6 +408,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             throws SQLException
     {
         checkClosed();
+        // An unset parameter is refused before anything is sent, by the index the caller gave it.
+        for (int i = 0; i < isSet.length; i++)
+        {
+            if (!isSet[i])
+                throw new KSQLException("kingbase.prep.param", new Integer(funcWithStart && !returnCursor ? i + 2 : i + 1));
+        }
         closeResult();
         warnings = null;
         updateCount = -1;
@@ -521,6 +527,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 cancelTask.cancel();
                 connection.purgeTimerTasks();
             }
+            // The transaction that binding a large object opened under autocommit ends with the
+            // statement that bound it.
+            if (UpdatedOrInsertedLargeObjOID != null && connection.getBeginByLob() && connection.getAutoCommit())
+            {
+                connection.setBeginByLob(false);
+                connection.execSQL("commit;");
+            }
         }
         isDelare = declare;
         if (result.fields == null)
@@ -588,7 +601,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
 
     public ResultSet executeQuery(String sql) throws SQLException
     {
-        execute(sql);
+        if (!execute(sql))
+            throw new KSQLException("kingbase.unexpected");
         return result;
     }
 
@@ -607,7 +621,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
 
     public ResultSet executeQuery() throws SQLException
     {
-        execute();
+        if (!execute())
+            throw new KSQLException("kingbase.unexpected");
         return result;
     }
 

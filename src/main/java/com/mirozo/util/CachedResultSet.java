@@ -3,6 +3,7 @@ package com.mirozo.util;
 import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
+import com.mirozo.jdbc2.AbstractJdbc2Connection;
 
 import java.sql.SQLException;
 import java.util.Hashtable;
@@ -10,14 +11,15 @@ import java.util.Vector;
 
 /**
  * The result set cache that UseResultSetCache=N turns on: the rows of a prepared query are kept
- * for N seconds, under the query's SQL text (a ResultSetCache each) and its bind values (Params),
- * and a repeat of the same query with the same values within that time is answered from them.
+ * for N seconds, under the connection's URL and user with the query's SQL text (a ResultSetCache
+ * each) and its bind values (Params), and a repeat of the same query with the same values on a
+ * connection to the same URL as the same user within that time is answered from them.
  */
 public class CachedResultSet
 {
     private static int cacheSecond = 0;
 
-    // SQL text to the ResultSetCache of its bind values
+    // URL, user and SQL text to the ResultSetCache of its bind values
     private static Hashtable cachedSQLs = new Hashtable();
 
     private Field[] fields;
@@ -38,12 +40,18 @@ public class CachedResultSet
         cacheSecond = second;
     }
 
+    private static String key(BaseStatement statement, String sql) throws SQLException
+    {
+        AbstractJdbc2Connection c = (AbstractJdbc2Connection) statement.getKBConnection();
+        return c.getURL() + "\n" + c.getUserName() + "\n" + sql;
+    }
+
     /**
      * Keeps a copy of the rows. A query without SQL text, or with a null value bound, is not
      * kept, because Params reads every value's text.
      */
     public static void addResultSetCached(BaseStatement statement, String sql, Object[] binds,
-            Field[] fields, Vector tuples, boolean binaryCursor)
+            Field[] fields, Vector tuples, boolean binaryCursor) throws SQLException
     {
         if (sql == null || binds == null || tuples == null)
             return;
@@ -53,14 +61,15 @@ public class CachedResultSet
                 return;
         }
         ResultSetCache cache;
+        String key = key(statement, sql);
         synchronized (cachedSQLs)
         {
-            cache = (ResultSetCache) cachedSQLs.get(sql);
+            cache = (ResultSetCache) cachedSQLs.get(key);
             if (cache == null)
             {
                 cache = new ResultSetCache(16);
                 cache.sql = sql;
-                cachedSQLs.put(sql, cache);
+                cachedSQLs.put(key, cache);
             }
         }
         cache.getCachedRSs().put(new Params(binds),
@@ -76,7 +85,7 @@ public class CachedResultSet
     {
         if (sql == null || binds == null)
             return null;
-        ResultSetCache cache = (ResultSetCache) cachedSQLs.get(sql);
+        ResultSetCache cache = (ResultSetCache) cachedSQLs.get(key(statement, sql));
         if (cache == null)
             return null;
         for (int i = 0; i < binds.length; i++)

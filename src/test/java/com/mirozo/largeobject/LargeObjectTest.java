@@ -134,6 +134,28 @@ public class LargeObjectTest
         }
     }
 
+    // under autocommit, the statement that bound a large object commits the transaction opened for it
+    @Test
+    public void largeObjectBindCommitsUnderAutocommit() throws Exception
+    {
+        PreparedStatement ps = con.prepareStatement("insert into lobs_t (id, b) values (?, ?)");
+        ps.setInt(1, 1);
+        ps.setBlob(2, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        ps.executeUpdate();
+        ps.close();
+        Connection other = TestUtil.connect();
+        try
+        {
+            ResultSet rs = other.createStatement().executeQuery("select b from lobs_t where id = 1");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getBlob(1).length());
+        }
+        finally
+        {
+            other.close();
+        }
+    }
+
     @Test
     public void largeObjectApi() throws Exception
     {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mirozo.KBRefCursorResultSet;
 import com.mirozo.TestUtil;
@@ -11,6 +12,7 @@ import com.mirozo.TestUtil;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -54,6 +56,16 @@ public class CallableStatementTest
             CallableStatement cs = con.prepareCall("{call stmt_f(?, ?, ?)}");
             cs.setInt(1, 21);
             cs.registerOutParameter(2, Types.INTEGER);
+            // an unregistered OUT parameter is refused by its own index and the connection goes on
+            try
+            {
+                cs.execute();
+                fail("parameter 3 is unregistered");
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("parameter 3."));
+            }
             cs.registerOutParameter(3, Types.VARCHAR);
             cs.execute();
             assertEquals(42, cs.getInt(2));

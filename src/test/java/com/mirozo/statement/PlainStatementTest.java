@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.mirozo.TestUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -74,6 +75,41 @@ public class PlainStatementTest
             assertEquals(0, rs.getInt(1));
             st.execute("drop table stmt_plain");
             st.close();
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    // executeQuery, plain and prepared, refuses SQL that gives no rows
+    @Test
+    public void executeQueryWithoutRows() throws Exception
+    {
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "create temp table stmt_norows (id int)");
+            try
+            {
+                con.createStatement().executeQuery("update stmt_norows set id = 1");
+                fail("an update gave a result set");
+            }
+            catch (SQLException e)
+            {
+                // refused
+            }
+            PreparedStatement ps = con.prepareStatement("update stmt_norows set id = ?");
+            ps.setInt(1, 1);
+            try
+            {
+                ps.executeQuery();
+                fail("a prepared update gave a result set");
+            }
+            catch (SQLException e)
+            {
+                // refused
+            }
         }
         finally
         {

@@ -19,7 +19,8 @@ import org.junit.Test;
 /*
  * A query running past setQueryTimeout ends with an SQLException.
  * With UseResultSetCache, a repeat of a prepared query within the time is answered from
- * the kept rows, so a change made in between by another connection is not seen.
+ * the kept rows, so a change made in between by another connection is not seen; the rows
+ * answer only a connection to the same URL as the same user.
  */
 public class TimeoutAndCacheTest
 {
@@ -109,6 +110,40 @@ public class TimeoutAndCacheTest
         finally
         {
             other.close();
+            con.close();
+        }
+    }
+
+    @Test
+    public void resultSetCacheKeptPerUser() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("UseResultSetCache", "60");
+        Connection con = TestUtil.connect(props);
+        props.setProperty("user", "plainuser");
+        props.setProperty("password", "plainpass");
+        Connection plain = TestUtil.connect(props);
+        try
+        {
+            TestUtil.execute(con, "drop table if exists stmt_cache_user");
+            TestUtil.execute(con, "create table stmt_cache_user (id int, v text)");
+            TestUtil.execute(con, "insert into stmt_cache_user values (1, 'a')");
+            String sql = "select v from stmt_cache_user where id = ?";
+            assertEquals("a", value(con.prepareStatement(sql), 1));
+            try
+            {
+                value(plain.prepareStatement(sql), 1);
+                fail("another user was answered from the kept rows");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("42501", e.getSQLState());
+            }
+            TestUtil.execute(con, "drop table stmt_cache_user");
+        }
+        finally
+        {
+            plain.close();
             con.close();
         }
     }
