@@ -63,6 +63,11 @@ public class QueryExecutor {
     private Vector batch;
 
     /**
+     * Whether the query went by the extended protocol rather than as a simple query.
+     */
+    private boolean extendedQuery = false;
+
+    /**
      * This static field is shared by every executor and thread. reportErrorPosition reads it to
      * turn an error position into a line number.
      */
@@ -362,6 +367,7 @@ public class QueryExecutor {
         // simple query.
         if (((AbstractJdbc2Connection)connection).getIsUseServerPrepare() && ((AbstractJdbc2Connection)connection).isExtendedProtocol() && m_binds.length > 0 && ((AbstractJdbc2Connection)connection).getExecutePreparedStatement()) {
             ((AbstractJdbc2Statement)statement).setDeallocateStatement(true);
+            extendedQuery = true;
 
             try {
             	
@@ -638,13 +644,17 @@ public class QueryExecutor {
 
             case 'G':
                 // COPY is refused. The driver answers with CopyFail ('f': length = text + 4 + 1
-                // for the terminator) and a Sync, and then skips the CopyIn message.
+                // for the terminator), and a Sync where the query went by the extended protocol,
+                // and then skips the CopyIn message.
                 byte[] buf = "The JDBC driver currently does not support COPY operations.".getBytes();
                 KB_Stream.SendChar('f');
                 KB_Stream.SendInteger(buf.length + 4 + 1, 4);
                 KB_Stream.Send(buf);
                 KB_Stream.SendChar(0);
-                sendSync();
+                if (extendedQuery)
+                    sendSync();
+                else
+                    KB_Stream.flush();
                 skipMessage();
                 break;
 

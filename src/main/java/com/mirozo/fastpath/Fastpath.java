@@ -1,6 +1,7 @@
 package com.mirozo.fastpath;
 
 import com.mirozo.core.KB_Stream;
+import com.mirozo.core.Notification;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
@@ -119,6 +120,12 @@ public class Fastpath
             while (true)
             {
                 int c = stream.ReceiveChar();
+                if (c == 'A') // 通知没有长度字，只有发送者的 pid 和名字
+                {
+                    int pid = stream.ReceiveInteger(4);
+                    conn.addNotification(new Notification(stream.ReceiveString(conn.getEncoding()), pid));
+                    continue;
+                }
                 int len = stream.ReceiveIntegerR(4);
                 switch (c)
                 {
@@ -149,7 +156,6 @@ public class Fastpath
                     }
                     return result;
                 case 'N':
-                case 'A':
                 case 'S':
                     stream.Receive(len - 4);
                     break;

@@ -61,8 +61,11 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
 
     public Writer setCharacterStream(long pos) throws SQLException
     {
+        String s = getText();
+        int from = (int) Math.min(pos - 1, s.length());
+        int start = conn.getEncoding().encode(s.substring(0, from)).length;
         ClobWriter writer = new ClobWriter(null, conn.getEncoding().name(), conn, oid, isDBLink);
-        writer.setWritePos((int) pos);
+        writer.setWritePos(start + 1);
         return writer;
     }
 

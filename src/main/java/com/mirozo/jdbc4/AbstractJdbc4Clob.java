@@ -33,6 +33,7 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
         if(pos <1 || len<0){
             throw new KSQLException("kingbase.stat.illegalpara");
         }
+        String s = getText();
         checkState();
         // The reader decodes using the connection's character encoding.
         ClobReader reader = new ClobReader(lo, conn.getEncoding().name(), conn, this.oid, this.isDBLink);
@@ -46,9 +47,9 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
             }catch(Exception e){}
         }
         else {
-            // The seek offset is a raw pos - 1, not a character count, so it only matches the
-            // character position for single-byte encodings.
-            lo.seek(((int)pos)-1);
+            // The seek offset is the byte length of the first pos - 1 characters in the
+            // connection's encoding.
+            lo.seek(conn.getEncoding().encode(s.substring(0, (int) Math.min(pos - 1, s.length()))).length);
             CharArrayWriter out = new CharArrayWriter();
             try{
                 for(int i=0; i<len; i++){

@@ -2,6 +2,7 @@ package com.mirozo.tableBuffer;
 
 import com.mirozo.core.Encoding;
 import com.mirozo.core.KB_Stream;
+import com.mirozo.core.Notification;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.util.KSQLException;
 
@@ -120,6 +121,11 @@ public class CopyInstruction
         while (true)
         {
             int c = stream.ReceiveChar();
+            if (c == 'A')
+            {
+                receiveNotification();
+                continue;
+            }
             int len = stream.ReceiveIntegerR(4);
             if (c == 'G')
             {
@@ -138,6 +144,9 @@ public class CopyInstruction
                 stream.Skip(len - 4);
                 if (error == null)
                     error = "The server did not start the COPY.";
+                AbstractJdbc2Connection con = (AbstractJdbc2Connection) copyIn.getConnection();
+                if (con.getIsBegin())
+                    con.execSQL("ROLLBACK");
                 throw new SQLException(error, state);
             }
             else
@@ -160,6 +169,11 @@ public class CopyInstruction
         while (true)
         {
             int c = stream.ReceiveChar();
+            if (c == 'A')
+            {
+                receiveNotification();
+                continue;
+            }
             int len = stream.ReceiveIntegerR(4);
             if (c == 'E')
             {
@@ -182,6 +196,17 @@ public class CopyInstruction
             if (raise)
                 throw new SQLException(error, state);
         }
+    }
+
+    /**
+     * Reads a notification, which has no length word: the sender's pid and the name. The
+     * connection keeps it.
+     */
+    private void receiveNotification() throws SQLException
+    {
+        int pid = getStream().ReceiveInteger(4);
+        String name = getStream().ReceiveString(getEncoding());
+        ((AbstractJdbc2Connection) copyIn.getConnection()).addNotification(new Notification(name, pid));
     }
 
     /**

@@ -135,6 +135,40 @@ public class CopyInTest
     }
 
     @Test
+    public void missingTableInTransactionRollsBack() throws Exception
+    {
+        con.setAutoCommit(false);
+        CopyInImpl copy = copyIn();
+        copy.setTableName("no_such_table");
+        row(copy, 1, "a", null, null);
+        try
+        {
+            copy.copyComplete();
+            fail("a COPY into a missing table must throw");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("42P01", e.getSQLState());
+        }
+        assertEquals(0, count());
+        con.setAutoCommit(true);
+    }
+
+    @Test
+    public void refusedStatementCopyKeepsRepliesInStep() throws Exception
+    {
+        try
+        {
+            TestUtil.execute(con, "COPY copy_t FROM STDIN");
+            fail("COPY through a statement must be refused");
+        }
+        catch (SQLException e)
+        {
+        }
+        assertEquals(0, count());
+    }
+
+    @Test
     public void blobBecomesLargeObject() throws Exception
     {
         TestUtil.execute(con, "DROP TABLE IF EXISTS copy_b");

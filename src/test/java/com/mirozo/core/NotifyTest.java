@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import com.mirozo.KBConnection;
 import com.mirozo.KBNotification;
 import com.mirozo.TestUtil;
+import com.mirozo.jdbc2.AbstractJdbc2Connection;
+import com.mirozo.largeobject.LargeObjectManager;
+import com.mirozo.tableBuffer.CopyInImpl;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -73,6 +77,42 @@ public class NotifyTest
         }
         finally
         {
+            listener.close();
+            sender.close();
+        }
+    }
+
+    // A notification read by COPY or by a function call (no length word) is kept, and the
+    // stream stays in step.
+    @Test(timeout = 20000)
+    public void notificationBeforeCopyAndFunctionCall() throws SQLException
+    {
+        Connection listener = TestUtil.connect();
+        Connection sender = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(listener, "drop table if exists notify_copy");
+            TestUtil.execute(listener, "create table notify_copy (id int)");
+            TestUtil.execute(listener, "LISTEN core_evt3");
+            CopyInImpl copy = new CopyInImpl(listener);
+            copy.setSchemaPattern("public");
+            copy.setTableName("notify_copy");
+            copy.moveToInsertRow();
+            copy.setObject("id", Integer.valueOf(1), Types.INTEGER);
+            copy.insertRow();
+            TestUtil.execute(sender, "NOTIFY core_evt3");
+            copy.copyComplete();
+            assertEquals(1, ((KBConnection) listener).getNotifications().length);
+
+            LargeObjectManager lom = ((AbstractJdbc2Connection) listener).getLargeObjectAPI();
+            lom.create();
+            TestUtil.execute(sender, "NOTIFY core_evt3");
+            lom.create();
+            assertEquals(1, ((KBConnection) listener).getNotifications().length);
+        }
+        finally
+        {
+            TestUtil.execute(sender, "drop table if exists notify_copy");
             listener.close();
             sender.close();
         }

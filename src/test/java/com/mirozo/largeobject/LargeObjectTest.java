@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -154,6 +155,20 @@ public class LargeObjectTest
         {
             other.close();
         }
+    }
+
+    // Positions count characters, not bytes, in multi-byte text.
+    @Test
+    public void clobStreamsAtCharacterPositions() throws Exception
+    {
+        String text = "Grüße aus 北京 und Zürich";
+        Clob c = con.createClob();
+        c.setString(1, text);
+        assertEquals("北京 und", readAll(c.getCharacterStream(11, 6)));
+        Writer w = c.setCharacterStream(text.length() + 1);
+        w.write("!");
+        w.close();
+        assertEquals(text + "!", c.getSubString(1, 100));
     }
 
     @Test
