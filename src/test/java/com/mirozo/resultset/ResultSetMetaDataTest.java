@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /*
  * ResultSetMetaData of a query over two tables: names, types, type names, precision and
- * scale, table names, and an auto-increment column.
+ * scale, table names and nullability, and an auto-increment column, each on its own column.
  */
 public class ResultSetMetaDataTest
 {
@@ -35,58 +35,31 @@ public class ResultSetMetaDataTest
             TestUtil.execute(con, "INSERT INTO rs_md_b VALUES (1, 'x')");
 
             Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery("SELECT a.id, a.amount, b.label FROM rs_md_a a JOIN rs_md_b b ON b.a_id = a.id");
+            // an expression first, then the tables' columns against their order in the catalog
+            ResultSet rs = st.executeQuery("SELECT 1 + 1, b.label, a.amount, a.id FROM rs_md_a a JOIN rs_md_b b ON b.a_id = a.id");
             ResultSetMetaData md = rs.getMetaData();
-            assertEquals(3, md.getColumnCount());
-            assertEquals("id", md.getColumnName(1));
-            assertEquals("label", md.getColumnLabel(3));
-            assertEquals(Types.INTEGER, md.getColumnType(1));
-            assertEquals(Types.NUMERIC, md.getColumnType(2));
-            assertEquals(Types.VARCHAR, md.getColumnType(3));
-            assertTrue(md.getColumnTypeName(2).toLowerCase().startsWith("numeric"));
-            assertTrue(md.getColumnTypeName(3).toLowerCase().startsWith("varchar"));
-            assertEquals(8, md.getPrecision(2));
-            assertEquals(3, md.getScale(2));
-            assertEquals(15, md.getPrecision(3));
-            assertEquals("rs_md_a", md.getTableName(1));
-            assertEquals("rs_md_b", md.getTableName(3));
-            assertTrue(md.isAutoIncrement(1));
-            assertFalse(md.isAutoIncrement(2));
-            assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
-            assertEquals(ResultSetMetaData.columnNullable, md.isNullable(3));
-            assertEquals("java.math.BigDecimal", md.getColumnClassName(2));
+            assertEquals(4, md.getColumnCount());
+            assertEquals("id", md.getColumnName(4));
+            assertEquals("label", md.getColumnLabel(2));
+            assertEquals(Types.INTEGER, md.getColumnType(4));
+            assertEquals(Types.NUMERIC, md.getColumnType(3));
+            assertEquals(Types.VARCHAR, md.getColumnType(2));
+            assertTrue(md.getColumnTypeName(3).toLowerCase().startsWith("numeric"));
+            assertTrue(md.getColumnTypeName(2).toLowerCase().startsWith("varchar"));
+            assertEquals(8, md.getPrecision(3));
+            assertEquals(3, md.getScale(3));
+            assertEquals(15, md.getPrecision(2));
+            assertEquals("", md.getTableName(1));
+            assertEquals("rs_md_b", md.getTableName(2));
+            assertEquals("rs_md_a", md.getTableName(3));
+            assertTrue(md.isAutoIncrement(4));
+            assertFalse(md.isAutoIncrement(3));
+            assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(4));
+            assertEquals(ResultSetMetaData.columnNullable, md.isNullable(2));
+            assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
             st.close();
             TestUtil.execute(con, "DROP TABLE rs_md_b");
             TestUtil.execute(con, "DROP TABLE rs_md_a");
-        }
-        finally
-        {
-            con.close();
-        }
-    }
-
-    @Test
-    public void tableNamesFollowColumnsOfAJoin() throws SQLException
-    {
-        Connection con = TestUtil.connect();
-        try
-        {
-            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_md_d");
-            TestUtil.execute(con, "DROP TABLE IF EXISTS rs_md_c");
-            TestUtil.execute(con, "CREATE TABLE rs_md_c (id serial, n int)");
-            TestUtil.execute(con, "CREATE TABLE rs_md_d (c_id int, label text)");
-            Statement st = con.createStatement();
-            // an expression first, then the tables' columns against their order in the catalog
-            ResultSetMetaData md = st.executeQuery("SELECT 1 + 1, d.label, c.n, c.id "
-                    + "FROM rs_md_c c JOIN rs_md_d d ON d.c_id = c.id").getMetaData();
-            assertEquals("", md.getTableName(1));
-            assertEquals("rs_md_d", md.getTableName(2));
-            assertEquals("rs_md_c", md.getTableName(3));
-            assertFalse(md.isAutoIncrement(3));
-            assertTrue(md.isAutoIncrement(4));
-            st.close();
-            TestUtil.execute(con, "DROP TABLE rs_md_d");
-            TestUtil.execute(con, "DROP TABLE rs_md_c");
         }
         finally
         {
