@@ -580,6 +580,8 @@ public abstract class AbstractJdbc2ResultSetMetaData {
                 }
             }
             fieldInfoFetched = true;
+            // closing the statement ends a cursor its query was read through
+            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -150,9 +150,18 @@ public class ResultSetReadTest
         Connection con = TestUtil.connect(info);
         try
         {
+            Statement check = con.createStatement();
+            check.setFetchSize(0);
             Statement st = con.createStatement();
             st.setFetchSize(2);
-            ResultSet rs = st.executeQuery("SELECT 10/(4-g) FROM generate_series(1,6) g");
+            // the driver's own lookup while a cursor is open leaves the commit at close in force
+            ResultSet rs = st.executeQuery("SELECT 1");
+            assertEquals("", rs.getMetaData().getTableName(1));
+            rs.close();
+            ResultSet tx = check.executeQuery("SELECT now() = statement_timestamp()");
+            assertTrue(tx.next());
+            assertTrue(tx.getBoolean(1));
+            rs = st.executeQuery("SELECT 10/(4-g) FROM generate_series(1,6) g");
             assertEquals(2, rs.getFetchSize());
             assertTrue(rs.next());
             assertEquals(3, rs.getInt(1));
@@ -174,8 +183,6 @@ public class ResultSetReadTest
             ps.setFetchSize(2);
             ps.setInt(1, 5);
             rs = ps.executeQuery();
-            Statement check = con.createStatement();
-            check.setFetchSize(0);
             String count = "SELECT count(*) FROM pg_cursors";
             int n = 0;
             while (rs.next())
