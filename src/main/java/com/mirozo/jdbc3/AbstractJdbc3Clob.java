@@ -42,7 +42,7 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
         String s = getText();
         int from = (int) Math.min(pos - 1, s.length());
         String tail = from + len < s.length() ? s.substring(from + len) : "";
-        int start = conn.getEncoding().encode(s.substring(0, from)).length;
+        int start = bytesBefore(s, pos);
         byte[] b = conn.getEncoding().encode(str.substring(offset, offset + len) + tail);
         checkState();
         lo.seek(start);
@@ -50,6 +50,14 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
         lo.truncate(start + b.length);
         close();
         return len;
+    }
+
+    /**
+     * 文本 s 中字符位置 pos 之前的字符在连接编码下的字节数
+     */
+    protected int bytesBefore(String s, long pos) throws SQLException
+    {
+        return conn.getEncoding().encode(s.substring(0, (int) Math.min(pos - 1, s.length()))).length;
     }
 
     public OutputStream setAsciiStream(long pos) throws SQLException
@@ -61,9 +69,7 @@ public abstract class AbstractJdbc3Clob extends AbstractJdbc2Clob
 
     public Writer setCharacterStream(long pos) throws SQLException
     {
-        String s = getText();
-        int from = (int) Math.min(pos - 1, s.length());
-        int start = conn.getEncoding().encode(s.substring(0, from)).length;
+        int start = bytesBefore(getText(), pos);
         ClobWriter writer = new ClobWriter(null, conn.getEncoding().name(), conn, oid, isDBLink);
         writer.setWritePos(start + 1);
         return writer;

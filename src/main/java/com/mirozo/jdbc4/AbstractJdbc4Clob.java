@@ -49,7 +49,7 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
         else {
             // The seek offset is the byte length of the first pos - 1 characters in the
             // connection's encoding.
-            lo.seek(conn.getEncoding().encode(s.substring(0, (int) Math.min(pos - 1, s.length()))).length);
+            lo.seek(bytesBefore(s, pos));
             CharArrayWriter out = new CharArrayWriter();
             try{
                 for(int i=0; i<len; i++){
