@@ -686,6 +686,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                     case 1:
                     {
                         host = host1;
+                        SYS_HOST = host;
                         {
                             int i;
                             for (i = 0; i < retryN; i++)

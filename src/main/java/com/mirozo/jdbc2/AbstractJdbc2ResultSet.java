@@ -64,6 +64,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     protected boolean binaryCursor;
     protected SQLWarning warnings = null;
 
+    // a declared cursor's rows received up to the end of the batch in rows
     private int fetchPosition = 0;
     private int fetchSize = 0;
     private int fetchDirection = ResultSet.FETCH_FORWARD;
@@ -164,14 +165,19 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         checkClosed();
         onInsertRow = false;
-        // the rows of a declared cursor come in batches, until one comes empty
+        int maxRows = statement == null ? 0 : statement.getMaxRows();
+        // the rows of a declared cursor come in batches, until one comes empty or the limit is met
         if (rows != null && rows.size() > 0 && current_row + 1 >= rows.size() && statement != null
-                && ((AbstractJdbc2Statement) statement).isDelare)
+                && ((AbstractJdbc2Statement) statement).isDelare
+                && (maxRows == 0 || fetchPosition < maxRows))
         {
+            int position = fetchPosition;
             try
             {
-                QueryExecutor.execute(new String[]{"fetch " + fetchSize + " from "
-                        + ((AbstractJdbc2Statement) statement).getCursorName()}, new Object[0], this);
+                QueryExecutor.execute(new String[]{"fetch " + (fetchSize == 0 ? "all" : "" + fetchSize)
+                        + " from " + ((AbstractJdbc2Statement) statement).getCursorName()},
+                        new Object[0], this);
+                fetchPosition = position + rows.size();
             }
             catch (SQLException e)
             {
@@ -181,7 +187,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
                 throw e;
             }
         }
-        if (rows == null || current_row + 1 >= rows.size())
+        if (rows == null || current_row + 1 >= rows.size() || maxRows > 0 && getRow() >= maxRows)
         {
             if (rows != null)
                 current_row = rows.size();
@@ -294,6 +300,8 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         checkClosed();
         if (onInsertRow || current_row < 0 || current_row >= getTupleCount())
             return 0;
+        if (statement != null && ((AbstractJdbc2Statement) statement).isDelare)
+            return fetchPosition - rows.size() + current_row + 1;
         return current_row + 1;
     }
 

@@ -6,6 +6,7 @@ import com.mirozo.core.BaseConnection;
 import com.mirozo.core.BaseResultSet;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.QueryExecutor;
+import com.mirozo.jdbc3.AbstractJdbc3Statement;
 import com.mirozo.util.CachedResultSet;
 import com.mirozo.util.KBTypeInfo;
 import com.mirozo.util.KBbytea;
@@ -491,10 +492,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             fragments = new String[]{query + "; fetch " + fetchSize + " from " + cursorName};
             sent = new Object[0];
         }
-        // A cursor that a call returns, or a declared one, lives only as long as its transaction.
-        if ((isCursorCall() || declare) && connection.getAutoCommit() && !connection.getIsBegin())
+        // A cursor that a call returns, or a declared one, lives only as long as its transaction;
+        // one declared in the transaction that another cursor opened may be the last to close it.
+        if ((isCursorCall() || declare) && connection.getAutoCommit() && (!connection.getIsBegin()
+                || declare && ((AbstractJdbc3Statement) this).isMultipleConDeclaredCurs()))
         {
-            connection.execSQL("begin;");
+            if (!connection.getIsBegin())
+                connection.execSQL("begin;");
             isNeedCommit = true;
         }
         TimerTask cancelTask = null;

@@ -77,14 +77,16 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
     }
 
     /**
-     * True while another statement of the connection holds a declared cursor.
+     * True while another statement of the connection holds a declared cursor in the transaction
+     * that the driver opened for cursors.
      */
     public boolean isMultipleConDeclaredCurs()
     {
         Vector stmts = connection.stmts;
         for (int i = 0; stmts != null && i < stmts.size(); i++)
         {
-            if (((AbstractJdbc3Statement) stmts.elementAt(i)).isDelare)
+            if (((AbstractJdbc3Statement) stmts.elementAt(i)).isDelare
+                    && ((AbstractJdbc3Statement) stmts.elementAt(i)).isNeedCommit)
                 return true;
         }
         return false;

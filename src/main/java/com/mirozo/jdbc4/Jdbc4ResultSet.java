@@ -113,14 +113,14 @@ public  class Jdbc4ResultSet extends AbstractJdbc4ResultSet {
 					((AbstractJdbc3Statement) statement).isDelare = false;
 				}
 				// The commit is skipped while other declared cursors on the connection still need
-				// the transaction.
+				// the transaction; the last of them commits it.
 				if (((AbstractJdbc3Statement) statement).isNeedCommit
 						&& !((AbstractJdbc3Statement) statement)
 								.isMultipleConDeclaredCurs()) {
 					((AbstractJdbc2Connection) connection)
 							.execSQL("commit;/*closeSV3*/");
-					((AbstractJdbc3Statement) statement).isNeedCommit = false;
 				}
+				((AbstractJdbc3Statement) statement).isNeedCommit = false;
 			}
 		}
 	}

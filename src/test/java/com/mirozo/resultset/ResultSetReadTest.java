@@ -177,6 +177,23 @@ public class ResultSetReadTest
                 assertEquals("22012", expected.getSQLState());
             }
             rs.close();
+            // row numbers and the row limit run across batches
+            st.setMaxRows(3);
+            rs = st.executeQuery("SELECT g FROM generate_series(1,5) g");
+            int n = 0;
+            while (rs.next())
+                assertEquals(++n, rs.getRow());
+            assertEquals(3, n);
+            // two cursors under autocommit: the one to close last ends the transaction
+            Statement other = con.createStatement();
+            other.setFetchSize(2);
+            rs = st.executeQuery("SELECT 1");
+            other.executeQuery("SELECT 2");
+            rs.close();
+            other.close();
+            tx = check.executeQuery("SELECT now() = statement_timestamp()");
+            assertTrue(tx.next());
+            assertTrue(tx.getBoolean(1));
 
             con.setAutoCommit(false);
             PreparedStatement ps = con.prepareStatement("SELECT g FROM generate_series(1, ?) g");
@@ -184,9 +201,13 @@ public class ResultSetReadTest
             ps.setInt(1, 5);
             rs = ps.executeQuery();
             String count = "SELECT count(*) FROM pg_cursors";
-            int n = 0;
+            n = 0;
             while (rs.next())
+            {
                 assertEquals(++n, rs.getInt(1));
+                // 0 leaves the batch size to the driver
+                rs.setFetchSize(0);
+            }
             assertEquals(5, n);
             ResultSet cursors = check.executeQuery(count);
             assertTrue(cursors.next());
@@ -195,6 +216,14 @@ public class ResultSetReadTest
             cursors = check.executeQuery(count);
             assertTrue(cursors.next());
             assertEquals(0, cursors.getInt(1));
+            // the cursor that closed first under autocommit leaves the caller's transaction open
+            tx = check.executeQuery("SELECT now()");
+            assertTrue(tx.next());
+            Timestamp begun = tx.getTimestamp(1);
+            st.executeQuery("SELECT 1").close();
+            tx = check.executeQuery("SELECT now()");
+            assertTrue(tx.next());
+            assertEquals(begun, tx.getTimestamp(1));
         }
         finally
         {

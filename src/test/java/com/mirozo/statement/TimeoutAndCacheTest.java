@@ -55,27 +55,31 @@ public class TimeoutAndCacheTest
     @Test
     public void queryTimeoutOnTheSecondHost() throws Exception
     {
-        // the first host is a name that never resolves; the cancel must go to the second
-        Connection con = DriverManager.getConnection(
-                "jdbc:mirozo://nohost.invalid|localhost:" + TestUtil.port() + "/test?UseHA=2",
-                TestUtil.props());
-        try
+        // the cancel goes to the host reached: the second one when the first never resolves
+        // (UseHA=2), the first when the retries are made on it (UseHA=1)
+        String[] hosts = {"nohost.invalid|localhost:" + TestUtil.port() + "/test?UseHA=2",
+                "localhost|nohost.invalid:" + TestUtil.port() + "/test?UseHA=1"};
+        for (int i = 0; i < hosts.length; i++)
         {
-            Statement st = con.createStatement();
-            st.setQueryTimeout(1);
+            Connection con = DriverManager.getConnection("jdbc:mirozo://" + hosts[i], TestUtil.props());
             try
             {
-                st.executeQuery("select pg_sleep(3)");
-                fail("the query ran to its end");
+                Statement st = con.createStatement();
+                st.setQueryTimeout(1);
+                try
+                {
+                    st.executeQuery("select pg_sleep(3)");
+                    fail("the query ran to its end");
+                }
+                catch (SQLException e)
+                {
+                    assertEquals("57014", e.getSQLState());
+                }
             }
-            catch (SQLException e)
+            finally
             {
-                assertEquals("57014", e.getSQLState());
+                con.close();
             }
-        }
-        finally
-        {
-            con.close();
         }
     }
 
