@@ -349,6 +349,9 @@ public class QueryExecutor {
             else
                 this.rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
             rs = this.rs;
+            // after a declare, the position is the count of the rows its fetch gave, as under protocol 3
+            if (m_sqlFrags[0].trim().startsWith("declare") && m_sqlFrags[0].indexOf("fetch") >= 0)
+                rs.setFetchPosition(tuples.size());
         }
         return rs;
     }

@@ -2729,6 +2729,16 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     public void setIsBegin(boolean isBegin)
     {
         isTransactionBegin = isBegin;
+        // The cursors declared in a transaction end with it: their result sets close without a
+        // word to the server, and no commit is left to send for them.
+        for (int i = 0; !isBegin && stmts != null && i < stmts.size(); i++)
+        {
+            AbstractJdbc2Statement stmt = (AbstractJdbc2Statement) stmts.elementAt(i);
+            if (stmt.isDelare && stmt.result != null)
+                stmt.result.isClosed = true;
+            stmt.isDelare = false;
+            stmt.isNeedCommit = false;
+        }
     }
 
     public boolean getIsBegin()

@@ -161,32 +161,31 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 
     // ------------------------------------------------------------------ moving
 
-    public boolean next() throws SQLException
+    /**
+     * The rows of a declared cursor come in batches: past the last row of one, the next is
+     * fetched, until one comes empty or the statement's row limit is met.
+     */
+    private void fetchNextBatch() throws SQLException
     {
-        checkClosed();
-        onInsertRow = false;
         int maxRows = statement == null ? 0 : statement.getMaxRows();
-        // the rows of a declared cursor come in batches, until one comes empty or the limit is met
         if (rows != null && rows.size() > 0 && current_row + 1 >= rows.size() && statement != null
                 && ((AbstractJdbc2Statement) statement).isDelare
                 && (maxRows == 0 || fetchPosition < maxRows))
         {
             int position = fetchPosition;
-            try
-            {
-                QueryExecutor.execute(new String[]{"fetch " + (fetchSize == 0 ? "all" : "" + fetchSize)
-                        + " from " + ((AbstractJdbc2Statement) statement).getCursorName()},
-                        new Object[0], this);
-                fetchPosition = position + rows.size();
-            }
-            catch (SQLException e)
-            {
-                // a failed fetch that rolled the transaction back ended the cursor with it
-                if (!connection.getIsBegin())
-                    ((AbstractJdbc2Statement) statement).isDelare = false;
-                throw e;
-            }
+            QueryExecutor.execute(new String[]{"fetch " + (fetchSize == 0 ? "all" : "" + fetchSize)
+                    + " from " + ((AbstractJdbc2Statement) statement).getCursorName()},
+                    new Object[0], this);
+            fetchPosition = position + rows.size();
         }
+    }
+
+    public boolean next() throws SQLException
+    {
+        checkClosed();
+        onInsertRow = false;
+        fetchNextBatch();
+        int maxRows = statement == null ? 0 : statement.getMaxRows();
         if (rows == null || current_row + 1 >= rows.size() || maxRows > 0 && getRow() >= maxRows)
         {
             if (rows != null)
@@ -280,18 +279,33 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public boolean isAfterLast() throws SQLException
     {
         checkClosed();
-        return current_row >= getTupleCount() && getTupleCount() > 0;
+        // a cursor's last batch comes empty after its rows
+        return current_row >= getTupleCount() && (getTupleCount() > 0 || fetchPosition > 0
+                && statement != null && ((AbstractJdbc2Statement) statement).isDelare);
     }
 
     public boolean isFirst() throws SQLException
     {
         checkClosed();
-        return current_row == 0 && getTupleCount() > 0;
+        return current_row == 0 && getTupleCount() > 0 && getRow() <= 1;
     }
 
     public boolean isLast() throws SQLException
     {
         checkClosed();
+        if (current_row >= 0 && current_row == getTupleCount() - 1)
+        {
+            // at the end of a cursor's batch the next one tells; the current row goes first in it
+            byte[][] row = this_row;
+            Vector batch = rows;
+            fetchNextBatch();
+            if (rows != batch)
+            {
+                rows.insertElementAt(row, 0);
+                current_row = 0;
+                this_row = row;
+            }
+        }
         return current_row >= 0 && current_row == getTupleCount() - 1;
     }
 

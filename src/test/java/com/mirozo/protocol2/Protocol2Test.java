@@ -27,12 +27,17 @@ public class Protocol2Test
 {
     private Connection con;
 
+    private static Connection connect(String query) throws SQLException
+    {
+        String port = System.getenv("MIROZO_V2_PORT");
+        return DriverManager.getConnection("jdbc:mirozo://localhost:"
+                + (port == null ? "54322" : port) + "/test" + query, TestUtil.props());
+    }
+
     @Before
     public void setUp() throws SQLException
     {
-        String port = System.getenv("MIROZO_V2_PORT");
-        con = DriverManager.getConnection("jdbc:mirozo://localhost:"
-                + (port == null ? "54322" : port) + "/test", TestUtil.props());
+        con = connect("");
         TestUtil.execute(con, "create table protocol2_t (id int, name text)");
     }
 
@@ -68,14 +73,34 @@ public class Protocol2Test
     @Test
     public void protocolTwoAskedFor() throws SQLException
     {
-        String port = System.getenv("MIROZO_V2_PORT");
-        Connection con2 = DriverManager.getConnection("jdbc:mirozo://localhost:"
-                + (port == null ? "54322" : port) + "/test?Protocol=2.0", TestUtil.props());
+        Connection con2 = connect("?Protocol=2.0");
         try
         {
             ResultSet rs = con2.createStatement().executeQuery("select count(*) from protocol2_t");
             assertTrue(rs.next());
             assertEquals(0, rs.getInt(1));
+        }
+        finally
+        {
+            con2.close();
+        }
+    }
+
+    /* Without client cursors the rows come from a server cursor, counted across its batches. */
+    @Test
+    public void readsThroughServerCursor() throws SQLException
+    {
+        Connection con2 = connect("?ClientCursor=false");
+        try
+        {
+            Statement st = con2.createStatement();
+            st.setFetchSize(2);
+            st.setMaxRows(3);
+            ResultSet rs = st.executeQuery("SELECT g * 10 FROM generate_series(1,7) g");
+            int n = 0;
+            while (rs.next())
+                assertEquals(++n, rs.getRow());
+            assertEquals(3, n);
         }
         finally
         {

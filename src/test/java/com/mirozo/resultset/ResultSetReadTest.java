@@ -152,6 +152,8 @@ public class ResultSetReadTest
         {
             Statement check = con.createStatement();
             check.setFetchSize(0);
+            check.execute("DROP TABLE IF EXISTS rs_cursor");
+            check.execute("CREATE TABLE rs_cursor (k int)");
             Statement st = con.createStatement();
             st.setFetchSize(2);
             // the driver's own lookup while a cursor is open leaves the commit at close in force
@@ -182,8 +184,19 @@ public class ResultSetReadTest
             rs = st.executeQuery("SELECT g FROM generate_series(1,5) g");
             int n = 0;
             while (rs.next())
+            {
                 assertEquals(++n, rs.getRow());
+                assertEquals(n == 1, rs.isFirst());
+            }
             assertEquals(3, n);
+            // first, last and after the last count over the whole cursor, not its batch
+            st.setMaxRows(0);
+            rs = st.executeQuery("SELECT g FROM generate_series(1,5) g");
+            String marks = "";
+            while (rs.next())
+                marks += (rs.isLast() ? "L" : "") + rs.getRow() + rs.getInt(1);
+            assertEquals("11223344L55", marks);
+            assertTrue(rs.isAfterLast());
             // two cursors under autocommit: the one to close last ends the transaction
             Statement other = con.createStatement();
             other.setFetchSize(2);
@@ -216,6 +229,18 @@ public class ResultSetReadTest
             cursors = check.executeQuery(count);
             assertTrue(cursors.next());
             assertEquals(0, cursors.getInt(1));
+            // a commit ends the cursor with its transaction: its close then sends nothing
+            rs = ps.executeQuery();
+            assertTrue(rs.next());
+            con.commit();
+            check.executeUpdate("INSERT INTO rs_cursor VALUES (1)");
+            rs.close();
+            con.commit();
+            Connection seen = TestUtil.connect();
+            cursors = seen.createStatement().executeQuery("SELECT count(*) FROM rs_cursor");
+            assertTrue(cursors.next());
+            assertEquals(1, cursors.getInt(1));
+            seen.close();
             // the cursor that closed first under autocommit leaves the caller's transaction open
             tx = check.executeQuery("SELECT now()");
             assertTrue(tx.next());
@@ -224,6 +249,8 @@ public class ResultSetReadTest
             tx = check.executeQuery("SELECT now()");
             assertTrue(tx.next());
             assertEquals(begun, tx.getTimestamp(1));
+            check.execute("DROP TABLE rs_cursor");
+            con.commit();
         }
         finally
         {
