@@ -59,8 +59,7 @@ public abstract class AbstractJdbc4Blob extends AbstractJdbc3Blob
         lo.seek(((int)pos)-1,0);
         b = lo.read(len);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(b);
-        // The blob is closed after a positioned read, so another read on this object fails the
-        // state check.
+        // The blob is closed after a positioned read, as after getBytes; the next call reopens it.
         close();
         return inputStream;
     }

@@ -8,8 +8,10 @@ import com.mirozo.util.Oid;
 
 import java.io.CharArrayReader;
 import java.io.CharArrayWriter;
+import java.io.IOException;
 import java.io.Reader;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
 
@@ -39,12 +41,13 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
         ClobReader reader = new ClobReader(lo, conn.getEncoding().name(), conn, this.oid, this.isDBLink);
         
         if(pos == 1) {
-            // Read errors are swallowed, and a short read leaves the rest of the array as '\0'
-            // characters, always len long.
+            // A short read, at the end of the text, gives a shorter array; read errors are thrown.
             c = new char[len];
             try{
-                reader.read(c, 0, len);
-            }catch(Exception e){}
+                c = Arrays.copyOf(c, Math.max(reader.read(c, 0, len), 0));
+            }catch(IOException e){
+                throw new KSQLException("kingbase.unusual", e);
+            }
         }
         else {
             // The seek offset is the byte length of the first pos - 1 characters in the
@@ -54,15 +57,15 @@ public abstract class AbstractJdbc4Clob extends AbstractJdbc3Clob
             try{
                 for(int i=0; i<len; i++){
                     int ch = reader.read();
-                    // A result of 0 or -1 stops the read, so an embedded NUL ends the text early.
-                    if(ch <= 0)
+                    // -1 is the end of the text.
+                    if(ch < 0)
                         break;
                     out.write(ch);               
                 }          
-                // If the read fails before this line, c stays null and the CharArrayReader
-                // constructor throws.
                 c = out.toCharArray();
-            }catch(Exception e){} 
+            }catch(IOException e){
+                throw new KSQLException("kingbase.unusual", e);
+            }
         }
         close();
         return new CharArrayReader(c);

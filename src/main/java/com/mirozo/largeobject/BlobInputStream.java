@@ -163,9 +163,8 @@ public class BlobInputStream extends InputStream
         {
             if(lo == null || lo.getFd() == -1)
                 return;
-            // The mark stores the server-side offset, which is already ahead of any bytes still
-            // waiting in the local buffer.
-            mpos = lo.tell();
+            // The server-side offset is ahead of the bytes still waiting in the local buffer.
+            mpos = lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
         }
         catch (SQLException se)
         {
@@ -179,9 +178,9 @@ public class BlobInputStream extends InputStream
         {
             if(lo == null || lo.getFd() == -1)
                 throw new IOException("The InputStream has been closed");
-            // The buffer is left as it is, so the bytes still buffered are returned before the
-            // read from the marked offset.
+            // The buffer is dropped, so the next read starts at the marked offset.
             lo.seek(mpos);
+            buffer = null;
         }
         catch (SQLException se)
         {
@@ -211,9 +210,9 @@ public class BlobInputStream extends InputStream
     }
 
     /**
-     * On servers above version 60100 the length comes from a fastpath call. Older servers open the
-     * object, read its size and then close the stream, so later reads reopen it. Errors are
-     * printed and reported as 0.
+     * On servers above version 60100 the length comes from a fastpath call. Older servers read the
+     * size from the object; the stream is closed again only if this call opened it, so reading
+     * goes on where it was. Errors are printed and reported as 0.
      */
     public int available() throws IOException {
         int length = 0;
@@ -224,13 +223,15 @@ public class BlobInputStream extends InputStream
                 e.printStackTrace();
             }
         }else{
+            boolean open = lo != null && lo.getFd() != -1;
             try {
                 checkState();
                 length = lo.size();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            close();
+            if (!open)
+                close();
         }
         return length;
     }

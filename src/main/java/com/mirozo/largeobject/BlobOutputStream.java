@@ -102,6 +102,7 @@ public class BlobOutputStream extends OutputStream
                 while(remainLength>0){
                     nLength = (Integer)lo.write(buffer);
                     remainLength -= nLength.intValue();
+                    writePos += nLength.intValue();
                 }
                 bpos = 0;
             }
@@ -169,7 +170,7 @@ public class BlobOutputStream extends OutputStream
                 }catch (Exception e){
                     throw new IOException("Transaction exception during operate large object");
                 }
-                lo.write(buffer, 0, bpos);
+                writePos += lo.write(buffer, 0, bpos);
             }
             this.bpos = 0;
         }

@@ -153,7 +153,7 @@ public class ClobInputStream extends InputStream
 		{
             if(lo == null || lo.getFd() == -1)
                 return;
-			mpos = lo.tell();
+			mpos = lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
 		}
 		catch (SQLException se)
 		{
@@ -168,6 +168,7 @@ public class ClobInputStream extends InputStream
 			if(lo == null || lo.getFd() == -1)
                 throw new IOException("The InputStream has been closed");
 			lo.seek(mpos);
+			buffer = null;
 		}
 		catch (SQLException se)
 		{

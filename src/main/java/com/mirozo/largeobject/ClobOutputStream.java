@@ -92,7 +92,7 @@ public class ClobOutputStream extends OutputStream
                 checkState(getWritePos());
                 // A single write per full buffer; unlike BlobOutputStream, the returned length is
                 // not checked.
-                lo.write(buffer);
+                writePos += lo.write(buffer);
                 bpos = 0;
             }
             buffer[bpos++] = (byte)b;
@@ -152,7 +152,7 @@ public class ClobOutputStream extends OutputStream
             if (bpos > 0)
             {
                 checkState(getWritePos());
-                lo.write(buffer, 0, bpos);
+                writePos += lo.write(buffer, 0, bpos);
             }
             this.bpos = 0;
         }

@@ -172,9 +172,10 @@ public class ClobReader extends Reader {
 		try {
 			if (this.lo == null || this.lo.getFd() == -1)
 				return;
-			// Records the byte position of the large object, not the character position within
-			// cbuffer.
-			mpos = this.lo.tell();
+			// The byte position of the large object less the bytes of the chars still in cbuffer
+			// and of those waiting in pending.
+			mpos = this.lo.tell() - pending.length
+					- (cbuffer == null ? 0 : cbuffer.substring(cpos).getBytes(decoder.charset()).length);
 		} catch (SQLException se) {
 		}
 	}
@@ -183,9 +184,11 @@ public class ClobReader extends Reader {
 		try {
 			if (this.lo == null || this.lo.getFd() == -1)
 				throw new IOException("The Reader has been closed");
-			// Seeks the object but keeps cbuffer and cpos, so chars already buffered are still
-			// returned before the marked bytes.
+			// Drops cbuffer and pending, so reading resumes at the marked char.
 			this.lo.seek(mpos);
+			this.cbuffer = null;
+			this.pending = new byte[0];
+			this.decoder.reset();
 		} catch (SQLException se) {
 			throw new IOException(se.toString());
 		}

@@ -86,7 +86,7 @@ public class ClobWriter extends Writer {
                 checkState(getWritePos());
                 // The full buffer is encoded at once; the byte count depends on the encoding, e.g.
                 // 4 chars may become 12 bytes.
-                lo.write(new String(cbuffer).getBytes(encoding));
+                writePos += lo.write(new String(cbuffer).getBytes(encoding));
                 cpos = 0;
             }
             cbuffer[cpos++] = (char) c;
@@ -125,7 +125,7 @@ public class ClobWriter extends Writer {
         try {
             if (cpos > 0) {
                 checkState(getWritePos());
-                lo.write(new String(cbuffer, 0, cpos).getBytes(encoding));
+                writePos += lo.write(new String(cbuffer, 0, cpos).getBytes(encoding));
             }
             cpos = 0;
         } catch (SQLException se) {
@@ -157,8 +157,8 @@ public class ClobWriter extends Writer {
     }
 
     /**
-     * Reopening seeks to pos - 1 but writePos is never advanced here, so after reopen writes
-     * restart at the writePos offset.
+     * Reopening seeks to pos - 1; each write advances writePos by the bytes written, so after a
+     * reopen writes continue where the last one ended.
      */
     protected void checkState(int pos) throws SQLException {
         synchronized (conn) {

@@ -10,7 +10,11 @@ import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.util.Oid;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -103,6 +107,14 @@ public class LargeObjectTest
             assertEquals(9001, b.position(part, 9000));
         }
         Blob b = select("b", 2).getBlob(1);
+        // reset returns to the marked byte, not to bytes buffered past it
+        InputStream in = b.getBinaryStream();
+        in.read();
+        in.mark(10);
+        in.read();
+        in.reset();
+        assertEquals(data[1] & 0xFF, in.read());
+        in.close();
         b.truncate(100);
         assertEquals(100, select("b", 2).getBlob(1).length());
     }
@@ -133,6 +145,21 @@ public class LargeObjectTest
             assertEquals(big.substring(7, 12), c.getSubString(8, 5));
             assertEquals(big, readAll(c.getCharacterStream()));
         }
+        Clob c = select("c", 1).getClob(1);
+        InputStream in = c.getAsciiStream();
+        Reader r = c.getCharacterStream();
+        in.read();
+        r.read();
+        in.mark(10);
+        r.mark(10);
+        in.read();
+        r.read();
+        in.reset();
+        r.reset();
+        assertEquals('r', in.read());
+        assertEquals('r', r.read());
+        r.close();
+        in.close();
     }
 
     // under autocommit, the statement that bound a large object commits the transaction opened for it
@@ -165,10 +192,49 @@ public class LargeObjectTest
         Clob c = con.createClob();
         c.setString(1, text);
         assertEquals("北京 und", readAll(c.getCharacterStream(11, 6)));
+        assertEquals(text, readAll(c.getCharacterStream(1, 100)));
         Writer w = c.setCharacterStream(text.length() + 1);
         w.write("!");
         w.close();
         assertEquals(text + "!", c.getSubString(1, 100));
+    }
+
+    // A stream whose descriptor ended with the caller's transaction reopens where it stopped.
+    @Test
+    public void streamsResumeAfterCommit() throws Exception
+    {
+        Clob c = con.createClob();
+        Clob a = con.createClob();
+        Blob b = con.createBlob();
+        con.setAutoCommit(false);
+        Writer w = c.setCharacterStream(1);
+        OutputStream ao = a.setAsciiStream(1);
+        OutputStream bo = b.setBinaryStream(1);
+        Closeable[] all = {w, ao, bo};
+        w.write("ab");
+        ao.write("ab".getBytes("UTF-8"));
+        bo.write("ab".getBytes("UTF-8"));
+        for (Closeable s : all)
+        {
+            ((Flushable) s).flush();
+            con.commit();
+            try
+            {
+                s.close(); // the descriptor is gone
+            }
+            catch (IOException e)
+            {
+            }
+        }
+        w.write("c");
+        ao.write('c');
+        bo.write('c');
+        for (Closeable s : all)
+            s.close();
+        con.commit();
+        assertEquals("abc", c.getSubString(1, 10));
+        assertEquals("abc", a.getSubString(1, 10));
+        assertEquals("abc", new String(b.getBytes(1, 10), "UTF-8"));
     }
 
     @Test
