@@ -64,8 +64,10 @@ public abstract class AbstractJdbc2ResultSetMetaData {
                 return "java.sql.Clob";
             case Types.DATE:
                 return "java.sql.Date";
+            case Types.DECIMAL:
             case Types.NUMERIC:
                 return "java.math.BigDecimal";
+            case Types.FLOAT:
             case Types.DOUBLE:
                 return "java.lang.Double";
             case Types.INTEGER:
@@ -85,7 +87,7 @@ public abstract class AbstractJdbc2ResultSetMetaData {
             case Types.STRUCT:
                 return "java.sql.Struct";
             case Types.JAVA_OBJECT:
-                return "underlying Java class";
+                return "java.lang.Object";
             case Types.DATALINK:
                 return "java.net.URL";
         }
@@ -193,9 +195,12 @@ public abstract class AbstractJdbc2ResultSetMetaData {
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
+            case Types.BIGINT:
             case Types.FLOAT:
             case Types.REAL:
             case Types.DOUBLE:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
                 return true;
             case Types.TIMESTAMP:
             case Types.DATE:
@@ -580,10 +585,9 @@ public abstract class AbstractJdbc2ResultSetMetaData {
                 }
             }
             fieldInfoFetched = true;
+        } finally {
             // closing the statement ends a cursor its query was read through
             stmt.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

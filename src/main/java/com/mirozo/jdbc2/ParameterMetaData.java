@@ -50,6 +50,7 @@ public class ParameterMetaData
                        par.parKDBType = rs.getInt("COLUMN_DBTYPE");
                        pv.addElement(par);
                     }
+                    rs.close();
                 }
                 // Falls back to plain procedure columns when the package lookup is skipped or
                 // returns no rows, so a package match always wins.
@@ -71,6 +72,7 @@ public class ParameterMetaData
                         par.parKDBType = rs.getInt("COLUMN_DBTYPE");
                         pv.addElement(par);
                     }
+                    rs.close();
                 }
                 int i = 0;
                 // The array size follows the catalog rows, not paracount, so parcount and
@@ -110,6 +112,9 @@ public class ParameterMetaData
     		return;
 
         String gTName = extractGeneralTableName(statement.m_sqlFragments);
+        // A statement with no table (a delete, a select without from) keeps its parameters.
+        if (gTName == null)
+            return;
         GeneralTableName gName = new GeneralTableName(gTName);
         String tName = gName.getTableName();
         String sName = gName.getSchemaName();
@@ -137,6 +142,7 @@ public class ParameterMetaData
                     par.parScale = rs.getInt(9);
                     parameters[i] = par;
                 }
+                rs.close();
             }
         }
         catch(Exception e){ }
@@ -341,17 +347,17 @@ public class ParameterMetaData
             case Types.ARRAY:
                 return "java.sql.Array";
             case Types.BIGINT:
-                return "Long";
+                return "java.lang.Long";
             case Types.BINARY:
                 return "byte[]";
             case Types.BIT:
-                return "Integer";
+                return "java.lang.Boolean";
             case Types.CHAR:
-                return "String";
+                return "java.lang.String";
             case Types.NUMERIC:
                 return "java.math.BigDecimal";
             case Types.DOUBLE:
-                return "Double";
+                return "java.lang.Double";
             case Types.DATE:
                 return "java.sql.Date";
             case Types.TIME:
@@ -359,15 +365,15 @@ public class ParameterMetaData
             case Types.TIMESTAMP:
                 return "java.sql.Timestamp";
             case Types.REAL:
-                return "Float";
+                return "java.lang.Float";
             case Types.INTEGER:
-                return "Integer";
+                return "java.lang.Integer";
             case Types.JAVA_OBJECT:
-                return "Java class";
+                return "java.lang.Object";
             case Types.LONGVARCHAR:
-                return "String";
+                return "java.lang.String";
             case Types.VARCHAR:
-                return "String";
+                return "java.lang.String";
             case Types.STRUCT:
                 return "java.sql.Struct";
             case Types.REF:
@@ -444,7 +450,7 @@ public class ParameterMetaData
             // The table name is read from the text after "into" and runs until the first space or
             // an unquoted "("; quote characters are dropped, so "\"T\"(a)" yields T.
             int pos_into = firstFrag.indexOf("into");
-            String subStr = fragments[0].substring(pos_into + 4,
+            String subStr = fragments[0].trim().substring(pos_into + 4,
                 firstFrag.length());
             if (subStr != null) {
                 subStr = subStr.trim();
@@ -559,11 +565,11 @@ public class ParameterMetaData
                 }
 
             }
-        } else if (firstFrag.startsWith("insert")) {
+        } else if (firstFrag.startsWith("insert") && firstFrag.indexOf("values") >= 0) {
             boolean isAllFields = false;
             // The column list is whatever lies in parentheses before "values"; if there is none,
             // the positions are matched against the table's columns in catalog order.
-            String fdFrag = frags[0].substring(0,
+            String fdFrag = frags[0].trim().substring(0,
                                               (int) firstFrag.indexOf("values"));
             int firstP = fdFrag.indexOf("(");
             int secondP = fdFrag.indexOf(")");
@@ -591,14 +597,15 @@ public class ParameterMetaData
                         count++;
 
                     }
+                    rs.close();
 
                 } catch (Exception e) {
                     return result;
                 }
 
             } else {
-                StringTokenizer st = new StringTokenizer(frags[0].substring(
-                    (int) firstP + 1, (int) secondP));
+                StringTokenizer st = new StringTokenizer(fdFrag.substring(
+                    (int) firstP + 1, (int) secondP), ", \t\n\r\f");
                 String[] fields = new String[st.countTokens()];
                 int j = 0;
                 while (st.hasMoreTokens()) {
@@ -610,8 +617,8 @@ public class ParameterMetaData
                 int[] paraPos = extractParaPositions(fragments);
                 String fName = null;
                 for (int i = 0; i < paraPos.length; i++) {
-                    // Each "?" takes the listed column at the same position; a name that is split
-                    // on spaces or still carries a comma would shift this lookup.
+                    // Each "?" takes the listed column at the same position; a quoted name that
+                    // holds a space or a comma would shift this lookup.
                     fName = fields[paraPos[i]];
                     if (!fName.startsWith("\"")) {
                         fName = fName.toUpperCase();
@@ -708,7 +715,7 @@ public class ParameterMetaData
 
         }
 
-        // The field is the last token before "=", with commas and double-quoted content removed.
+        // The field is the last token before "=", with commas outside double quotes removed.
         result = splits[splits.length - 1];
         boolean inQuote = false;
         StringBuffer buf = new StringBuffer();
@@ -717,9 +724,8 @@ public class ParameterMetaData
             if (ch == '"') {
                 inQuote = !inQuote;
             }
-            // Once a quote opens, every character up to the closing quote is dropped, so a quoted
-            // name comes out as its two quote characters only.
-            if (ch == ',' || inQuote) {
+            // A comma within a quoted name is kept, and so is the name with its quotes.
+            if (ch == ',' && !inQuote) {
                 continue ;
             }
             buf.append(ch);

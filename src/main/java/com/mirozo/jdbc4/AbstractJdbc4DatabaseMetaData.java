@@ -42,11 +42,10 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
 			functionNamePattern = (functionNamePattern==null?null:functionNamePattern.toUpperCase());
 			columnNamePattern = (columnNamePattern==null?null:columnNamePattern.toUpperCase());
 		}
-		// result stays null below version 40100, and getFields then throws NullPointerException.
 		ResultSet result = null;		
 		if(connection.getDatabaseVersion()>=50100){
 			result = getProcedureColumnsSV5(catalog, schemaPattern, functionNamePattern, columnNamePattern, true);
-		}else if(connection.getDatabaseVersion()>=40100){
+		}else{
 			result = getProcedureColumnsSV4(catalog, schemaPattern, functionNamePattern, columnNamePattern, true);
 		}
 		
@@ -122,7 +121,13 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
 		
 		//run sql
 		Statement stmt = connection.createStatement();
-        		BaseResultSet rs = (BaseResultSet)stmt.executeQuery(sql.toString());
+        		BaseResultSet rs;
+        		try {
+        			rs = (BaseResultSet)stmt.executeQuery(sql.toString());
+        		} catch (SQLException e) {
+        			stmt.close();
+        			throw e;
+        		}
         		// The statement is tied to the result set so that it can be closed along with it.
         		rs.setTemporaryStatement(stmt);
 		return (ResultSet)rs;

@@ -46,14 +46,14 @@ public class Jdbc4CallableStatement extends AbstractJdbc4Statement implements Ca
      */
     @Override
     public ParameterMetaData getParameterMetaDataPV2() throws SQLException {
-        return new Jdbc4ParameterMetaData(pmd.parcount, this.pmd.parameters, this);
+        return new Jdbc4ParameterMetaData(pmd.parcount, this.pmd.parameters, this, this.pmd.mapPlaceholderToParameter);
     }
 
     @Override
     public ParameterMetaData getParameterMetaDataPV31() throws SQLException {
         // Once metadata has been fetched it is reused instead of asking the server again.
         if (isParameterMetaDataGot) {
-            return new Jdbc4ParameterMetaData(this.pmd.parcount, this.pmd.parameters, this);
+            return new Jdbc4ParameterMetaData(this.pmd.parcount, this.pmd.parameters, this, this.pmd.mapPlaceholderToParameter);
         }
         // parameter metadata can only be fetched from the server when server-side prepare is in use
         if (!connection.getIsUseServerPrepare()) {

@@ -76,10 +76,9 @@ public class Jdbc4PreparedStatement extends AbstractJdbc4Statement  implements P
 
     @Override
     public ParameterMetaData getParameterMetaDataPV31() throws SQLException {
-        // Server metadata is fetched at most once; later calls reuse pmd without the placeholder
-        // map.
+        // Server metadata is fetched at most once; later calls reuse pmd and its placeholder map.
         if (isParameterMetaDataGot)
-            return new Jdbc4ParameterMetaData(pmd.parcount, pmd.parameters, this);
+            return new Jdbc4ParameterMetaData(pmd.parcount, pmd.parameters, this, pmd.mapPlaceholderToParameter);
         // Without server prepare there is no source of parameter types, so this fails.
         if (!connection.getIsUseServerPrepare())
             throw new SQLException("No parameter metadata derived.");

@@ -1010,20 +1010,23 @@ public class KBTypeInfo {
                 typeName = "INTERVAL";
             } else {
                 // For a positive modifier, a query asks the server for the range text, which is
-                // then appended to "INTERVAL ". This opens a statement on the caller's connection.
-                // If executeQuery or next throws, the statement is not closed here.
+                // then appended to "INTERVAL ". This opens a statement on the caller's connection,
+                // closed whether or not the query succeeds.
                 Statement st = con.createStatement();
-                // The modifier is an int, so concatenating it into the SQL can only produce digits
-                // and an optional minus sign.
-                ResultSet rs = st.executeQuery("select sys_interval_type("
-                        + mod + ")");
-                if(rs.next()) {
-                    typeName = "INTERVAL " + rs.getString(1);
+                try {
+                    // The modifier is an int, so concatenating it into the SQL can only produce
+                    // digits and an optional minus sign.
+                    ResultSet rs = st.executeQuery("select sys_interval_type("
+                            + mod + ")");
+                    if(rs.next()) {
+                        typeName = "INTERVAL " + rs.getString(1);
+                    }
+                    if(rs != null) {
+                        rs.close();
+                    }
+                } finally {
+                    st.close();
                 }
-                if(rs != null) {
-                    rs.close();
-                }
-                st.close();
             }
         }
         // If the table has no match, or the query returns no row, the name the caller passed in is
