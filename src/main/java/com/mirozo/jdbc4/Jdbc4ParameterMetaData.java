@@ -51,9 +51,8 @@ public class Jdbc4ParameterMetaData extends ParameterMetaData implements java.sq
         case Types.BIGINT:
             return "java.lang.Long";
        
-        // A fixed placeholder text, not a loadable class name.
         case Types.JAVA_OBJECT:
-            return "underlying Java class";
+            return "java.lang.Object";
         case Types.STRUCT:
             return "java.sql.Struct";
         case Types.ARRAY:
