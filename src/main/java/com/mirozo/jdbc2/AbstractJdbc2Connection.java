@@ -634,7 +634,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             File fLogFile = new File(strLogFile);
             try
             {
+                PrintWriter oldLogStream = Driver.logStream;
                 Driver.logStream = new PrintWriter(new FileOutputStream(strLogFile, true));
+                if (oldLogStream != null)
+                    oldLogStream.close();
                 Driver.isDebug = true;
             }
             catch (Exception e)
@@ -702,6 +705,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                                     }
                                     catch (SQLException e)
                                     {
+                                        if (KB_Stream != null)
+                                            KB_Stream.close();
                                         Thread.sleep(retryTimeout * 1000);
                                     }
                                 }
@@ -811,7 +816,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             else
                 openConnectionPV3(host, port, info, databaseName, url, d, password);
         }
-        catch (SQLException e)
+        catch (Exception e)
         {
             close();
             throw e;
@@ -895,7 +900,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                 { //
 
                 }
-                KB_Stream = new KB_Stream_Tcpip(p_host, p_port);
+                if (connectionType == TCP_IP)
+                    KB_Stream = new KB_Stream_Tcpip(p_host, p_port);
+                else if (connectionType == JUNIX)
+                    KB_Stream = new KB_Stream_Junix(socketFactoryArg);
+                else
+                    KB_Stream = new KB_Stream_Shm(shmOption);
                 currentVersion = Protocols[4];
             }
             catch (ConnectException cex)
@@ -1225,9 +1235,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                                     Driver.debug("Kingbase: PASSWORD");
                                     Driver.logStream.flush();
                                 }
+                                byte[] passwordBytes = p_password.getBytes();
                                 KB_Stream.SendChar('p');
-                                KB_Stream.SendInteger(5 + p_password.length(), 4);
-                                KB_Stream.Send(p_password.getBytes());
+                                KB_Stream.SendInteger(5 + passwordBytes.length, 4);
+                                KB_Stream.Send(passwordBytes);
                                 KB_Stream.SendChar(0);
                                 KB_Stream.flush();
                                 break;
@@ -1749,8 +1760,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                                 {
                                     Driver.debug("Kingbase: PASSWORD");
                                 }
-                                KB_Stream.SendInteger(5 + password.length(), 4);
-                                KB_Stream.Send(password.getBytes());
+                                byte[] passwordBytes = password.getBytes();
+                                KB_Stream.SendInteger(5 + passwordBytes.length, 4);
+                                KB_Stream.Send(passwordBytes);
                                 KB_Stream.SendInteger(0, 1);
                                 KB_Stream.flush();
                                 break;
@@ -2022,7 +2034,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     {
         if (typemap != null)
         {
-            SQLData d = (SQLData) typemap.get(type);
+            Object d = typemap.get(type);
             if (d != null)
                 throw Driver.notImplemented();
         }
@@ -2108,7 +2120,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         else
             closePV2();
         if (Driver.isDebug)
-            Driver.logStream.close();
+            Driver.logStream.flush();
     }
 
     private void closePV3() throws SQLException
@@ -2479,8 +2491,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             if (oid == null)
             {
                 //查询类型名对应的 oid
-                String sql = "SELECT oid FROM sys_catalog.sys_type WHERE typname='" + typeName.replace("'", "''") + "'";
-                BaseResultSet result = execSQL(sql);
+                PreparedStatement ps = prepareStatement("SELECT oid FROM sys_catalog.sys_type WHERE typname = ?");
+                ps.setString(1, typeName);
+                BaseResultSet result = (BaseResultSet) ps.executeQuery();
                 if (result.getColumnCount() != 1 || result.getTupleCount() != 1)
                     throw new KSQLException("kingbase.unexpected");
                 result.next();
@@ -2488,6 +2501,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                 typeOidCache.put(typeName, oid);
 
                 result.close();
+                ps.close();
             } //if
         }
 

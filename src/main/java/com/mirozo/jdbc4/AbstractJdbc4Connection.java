@@ -15,6 +15,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Properties;
+import java.util.TimerTask;
 import java.util.concurrent.Executor;
 
 public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
@@ -86,12 +87,31 @@ public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
 			throw new KSQLException("[08003]Invalid timeout ({0}<0).", Integer.valueOf(timeout));
 		
 		boolean isvalid = false;
+		TimerTask cancelTask = null;
 		try
 		{
 			if(!isClosed())
 			{
-				// timeout is only validated, never applied; the probe query runs without a time
-				// limit.
+				// A positive timeout cancels the probe query once it has run that many seconds,
+				// as a statement's query timeout does.
+				if (timeout > 0)
+				{
+					cancelTask = new TimerTask()
+					{
+						public void run()
+						{
+							try
+							{
+								cancelQuery();
+							}
+							catch (Exception e)
+							{
+								// the probe ends by itself
+							}
+						}
+					};
+					addTimerTask(cancelTask, timeout * 1000L);
+				}
 				execSQL("select 1");
 				isvalid = true;
 			}
@@ -99,8 +119,16 @@ public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
 		}
 		catch (SQLException localSQLException)
 		{
-			// Any failure of the probe is raised as an exception instead of returning false.
-			throw new KSQLException("Validating connection.");
+			// A failed or cancelled probe means the connection is not valid.
+			return false;
+		}
+		finally
+		{
+			if (cancelTask != null)
+			{
+				cancelTask.cancel();
+				purgeTimerTasks();
+			}
 		}
 	}
 

@@ -32,8 +32,10 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
             while (it.hasNext()) {
                 Object stmtObj = it.next();
                 if (stmtObj instanceof Jdbc4Statement) {
+                    // A statement whose result set is still open is in use and is not handed out.
+                    ResultSet open = ((Jdbc4Statement) stmtObj).getResultSet();
                     if (((Jdbc4Statement) stmtObj).IsSameStatement(resultSetType, resultSetConcurrency,
-                            resultSetHoldability)) {
+                            resultSetHoldability) && (open == null || open.isClosed())) {
                         // just return the cached statement
                         Statement st = (Jdbc4Statement) stmtObj;
                         if (Driver.isInfo) {
@@ -43,8 +45,6 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
 
                         // reset statement
                         stmts.remove(st);
-                        // Any open result set from the previous use is closed before the statement
-                        // is handed out again.
                         ResultSet rs = st.getResultSet();
                         if (rs != null)
                             rs.close();
@@ -113,13 +113,16 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
         s.setResultSetConcurrency(resultSetConcurrency);
         s.setResultSetHoldability(resultSetHoldability);
 
-        // Release preparedBatchStatement if the number of cache
-        // preparedBatchStatement was greater than savepreparedNum
+        // Release the oldest cached prepared statement if the number of
+        // statements was greater than savepreparedNum
         if (getSavePreparedNum() > 0 && stmts.size() > getSavePreparedNum()) {
-            Object obj = stmts.get(0);
-            if (obj instanceof Jdbc4PreparedStatement) {
-                ((Jdbc4PreparedStatement) obj).deallocateStatement();
-                stmts.remove(0);
+            for (int i = 0; i < stmts.size(); i++) {
+                Object obj = stmts.get(i);
+                if (obj instanceof Jdbc4PreparedStatement) {
+                    ((Jdbc4PreparedStatement) obj).deallocateStatement();
+                    stmts.remove(i);
+                    break;
+                }
             }
         }
 
@@ -234,7 +237,7 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
 				  throw new SQLException("[KingbaseES JDBC Driver]you must operate in a transaction using setSavepoint");
 		  }
 		    // The name is put into the SQL unquoted, so it must be a valid identifier.
-		    createStatement().execute("SAVEPOINT " + name);
+		    execSQL("SAVEPOINT " + name);
 	            Savepoint savepoint;
 	            // A name matching the next generated JDBC_SAVEPOINT number becomes an id-based
 	            // savepoint; with savepointCounter 2, "JDBC_SAVEPOINT3" gives id 3.
@@ -260,13 +263,16 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
         // Repeated close calls do nothing.
         if (isClosed())    return;
         int size = stmts.size();
-		for (int i = 0; i < size; i++) {
-			// With caching, prepared statements are deallocated by index; otherwise element 0 is
-			// closed each pass, which relies on close removing it from stmts.
+		for (int i = size - 1; i >= 0; i--) {
+			// With caching, prepared statements are deallocated and the others closed, by index
+			// from the end; otherwise element 0 is closed each pass, which relies on close
+			// removing it from stmts.
 			if (getSavePreparedNum() > 0) {
 				Object obj = stmts.get(i);
 				if (obj instanceof Jdbc4PreparedStatement)
 					((Jdbc4PreparedStatement) obj).deallocateStatement();
+				else
+					((Statement) obj).close();
 			} else {
 				((Statement) stmts.elementAt(0)).close();
 			}

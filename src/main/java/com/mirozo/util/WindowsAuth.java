@@ -36,7 +36,7 @@ public class WindowsAuth
     
 	/**
 	 * The handles are static fields, shared by every connection and overwritten by each
-	 * authentication.
+	 * authentication; windowsSendAuth runs one authentication at a time.
 	 */
 	private static long credHandle;
 	
@@ -50,7 +50,7 @@ public class WindowsAuth
         System.loadLibrary("jdbcauth");
     }
 
-    public static void windowsSendAuth(AbstractJdbc2Connection conn)
+    public static synchronized void windowsSendAuth(AbstractJdbc2Connection conn)
         throws KSQLException
     {
         long[] parameters = new long[1];

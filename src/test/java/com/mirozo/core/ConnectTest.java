@@ -6,12 +6,14 @@ import org.junit.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,6 +71,19 @@ public class ConnectTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("password authentication failed"));
         }
+        // a plain password sent with a character of two bytes
+        Properties plain = new Properties();
+        plain.setProperty("user", "plainuser");
+        plain.setProperty("password", "plainp\u00e4ss");
+        try
+        {
+            DriverManager.getConnection(TestUtil.url(), plain);
+            fail();
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("password authentication failed"));
+        }
         info.remove("user");
         try
         {
@@ -103,5 +118,18 @@ public class ConnectTest
                 TestUtil.props());
         assertEquals("1", value(con, "select 1"));
         con.close();
+    }
+
+    @Test
+    public void isValidAnswersFalseOnceTheServerEndedTheSession() throws SQLException
+    {
+        Connection con = TestUtil.connect();
+        Connection other = TestUtil.connect();
+        assertTrue(con.isValid(5));
+        PreparedStatement ps = other.prepareStatement("select pg_terminate_backend(?)");
+        ps.setInt(1, Integer.parseInt(value(con, "select pg_backend_pid()")));
+        ps.executeQuery();
+        assertFalse(con.isValid(5));
+        other.close();
     }
 }

@@ -7,6 +7,7 @@ import com.mirozo.KBConnection;
 import com.mirozo.TestUtil;
 import com.mirozo.geometric.SYSpoint;
 import com.mirozo.geometric.SYSpolygon;
+import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.util.KBmoney;
 import com.mirozo.util.KBobject;
 
@@ -45,9 +46,16 @@ public class ObjectTypeTest
             KBobject u = (KBobject) rs.getObject(1);
             assertEquals("uuid", u.getType());
             assertEquals(UUID, u.getValue());
+
+            // a type name with a backslash, where the server reads backslashes in literals
+            TestUtil.execute(con, "create type \"core_obj\\\" as (a int)");
+            TestUtil.execute(con, "set standard_conforming_strings = off");
+            AbstractJdbc2Connection kb = (AbstractJdbc2Connection) con;
+            assertEquals("core_obj\\", kb.getPGType(kb.getPGType("core_obj\\")));
         }
         finally
         {
+            TestUtil.execute(con, "drop type if exists \"core_obj\\\"");
             TestUtil.execute(con, "drop table core_obj");
             con.close();
         }

@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,19 @@ public class Protocol2Test
         finally
         {
             con2.close();
+        }
+        // a plain password sent with a character of two bytes
+        Properties plain = new Properties();
+        plain.setProperty("user", "plainuser");
+        plain.setProperty("password", "plainp\u00e4ss");
+        try
+        {
+            DriverManager.getConnection(con.getMetaData().getURL(), plain);
+            fail("wrong password accepted");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("password authentication failed"));
         }
     }
 

@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -110,6 +111,26 @@ public class PlainStatementTest
             {
                 // refused
             }
+        }
+        finally
+        {
+            con.close();
+        }
+    }
+
+    // with MaxStatement reached, a statement whose rows are still being read is not handed out
+    @Test
+    public void maxStatementKeepsAnOpenResultSet() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("MaxStatement", "1");
+        Connection con = TestUtil.connect(props);
+        try
+        {
+            ResultSet rs = con.createStatement().executeQuery("select 7");
+            con.createStatement().executeQuery("select 8");
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
         }
         finally
         {

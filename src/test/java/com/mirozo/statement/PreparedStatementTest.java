@@ -3,7 +3,9 @@ package com.mirozo.statement;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -115,5 +117,27 @@ public class PreparedStatementTest
         Properties props = new Properties();
         props.setProperty("UseServerPrepare", "false");
         roundTrip(props);
+    }
+
+    @Test
+    public void savedStatementsAreDroppedOverTheLimit() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty("SavePreparedStatement", "1");
+        Connection con = TestUtil.connect(props);
+        try
+        {
+            // a plain statement made first stays at the head of the connection's statements
+            con.createStatement();
+            PreparedStatement first = con.prepareStatement("select 1");
+            first.close();
+            assertSame(first, con.prepareStatement("select 1"));
+            con.prepareStatement("select 2").close();
+            assertNotSame(first, con.prepareStatement("select 1"));
+        }
+        finally
+        {
+            con.close();
+        }
     }
 }
