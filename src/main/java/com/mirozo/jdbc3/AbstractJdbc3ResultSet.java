@@ -189,7 +189,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 						
 				// if we don't have an OID for the type,
 				// we can't do any other conversion
-				if( type.equalsIgnoreCase("unknown") || type.startsWith("_") || type.equalsIgnoreCase("refcursor"))
+				if( type == null || type.equalsIgnoreCase("unknown") || type.startsWith("_") || type.equalsIgnoreCase("refcursor"))
 					return getString(columnIndex);
 
 				// Any other type is resolved by the connection from its type name and text value.

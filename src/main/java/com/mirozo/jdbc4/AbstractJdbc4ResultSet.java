@@ -75,9 +75,7 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
 	}
 
 	public SQLXML getSQLXML(String columnLabel) throws SQLException {
-		// Unlike the index overload, this builds the SQLXML object without checking for a null
-		// value or setting wasNullFlag.
-		return new Jdbc4SQLXML(this, findColumn(columnLabel));
+		return getSQLXML(findColumn(columnLabel));
 	}
 
 	public boolean isClosed() throws SQLException {
@@ -91,19 +89,18 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
 			Driver.debug("in update updateAsciiStream " + fields[columnIndex - 1].getName() + " = " + x);
 		}
 		
-		// read the whole stream into memory; read errors are only printed
+		// read the whole stream into memory
 		int ch;
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		
 		try {
-		// The stream is read one byte at a time until -1. An IOException stops reading, and
-		// whatever bytes were read so far are still stored as the column value.
+		// The stream is read one byte at a time until -1. An IOException fails the update.
 		while ((ch = x.read()) != -1) {
 			bytestream.write(ch);
 		}
 	
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new KSQLException("kingbase.updateable.ioerror");
 		}
 		
 		// The stream bytes are stored as a byte array with no character decoding.
@@ -345,14 +342,15 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
 	
 	public synchronized void updateBlob(int columnIndex, InputStream x, int length) throws SQLException {
 		int len = length;
-		// The buffer always has exactly length bytes. A single read() call may fill only part of
-		// it, and any bytes left unfilled stay zero.
+		// The buffer always has exactly length bytes; reads go on until it is full or the
+		// stream ends.
 		byte[] theData = new byte[len];
 		try {
-			x.read (theData, 0, len);
+			int n = 0, r;
+			while (n < len && (r = x.read (theData, n, len - n)) > 0)
+				n += r;
 		} catch (IOException ie) {
-			// Read failures become an SQLException here, whereas updateAsciiStream only prints
-			// them.
+			// Read failures become an SQLException here.
 			throw new KSQLException("kingbase.updateable.ioerror");
 		}
 		updateValue (columnIndex, theData);
@@ -362,7 +360,9 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
 		int len = length;
 		char[] theData = new char[len];
 		try {	
-			x.read (theData, 0, len);	
+			int n = 0, r;
+			while (n < len && (r = x.read (theData, n, len - n)) > 0)
+				n += r;
 		} catch (IOException ie) {
 			throw new KSQLException("kingbase.updateable.ioerror");
 		}

@@ -112,9 +112,9 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
                     connection.execSQL("end;/*setAsciiStream(int parameterIndex, InputStream x)*/");
                 }
             } catch (Exception se) {
-                // Rollback is issued only when autocommit is off; with autocommit on, the begin
-                // opened above is left without an end on failure.
-                if (!connection.getAutoCommit()) {
+                // Under autocommit the begin opened above is rolled back; otherwise the caller's
+                // transaction is left to the caller.
+                if (connection.getAutoCommit()) {
                     connection.execSQL("rollback;/*setAsciiStream(int parameterIndex, InputStream x)*/");
                 }
                 // Any failure, including I/O, is rethrown as a plain SQLException carrying only
@@ -124,15 +124,13 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
         } else {
             try {
                 InputStreamReader l_inStream = new InputStreamReader(x, "ASCII");
-                int l_length;
-                // The buffer size comes from available(), so only what the stream reports as
-                // immediately readable is bound; one read call fills it.
-                l_length = x.available();
-                char[] l_chars = new char[l_length];
-                int l_charsRead = l_inStream.read(l_chars, 0, l_length);
-                // If available() is 0, read returns -1 and constructing the String with that count
-                // throws StringIndexOutOfBoundsException.
-                setString(parameterIndex, new String(l_chars, 0, l_charsRead), "text");
+                // The stream is read to its end.
+                StringBuffer l_buf = new StringBuffer();
+                char[] l_chars = new char[1024];
+                int l_charsRead;
+                while ((l_charsRead = l_inStream.read(l_chars, 0, l_chars.length)) != -1)
+                    l_buf.append(l_chars, 0, l_charsRead);
+                setString(parameterIndex, l_buf.toString(), "text");
             } catch (UnsupportedEncodingException l_uee) {
                 throw new KSQLException("kingbase.unusual");
             } catch (IOException l_ioe) {
@@ -237,6 +235,7 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
             // paths.
             inputStream.close();
         } catch (IOException se) {
+            lob.close();
             throw new KSQLException("kingbase.unusual");
         }
         setOid(parameterIndex, oid);
@@ -276,6 +275,7 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
             los.close();
             inputStream.close();
         } catch (IOException se) {
+            lob.close();
             throw new KSQLException("kingbase.unusual");
         }
         setOid(parameterIndex, oid);

@@ -162,7 +162,7 @@ public class Jdbc4SQLXML implements SQLXML
                     if(resultSet != null) {
                         in = new InputSource(this.resultSet.getCharacterStream(this.columnIndex));
                     }else {
-                        in = new InputSource(this.string);
+                        in = new InputSource(new StringReader(this.string));
                     }
                     // Any parse or configuration failure, including a null string, is reported as
                     // kingbase.unusual and the cause is dropped.
@@ -217,7 +217,7 @@ public class Jdbc4SQLXML implements SQLXML
             if(resultSet != null) {
                 in = new InputSource(this.resultSet.getCharacterStream(this.columnIndex));
             }else {
-                in = new InputSource(this.string);
+                in = new InputSource(new StringReader(this.string));
             }
             // If creating or configuring the reader fails, the trace is printed and the SAXSource
             // may carry a null reader, which leaves the choice of parser to the transformer.

@@ -235,6 +235,9 @@ public class CopyInImpl implements CopyIn {
             throw new KBCopyException("Invalid Buffer Size : " + size);
         }
 
+        // the buffered rows, a row under way with them, are sent before the buffer is replaced
+        commit();
+        isNewTuples = false;
         clear();
         bufferSize = size;
         rows = new RowData[bufferSize];
@@ -291,6 +294,9 @@ public class CopyInImpl implements CopyIn {
                     } else if (obj instanceof Byte) {
                         val = new byte[]{(Byte) obj};
                         obj = KBbytea.toSYSBinaryString(val, sqlType, -1, false);
+                        rows[currentRow]
+                            .setColumnValue(columnName, obj);
+                    } else {
                         rows[currentRow]
                             .setColumnValue(columnName, obj);
                     }

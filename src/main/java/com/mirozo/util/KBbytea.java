@@ -165,7 +165,7 @@ public class KBbytea {
 				return null;
 			
 			if (p_buf.length==0)
-				return (KBTypeInfo.getAllTypeInfo()[25]).getLiteralPrefix()+(KBTypeInfo.getAllTypeInfo()[25]).getLiteralSuffix();
+				return withPrefix?(KBTypeInfo.getAllTypeInfo()[25]).getLiteralPrefix()+(KBTypeInfo.getAllTypeInfo()[25]).getLiteralSuffix():"";
 		
 			int add;
 			

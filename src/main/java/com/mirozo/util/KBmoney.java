@@ -20,10 +20,10 @@ public class KBmoney extends KBobject implements Serializable,Cloneable
 
     public void setValue(String s) throws SQLException
     { try
-         {  boolean negative=s.charAt(0)=='(';
-            // After removePara the first character is dropped. Commas are then stripped, so
-            // "1,234.50" parses as 1234.50.
-            String s1=KBtokenizer.removePara(s).substring(1);
+         {  boolean negative=s.charAt(0)=='(' || s.charAt(0)=='-';
+            // A leading minus sign goes, and after removePara the first character is dropped.
+            // Commas are then stripped, so "1,234.50" parses as 1234.50.
+            String s1=KBtokenizer.removePara(s.charAt(0)=='-'?s.substring(1):s).substring(1);
             int pos=s1.indexOf(',');
             while(pos!=-1)
             {	s1=s1.substring(0,pos)+s1.substring(pos+1);

@@ -40,6 +40,8 @@ public class Params
             return false;
         if(m_binds == null || ((Params)other).m_binds == null)
             return false;
+        if(m_binds.length != ((Params)other).m_binds.length)
+            return false;
         for(int i = 0; i < m_binds.length && i < ((Params)other).m_binds.length; i++)
         {
             if(!m_binds[i].toString().equals(((Params)other).m_binds[i].toString()))

@@ -172,7 +172,7 @@ public class CopyInTest
     public void blobBecomesLargeObject() throws Exception
     {
         TestUtil.execute(con, "DROP TABLE IF EXISTS copy_b");
-        TestUtil.execute(con, "CREATE TABLE copy_b (id int, b blob)");
+        TestUtil.execute(con, "CREATE TABLE copy_b (id int, b blob, f bool)");
         try
         {
             con.setAutoCommit(false);
@@ -186,13 +186,15 @@ public class CopyInTest
             copy.moveToInsertRow();
             copy.setObject("id", Integer.valueOf(1), Types.INTEGER);
             copy.setObject("b", blob, Types.BLOB);
+            copy.setObject("f", Boolean.TRUE, Types.BIT);
             copy.insertRow();
             copy.copyComplete();
             con.commit();
 
             Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery("SELECT b FROM copy_b");
+            ResultSet rs = st.executeQuery("SELECT b, f FROM copy_b");
             assertTrue(rs.next());
+            assertTrue(rs.getBoolean(2));
             Blob back = rs.getBlob(1);
             assertArrayEquals(bytes, back.getBytes(1, (int) back.length()));
             st.close();

@@ -30,7 +30,7 @@ public class ObjectTypeTest
             TestUtil.execute(con, "drop table if exists core_obj");
             TestUtil.execute(con, "create table core_obj (p point, g polygon, m money, u uuid)");
             TestUtil.execute(con, "insert into core_obj values ('(1.5,-2)', '((0,0),(1,1),(2,0))', 1234.5, '" + UUID + "')");
-            ResultSet rs = con.createStatement().executeQuery("select p, g, m, u from core_obj");
+            ResultSet rs = con.createStatement().executeQuery("select p, g, m, u, m * -1 from core_obj");
             rs.next();
             assertEquals("(1.5,-2.0)", ((SYSpoint) rs.getObject(1)).getValue());
             SYSpolygon g = (SYSpolygon) rs.getObject(2);
@@ -38,6 +38,8 @@ public class ObjectTypeTest
             assertEquals(3, g.points.length);
             KBmoney m = (KBmoney) ((BaseConnection) con).getObject("money", rs.getString(3));
             assertEquals(1234.5, m.val, 0);
+            m = (KBmoney) ((BaseConnection) con).getObject("money", rs.getString(5));
+            assertEquals(-1234.5, m.val, 0);
             assertNull(rs.getObject(4));
 
             ((KBConnection) con).addDataType("uuid", KBobject.class.getName());

@@ -27,7 +27,10 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Statement;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -278,6 +281,12 @@ public class LargeObjectTest
     {
         SQLXML xml = con.createSQLXML();
         xml.setString("<doc><item>Grüße</item></doc>");
+        // without a result set the sources read the text that was set
+        Document set = (Document) ((DOMSource) xml.getSource(DOMSource.class)).getNode();
+        assertEquals("Grüße", set.getDocumentElement().getTextContent());
+        DOMResult sax = new DOMResult();
+        TransformerFactory.newInstance().newTransformer().transform(xml.getSource(SAXSource.class), sax);
+        assertEquals("Grüße", ((Document) sax.getNode()).getDocumentElement().getTextContent());
         PreparedStatement ps = con.prepareStatement("insert into lobs_t (id, x) values (1, ?)");
         ps.setSQLXML(1, xml);
         ps.executeUpdate();

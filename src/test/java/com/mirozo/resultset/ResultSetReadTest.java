@@ -84,6 +84,7 @@ public class ResultSetReadTest
             }
             assertEquals(0, rs.getInt("i4"));
             assertTrue(rs.wasNull());
+            assertNull(rs.getSQLXML("tx"));
             assertNull(rs.getTimestamp("ts"));
             assertFalse(rs.next());
             rs.close();

@@ -11,6 +11,10 @@ import static org.junit.Assert.fail;
 
 import com.mirozo.TestUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -97,6 +101,14 @@ public class PreparedStatementTest
             assertEquals(new BigDecimal("3.25"), rs.getBigDecimal(1));
             assertNull(rs.getString(2));
             ps.close();
+            // a stream of which available() counts only a part is bound whole
+            ps = con.prepareStatement("select ?::text");
+            ps.setAsciiStream(1, new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
+                    new ByteArrayInputStream("cd".getBytes())));
+            rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("abcd", rs.getString(1));
+            ps.close();
             TestUtil.execute(con, "drop table stmt_prep");
         }
         finally
@@ -109,6 +121,41 @@ public class PreparedStatementTest
     public void extendedProtocol() throws Exception
     {
         roundTrip(new Properties());
+
+        // a large-object copy that fails leaves the caller's transaction to the caller
+        Connection con = TestUtil.connect();
+        try
+        {
+            TestUtil.execute(con, "drop table if exists stmt_lob");
+            TestUtil.execute(con, "create table stmt_lob (id int, c clob)");
+            con.setAutoCommit(false);
+            TestUtil.execute(con, "insert into stmt_lob (id) values (1)");
+            PreparedStatement ps = con.prepareStatement("insert into stmt_lob values (2, ?)");
+            try
+            {
+                ps.setAsciiStream(1, new InputStream()
+                {
+                    public int read() throws IOException
+                    {
+                        throw new IOException("broken");
+                    }
+                });
+                fail("a failed read must throw");
+            }
+            catch (SQLException e)
+            {
+            }
+            con.commit();
+            con.setAutoCommit(true);
+            ResultSet rs = con.createStatement().executeQuery("select count(*) from stmt_lob");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            TestUtil.execute(con, "drop table stmt_lob");
+        }
+        finally
+        {
+            con.close();
+        }
     }
 
     @Test
