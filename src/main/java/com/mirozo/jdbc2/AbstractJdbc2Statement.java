@@ -577,7 +577,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
         // NaN and Infinity are quoted
         if (value instanceof Number && s.length() > 0 && Character.isDigit(s.charAt(s.length() - 1)))
             return s.charAt(0) == '-' ? "(" + s + ")" : s;
-        String literal = "'" + s.replace("'", "''") + "'";
+        // an escape string, read alike whether or not the server takes backslashes as escapes
+        String literal = "E'" + s.replace("\\", "\\\\").replace("'", "''") + "'";
         if ("date".equals(type))
             return "DATE " + literal;
         if ("time".equals(type))

@@ -39,6 +39,8 @@ public class PreparedStatementTest
         Connection con = TestUtil.connect(props);
         try
         {
+            // the server reads a backslash in a literal as an escape
+            TestUtil.execute(con, "set standard_conforming_strings = off");
             TestUtil.execute(con, "drop table if exists stmt_prep");
             TestUtil.execute(con, "create table stmt_prep (n numeric(10,2), i int, t text, d date,"
                     + " tm time, ts timestamp, b boolean, by bytea, x int)");
