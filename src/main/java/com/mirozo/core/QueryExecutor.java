@@ -166,32 +166,32 @@ public class QueryExecutor {
         // types]. Text, bit varying and SQLXML values are logged inside quotes.
         if (Driver.isDebug) {
             if (batch != null && batch.size() > 0) {
-                String l_m_sqlFrags[] = (String[]) ((Object[]) batch.elementAt(0))[0];
+                String batchSqlFrags[] = (String[]) ((Object[]) batch.elementAt(0))[0];
                 int count = 1;
                 Driver.debug("SQL : ", false);
-                Driver.debug(l_m_sqlFrags[0], false);
-                for (int i = 1; i < l_m_sqlFrags.length; i++) {
+                Driver.debug(batchSqlFrags[0], false);
+                for (int i = 1; i < batchSqlFrags.length; i++) {
                     Driver.debug("$"+(count++), false);
-                    Driver.debug(l_m_sqlFrags[i], false);
+                    Driver.debug(batchSqlFrags[i], false);
                 }
                 Driver.debug("");
 				Driver.debug("EXECUTE BATCH : ");
                 for (Iterator iter = batch.iterator(); iter.hasNext();) {
-                    Object[] o = (Object[]) iter.next();
-                    Object[] l_m_binds = (Object[]) o[1];
-                    boolean[] l_m_binds_isSet = (boolean[]) o[2];
-                    String[] l_newBindTypes = (String[]) o[3];
+                    Object[] entry = (Object[]) iter.next();
+                    Object[] entryBinds = (Object[]) entry[1];
+                    boolean[] entryBindsIsSet = (boolean[]) entry[2];
+                    String[] entryBindTypes = (String[]) entry[3];
                     Driver.debug("PARAMETER : (", false);
-                    for (int i = 0; i < l_m_binds.length; i++) {
-                        if (l_m_binds_isSet[i] && l_m_binds[i] != null) {
-                            if (l_newBindTypes[i].equals("text") || l_newBindTypes[i].equals("BIT VARYING") || l_newBindTypes[i].equals("SQLXML"))
-                                Driver.debug("'"+l_m_binds[i].toString()+"'", false);
+                    for (int i = 0; i < entryBinds.length; i++) {
+                        if (entryBindsIsSet[i] && entryBinds[i] != null) {
+                            if (entryBindTypes[i].equals("text") || entryBindTypes[i].equals("BIT VARYING") || entryBindTypes[i].equals("SQLXML"))
+                                Driver.debug("'"+entryBinds[i].toString()+"'", false);
                             else
-                                Driver.debug(l_m_binds[i].toString(), false);
+                                Driver.debug(entryBinds[i].toString(), false);
                         } else {
                             Driver.debug("null", false);
                         }
-                        if (i != l_m_binds.length - 1) 
+                        if (i != entryBinds.length - 1) 
                             Driver.debug(",", false);
                     }
                     Driver.debug(")", false);
@@ -202,9 +202,9 @@ public class QueryExecutor {
             	int i;
                 for(i=0;i<m_binds.length;i++){
                     Driver.debug(m_sqlFrags[i], false);
-                    String[] newBindTypes = ((AbstractJdbc2Statement)statement).getM_bindTypes();
+                    String[] bindTypes = ((AbstractJdbc2Statement)statement).getM_bindTypes();
                     if (m_binds_isSet[i] && m_binds[i] != null) {
-                        if (((AbstractJdbc2Connection)connection).isExtendedProtocol() && (newBindTypes[i].equals("text") || newBindTypes[i].equals("BIT VARYING") || newBindTypes[i].equals("SQLXML")))
+                        if (((AbstractJdbc2Connection)connection).isExtendedProtocol() && (bindTypes[i].equals("text") || bindTypes[i].equals("BIT VARYING") || bindTypes[i].equals("SQLXML")))
                             Driver.debug("'"+m_binds[i].toString()+"'", false);
                         else
                             Driver.debug(m_binds[i].toString(), false);
@@ -508,8 +508,8 @@ public class QueryExecutor {
             case 'I': // Empty Query
                 // The empty-query message is skipped by its declared length, which includes the 4
                 // bytes already read.
-                int l_nle = KB_Stream.ReceiveIntegerR(4);
-                KB_Stream.Receive(l_nle - 4);
+                int emptyQueryLength = KB_Stream.ReceiveIntegerR(4);
+                KB_Stream.Receive(emptyQueryLength - 4);
                 break;
             case 'N': // Notice Response
                 warningMessage = new StringBuffer();
@@ -536,11 +536,11 @@ public class QueryExecutor {
                 }
                 break;
             case 'Z': // backend ready for query, ignore for now :)
-                int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+                int readyLength = KB_Stream.ReceiveIntegerR(4);
 
                 // Ready-for-query always has length 5: 4 for the length word and 1 byte of
                 // transaction status. Any other value means the stream is out of step.
-                if (l_nle2 != 5) throw new KSQLException("kingbase.con.setup");
+                if (readyLength != 5) throw new KSQLException("kingbase.con.setup");
                 char l_tStatus = (char) KB_Stream.ReceiveChar();
                 l_endQuery = true;
                 break;
@@ -690,9 +690,9 @@ public class QueryExecutor {
                 break;
 
             case 'Z': // backend ready for query, ignore for now :)
-                int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+                int readyLength = KB_Stream.ReceiveIntegerR(4);
 
-                if (l_nle2 != 5) throw new KSQLException("kingbase.con.setup");
+                if (readyLength != 5) throw new KSQLException("kingbase.con.setup");
                 char l_tStatus = (char) KB_Stream.ReceiveChar();
                 endQuery = true;
                 break;
@@ -1409,16 +1409,16 @@ public class QueryExecutor {
             }
 			if (status.startsWith("FETCH") || status.startsWith("MOVE")) {
 				StringTokenizer st = new StringTokenizer(status);
-				String[] temp = new String[st.countTokens()];
+				String[] words = new String[st.countTokens()];
 				int i = 0;
 				while (st.hasMoreTokens()) {
-					temp[i] = st.nextToken();
+					words[i] = st.nextToken();
 					i++;
 				}
 				// Only a three-word tag updates fetchPosition, taking the third word. "MOVE
 				// FORWARD 10" gives 10, while a two-word "FETCH 5" leaves it unchanged.
-				if (temp.length == 3)
-					fetchPosition = Integer.parseInt(temp[2]);
+				if (words.length == 3)
+					fetchPosition = Integer.parseInt(words[2]);
 			}
         } catch (NumberFormatException nfe) {
             throw new KSQLException("kingbase.con.fathom", status);
@@ -1618,9 +1618,9 @@ public class QueryExecutor {
                         receiveFieldsPV31();
                         break;
                     case 'Z': // backend ready for query, ignore for now :)
-                        int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+                        int readyLength = KB_Stream.ReceiveIntegerR(4);
     
-                        if (l_nle2 != 5) throw new KSQLException("kingbase.con.setup");
+                        if (readyLength != 5) throw new KSQLException("kingbase.con.setup");
                         char l_tStatus = (char) KB_Stream.ReceiveChar();
                         l_endReceiveMetaData = true;
                         break;
@@ -1762,17 +1762,17 @@ public class QueryExecutor {
      */
     private void receiveErrorAndWarning(
     		StringBuffer errorMessage, StringBuffer warningMessage, StringBuffer state, char kbpackage) throws SQLException {
-        StringBuffer message = new StringBuffer();
+        StringBuffer hint = new StringBuffer();
         
         // The length covers its own 4 bytes. After that come (code byte, text ending in 0) pairs
         // until a 0 code byte.
         int length = KB_Stream.ReceiveIntegerR(4);
-        String errMsg = null;
+        String errSeverity = null;
         String errLineNum = null;
         String errLoc = null;
-        String errStr = null;
-        String errsingle = null;
-        String errMulti = null;
+        String errQuery = null;
+        String errPrimary = null;
+        String errWhere = null;
         length -= 4;
 		while (true) {
             int ch = KB_Stream.ReceiveChar();
@@ -1791,7 +1791,7 @@ public class QueryExecutor {
                 errLoc = " at character ".concat(s).concat(" column");
             }
             if (ch == 'q') {
-            	errStr = "\n> ".concat(s).concat("\n");
+            	errQuery = "\n> ".concat(s).concat("\n");
             }
             if (ch == 'P') {
             	// The position field must be a decimal integer, or Integer.parseInt throws.
@@ -1799,52 +1799,52 @@ public class QueryExecutor {
             	errLineNum = reportErrorPosition(loc);  // Get the line number
             }
             if (ch == 'W') {
-            	errMulti = s; // Get Where stuff
+            	errWhere = s; // Get Where stuff
             }
             if (ch == 'S') {
-            	errMsg = s.concat(": "); // Get the display information
+            	errSeverity = s.concat(": "); // Get the display information
             }
             if (ch == 'M') { // information main part
-            	errsingle= s;
+            	errPrimary= s;
             } else if (ch == 'C') {// information code
                 // The SQL state is appended, so the caller must pass a new, empty buffer.
                 state.append(s);
             }
             if (ch == 'H'){ // information hint 
-                message.append("\n" + "HINT: " + s);
+                hint.append("\n" + "HINT: " + s);
             }
         }
 
         // Combine various available information errors
         if (errorMessage != null && kbpackage == 'E') {
-        	if(errMsg != null) 
-        		errorMessage.append(errMsg);
-        	if(errMulti != null) 
-        		errorMessage.append(errMulti);
-        	if(errStr != null) 
-        		errorMessage.append(errStr);
-        	if(errsingle != null) 
-        		errorMessage.append(errsingle);
+        	if(errSeverity != null) 
+        		errorMessage.append(errSeverity);
+        	if(errWhere != null) 
+        		errorMessage.append(errWhere);
+        	if(errQuery != null) 
+        		errorMessage.append(errQuery);
+        	if(errPrimary != null) 
+        		errorMessage.append(errPrimary);
         	if(errLineNum != null) 
         		errorMessage.append(errLineNum);
         	if(errLoc != null) 
         		errorMessage.append(errLoc);
-        	errorMessage.append(message);
+        	errorMessage.append(hint);
         }  
         else if (warningMessage != null && kbpackage == 'N') {
-        	if(errMsg != null) 
-        		warningMessage.append(errMsg);
-        	if(errMulti != null) 
-        		warningMessage.append(errMulti);
-        	if(errStr != null) 
-        		warningMessage.append(errStr);
-        	if(errsingle != null) 
-        		warningMessage.append(errsingle);
+        	if(errSeverity != null) 
+        		warningMessage.append(errSeverity);
+        	if(errWhere != null) 
+        		warningMessage.append(errWhere);
+        	if(errQuery != null) 
+        		warningMessage.append(errQuery);
+        	if(errPrimary != null) 
+        		warningMessage.append(errPrimary);
         	if(errLineNum != null) 
         		warningMessage.append(errLineNum);
         	if(errLoc != null) 
         		warningMessage.append(errLoc);
-        	warningMessage.append(message);
+        	warningMessage.append(hint);
         }
     }
      
@@ -1921,9 +1921,9 @@ public class QueryExecutor {
     					}
     					break;
     				case 'Z': // backend ready for query, ignore for now :)
-    					int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+    					int readyLength = KB_Stream.ReceiveIntegerR(4);
     
-    					if (l_nle2 != 5)
+    					if (readyLength != 5)
     						throw new KSQLException("kingbase.con.setup");
     					char l_tStatus = (char) KB_Stream.ReceiveChar();
     					l_endQuery = true;
@@ -2090,9 +2090,9 @@ public class QueryExecutor {
                         receiveFieldsPV3();
                     break;
                 case 'Z':  // backend ready for query, ignore for now :)
-                    int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+                    int readyLength = KB_Stream.ReceiveIntegerR(4);
 
-                    if (l_nle2 != 5) throw new KSQLException("kingbase.con.setup");
+                    if (readyLength != 5) throw new KSQLException("kingbase.con.setup");
                     char l_tStatus = (char)KB_Stream.ReceiveChar();
                     l_endQuery = true;
                     break;
@@ -2233,9 +2233,9 @@ public class QueryExecutor {
                     break;
 
                 case 'Z': // backend ready for query, ignore for now :)
-                    int l_nle2 = KB_Stream.ReceiveIntegerR(4);
+                    int readyLength = KB_Stream.ReceiveIntegerR(4);
 
-                    if (l_nle2 != 5) throw new KSQLException("kingbase.con.setup");
+                    if (readyLength != 5) throw new KSQLException("kingbase.con.setup");
                     char l_tStatus = (char) KB_Stream.ReceiveChar();
                     l_endReceiveMetaData = true;
                     break;
