@@ -14,6 +14,7 @@ import com.mirozo.util.Oid;
 import com.mirozo.util.Word;
 
 import java.io.IOException;
+import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -957,8 +958,8 @@ public class QueryExecutor {
                 while (j < params.length) {
                     if (params[j].isQuestionMark) {
                         if (params[j].parKDBType == 1790
-                                && params[j].parIOType == 5)
-                            kdbTypes[i] = 2278;
+                                && params[j].parIOType == DatabaseMetaData.procedureColumnReturn)
+                            kdbTypes[i] = KBTypeInfo.KDB_VOID;
                         else
                             kdbTypes[i] = params[j].parKDBType;
                         j++;
@@ -1045,10 +1046,10 @@ public class QueryExecutor {
         // text. This must agree with how DataConverter encoded the value.
         for (int i = 0; i < m_binds.length; i++) {
             // 以下判断是对用refcursor类型获取java.sql.REF_CURSOR的处理
-            if (kdbTypes[i] == 90
-                    || kdbTypes[i] == 91)
+            if (kdbTypes[i] == KBTypeInfo.KDB_BLOB
+                    || kdbTypes[i] == KBTypeInfo.KDB_CLOB)
                 KB_Stream.SendInteger(1, 2);
-            else if (kdbTypes[i] == 142 && m_binds[i] instanceof byte[])
+            else if (kdbTypes[i] == KBTypeInfo.KDB_XML && m_binds[i] instanceof byte[])
                 KB_Stream.SendInteger(1, 2);
             else
                 KB_Stream.SendInteger((Field.isBinary(new Oid(kdbTypes[i]))) ? 1 : 0, 2);
@@ -1209,8 +1210,8 @@ public class QueryExecutor {
                     l = k;
     
                 if(params[l].parKDBType == 1790
-                                        && params[l].parIOType == 5)
-                    KB_Stream.SendInteger(2278, 4);
+                                        && params[l].parIOType == DatabaseMetaData.procedureColumnReturn)
+                    KB_Stream.SendInteger(KBTypeInfo.KDB_VOID, 4);
                 else
                     KB_Stream.SendInteger(params[l].parKDBType, 4);
             }
@@ -1481,7 +1482,7 @@ public class QueryExecutor {
 
             boolean isDBLink = false;
             // for sys_dblink
-            if(typeOid.getIntValue() == 26 && (typeModifier == -2 || typeModifier == -3)){
+            if(typeOid.getIntValue() == KBTypeInfo.KDB_OID && (typeModifier == -2 || typeModifier == -3)){
                 isDBLink = true;
                 typeModifier = -1;
             }
