@@ -20,7 +20,7 @@ public class Field
     private Oid tableOid = new Oid(0);
     private int colNum = 0;
     private int format = 0;
-    private int isNull = 0;
+    private int notNull = 0;
     private boolean isDBLink = false;
     private String tableName = "";
     private int autoIncrement = 0;
@@ -40,13 +40,13 @@ public class Field
     }
 
     public Field(Oid tableOid, int colNum, BaseConnection conn, String name, Oid oid, int length,
-            int mod, int format, int isNull, boolean isDBLink)
+            int mod, int format, int notNull, boolean isDBLink)
     {
         this(conn, name, oid, length, mod);
         this.tableOid = tableOid;
         this.colNum = colNum;
         this.format = format;
-        this.isNull = isNull;
+        this.notNull = notNull;
         this.isDBLink = isDBLink;
     }
 
@@ -101,7 +101,7 @@ public class Field
 
     public int getIsNull()
     {
-        return isNull;
+        return notNull;
     }
 
     public boolean getIsDBLink()
