@@ -883,8 +883,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         String strErrDesc = null;
         int iUpperLimitVersion = 0;
 
-        int l_elen = KB_Stream.ReceiveIntegerR(4);
-        if (l_elen > 30000)
+        int errorLength = KB_Stream.ReceiveIntegerR(4);
+        if (errorLength > 30000)
         {
             /*长度信息异常，说明服务器不支持当前协议，
              * 关闭当前连接后改用 V2 协议重新连接。
@@ -927,15 +927,15 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             return;
         }
 
-        l_elen -= 4;
+        errorLength -= 4;
         int ch;
-        while (((ch = KB_Stream.ReceiveChar()) != 0) && l_elen > 0)
+        while (((ch = KB_Stream.ReceiveChar()) != 0) && errorLength > 0)
         {
             String s = KB_Stream.ReceiveString(encoding);
             if (s != null && s.length() > 0)
-                l_elen = l_elen - 1 - s.length();
+                errorLength = errorLength - 1 - s.length();
             else
-                l_elen--;
+                errorLength--;
             if (ch == 'M')
                 errorMessage.append(s);
             else if (ch == 'C')
@@ -1331,17 +1331,17 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             {
                 case 'E':
                     String sqlState = null;
-                    int l_elen = KB_Stream.ReceiveIntegerR(4);
+                    int errorLength = KB_Stream.ReceiveIntegerR(4);
                     StringBuffer errorMessage = new StringBuffer();
-                    l_elen -= 4;
+                    errorLength -= 4;
                     int ch;
-                    while (((ch = KB_Stream.ReceiveChar()) != 0) && l_elen > 0)
+                    while (((ch = KB_Stream.ReceiveChar()) != 0) && errorLength > 0)
                     {
                         String s = KB_Stream.ReceiveString(encoding);
                         if (s != null && s.length() > 0)
-                            l_elen = l_elen - 1 - s.length();
+                            errorLength = errorLength - 1 - s.length();
                         else
-                            l_elen--;
+                            errorLength--;
                         if (ch == 'M')
                             errorMessage.append(s);
                         else if (ch == 'C')
@@ -1359,8 +1359,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                     throw new KSQLException("kingbase.con.backend",
                             errorMessage == null ? "" : errorMessage.toString());
                 case 'K':
-                    int l_msgLen = KB_Stream.ReceiveIntegerR(4);
-                    if (l_msgLen != 12)
+                    int msgLength = KB_Stream.ReceiveIntegerR(4);
+                    if (msgLength != 12)
                         throw new KSQLException("kingbase.con.setup");
 
                     pid = KB_Stream.ReceiveIntegerR(4);
@@ -1369,8 +1369,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                     ckey = KB_Stream.ReceiveIntegerR(4);
                     break;
                 case 'N':
-                    int l_nlen = KB_Stream.ReceiveIntegerR(4);
-                    addWarning(encoding.decode(KB_Stream.Receive(l_nlen - 4)));
+                    int noticeLength = KB_Stream.ReceiveIntegerR(4);
+                    addWarning(encoding.decode(KB_Stream.Receive(noticeLength - 4)));
                     break;
                 case 'S': // 运行时参数状态报告
                     KB_Stream.ReceiveIntegerR(4);
@@ -1442,7 +1442,7 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             {
                 if (KB_Stream.ReceiveIntegerR(4) != 5)
                     throw new KSQLException("kingbase.con.setup");
-                char l_tStatus = (char) KB_Stream.ReceiveChar();
+                char transactionStatus = (char) KB_Stream.ReceiveChar();
             }
         }
         while (beresp != 'Z');
@@ -1825,17 +1825,17 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
                 case 'E':
                     String sqlState = null;
-                    int l_elen = KB_Stream.ReceiveIntegerR(4);
+                    int errorLength = KB_Stream.ReceiveIntegerR(4);
                     StringBuffer errorMessage = new StringBuffer();
-                    l_elen -= 4;
+                    errorLength -= 4;
                     int ch;
-                    while (((ch = KB_Stream.ReceiveChar()) != 0) && l_elen > 0)
+                    while (((ch = KB_Stream.ReceiveChar()) != 0) && errorLength > 0)
                     {
                         String s = KB_Stream.ReceiveString(encoding);
                         if (s != null && s.length() > 0)
-                            l_elen = l_elen - 1 - s.length();
+                            errorLength = errorLength - 1 - s.length();
                         else
-                            l_elen--;
+                            errorLength--;
                         if (ch == 'M')
                             errorMessage.append(s);
                         else if (ch == 'C')
@@ -1876,17 +1876,17 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                 //服务器响应错误/警告消息                   
                 case 'E':
                     String sqlState = null;
-                    int l_elen = KB_Stream.ReceiveIntegerR(4);
+                    int errorLength = KB_Stream.ReceiveIntegerR(4);
                     StringBuffer errorMessage = new StringBuffer();
-                    l_elen -= 4;
+                    errorLength -= 4;
                     int ch;
-                    while (((ch = KB_Stream.ReceiveChar()) != 0) && l_elen > 0)
+                    while (((ch = KB_Stream.ReceiveChar()) != 0) && errorLength > 0)
                     {
                         String s = KB_Stream.ReceiveString(encoding);
                         if (s != null && s.length() > 0)
-                            l_elen = l_elen - 1 - s.length();
+                            errorLength = errorLength - 1 - s.length();
                         else
-                            l_elen--;
+                            errorLength--;
                         if (ch == 'M')
                             errorMessage.append(s);
                         else if (ch == 'C')
@@ -2671,25 +2671,25 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     /*
      * 添加一条通知消息
      */
-    public void addNotification(KBNotification p_notification)
+    public void addNotification(KBNotification notification)
     {
         if (m_notifications == null)
         {
             m_notifications = new Vector();
         }
-        m_notifications.addElement(p_notification);
+        m_notifications.addElement(notification);
     }
 
     public KBNotification[] getNotifications()
     {
-        KBNotification[] l_return = null;
+        KBNotification[] notifications = null;
         if (m_notifications != null)
         {
-            l_return = new KBNotification[m_notifications.size()];
-            m_notifications.copyInto(l_return);
+            notifications = new KBNotification[m_notifications.size()];
+            m_notifications.copyInto(notifications);
         }
         m_notifications = null;
-        return l_return;
+        return notifications;
     }
 
     protected int allocId() throws SQLException
