@@ -345,18 +345,18 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             escapeProcessing = false;
         else
             escapeProcessing = true;
-        String cancelPst = info.getProperty("UseServerPrepare".toLowerCase());
-        if (cancelPst != null && cancelPst.equalsIgnoreCase("false"))
+        String serverPrepare = info.getProperty("UseServerPrepare".toLowerCase());
+        if (serverPrepare != null && serverPrepare.equalsIgnoreCase("false"))
             useServerPrepare = false;
         else
             useServerPrepare = true;
 
-        String isSavePre = info.getProperty("SavePreparedStatement".toLowerCase());
-        if (isSavePre != null)
+        String savePrepared = info.getProperty("SavePreparedStatement".toLowerCase());
+        if (savePrepared != null)
         {
             try
             {
-                int savePreNum = Integer.parseInt(isSavePre);
+                int savePreNum = Integer.parseInt(savePrepared);
                 if (savePreNum > 0)
                     setSavePreparedNum(savePreNum);
             }
@@ -365,12 +365,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                 // silently ignore
             }
         }
-        String isSaveResult = info.getProperty("UseResultSetCache".toLowerCase());
-        if (isSaveResult != null)
+        String resultSetCache = info.getProperty("UseResultSetCache".toLowerCase());
+        if (resultSetCache != null)
         {
             try
             {
-                int cacheSecond = Integer.parseInt(isSaveResult);
+                int cacheSecond = Integer.parseInt(resultSetCache);
                 if (cacheSecond >= 0)
                 {
                     CachedResultSet.setCacheSecond(cacheSecond);
@@ -398,9 +398,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             caseSensitive = false;
         }
 
-        String temp = info.getProperty("ClientEncoding".toLowerCase());
-        if (temp != null)
-            clientEncoding = temp;
+        String clientEncodingName = info.getProperty("ClientEncoding".toLowerCase());
+        if (clientEncodingName != null)
+            clientEncoding = clientEncodingName;
 
         String exePreparedStatement = info.getProperty("ExecutePreparedStatement".toLowerCase());
         if (exePreparedStatement != null && exePreparedStatement.equalsIgnoreCase("false"))
@@ -425,9 +425,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         String lobuf = info.getProperty("LoBuffer".toLowerCase());
         if (lobuf != null && !lobuf.equals(""))
         {
-            int tmp = Integer.parseInt(lobuf);
-            if (tmp > 0)
-                loBuffer = tmp;
+            int bufferSize = Integer.parseInt(lobuf);
+            if (bufferSize > 0)
+                loBuffer = bufferSize;
         }
 
         SYS_PORT = port;
@@ -452,9 +452,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         {
             try
             {
-                int tmp = Integer.parseInt(setFetchSize);
-                if (tmp >= 0)
-                    fetchSize = tmp;
+                int size = Integer.parseInt(setFetchSize);
+                if (size >= 0)
+                    fetchSize = size;
             }
             catch (NumberFormatException e)
             {
@@ -1184,10 +1184,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
                         if (areq == AUTH_REQ_CRYPT)
                         {
-                            byte[] rst = new byte[2];
-                            rst[0] = (byte) KB_Stream.ReceiveChar();
-                            rst[1] = (byte) KB_Stream.ReceiveChar();
-                            salt = new String(rst, 0, 2);
+                            byte[] cryptSalt = new byte[2];
+                            cryptSalt[0] = (byte) KB_Stream.ReceiveChar();
+                            cryptSalt[1] = (byte) KB_Stream.ReceiveChar();
+                            salt = new String(cryptSalt, 0, 2);
                             if (Driver.isDebug)
                             {
                                 Driver.debug("Crypt salt=" + salt);
@@ -1293,12 +1293,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
                                     Driver.debug("Kingbase: SHA512");
                                     Driver.logStream.flush();
                                 }
-                                byte ssha512_byte[] = SHA512.encode_sha512(username,
+                                byte sha512Digest[] = SHA512.encode_sha512(username,
                                         p_password,
                                         md5Salt);
                                 KB_Stream.SendChar('p');
-                                KB_Stream.SendInteger(5 + ssha512_byte.length, 4);
-                                KB_Stream.Send(ssha512_byte);
+                                KB_Stream.SendInteger(5 + sha512Digest.length, 4);
+                                KB_Stream.Send(sha512Digest);
                                 KB_Stream.SendChar(0);
                                 KB_Stream.flush();
                                 break;
@@ -1465,16 +1465,16 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         dbVersionNumber = extractVersionNumber(serverVersion);
 
         StringTokenizer st = new StringTokenizer(dbVersionNumber, ".");
-        String[] temp = new String[st.countTokens()];
+        String[] versionParts = new String[st.countTokens()];
         int i = 0;
         while (st.hasMoreTokens())
         {
-            temp[i] = st.nextToken();
+            versionParts[i] = st.nextToken();
             i++;
         }
-        databaseMajorVersion = Integer.parseInt(temp[0]);
-        databaseMinorVersion = Integer.parseInt(temp[1]);
-        patch = Integer.parseInt(temp[2]);
+        databaseMajorVersion = Integer.parseInt(versionParts[0]);
+        databaseMinorVersion = Integer.parseInt(versionParts[1]);
+        patch = Integer.parseInt(versionParts[2]);
         // 如果当前的jdbc2版本不支持数据库的版本，则终止
         if (this.getDatabaseVersion() > 70102)
             throw new KSQLException("kingbase.con.unsupportedversion",
@@ -1533,19 +1533,19 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
         if (serverEncoding == null)
         {
-            BaseResultSet acRset = execSQL("show server_encoding");
-            acRset.next();
-            serverEncoding = acRset.getString(1);
-            acRset.close();
+            BaseResultSet rs = execSQL("show server_encoding");
+            rs.next();
+            serverEncoding = rs.getString(1);
+            rs.close();
         }
 
         if (this.getDatabaseVersion() >= 60103)
         {
-            BaseResultSet acRset = execSQL("select IS_SUPPORT from sys_component where COMPONENT_NAME='CLIENT_QUERY_CACHE'");
-            acRset.next();
-            if (!acRset.getBoolean(1))
+            BaseResultSet rs = execSQL("select IS_SUPPORT from sys_component where COMPONENT_NAME='CLIENT_QUERY_CACHE'");
+            rs.next();
+            if (!rs.getBoolean(1))
                 isSaveResultSet = false;
-            acRset.close();
+            rs.close();
         }
 
         try
@@ -1577,8 +1577,8 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
         if (this.defaultSchema != null)
         {
-            String setClientEncoding = "set search_path = '" + escapeLiteral(defaultSchema) + "'";
-            execSQL(setClientEncoding);
+            String setSearchPath = "set search_path = '" + escapeLiteral(defaultSchema) + "'";
+            execSQL(setSearchPath);
         }
 
         //初始化对象类型和扩展.
@@ -1711,10 +1711,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
 
                         if (areq == AUTH_REQ_CRYPT)
                         {
-                            byte[] rst = new byte[2];
-                            rst[0] = (byte) KB_Stream.ReceiveChar();
-                            rst[1] = (byte) KB_Stream.ReceiveChar();
-                            salt = new String(rst, 0, 2);
+                            byte[] cryptSalt = new byte[2];
+                            cryptSalt[0] = (byte) KB_Stream.ReceiveChar();
+                            cryptSalt[1] = (byte) KB_Stream.ReceiveChar();
+                            salt = new String(cryptSalt, 0, 2);
                             if (Driver.isDebug)
                             {
                                 Driver.debug("Crypt salt=" + salt);
@@ -2542,11 +2542,11 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         {
             try
             {
-                boolean isNewTruncation = false;
+                boolean isNewTransaction = false;
                 if (!getIsBegin())
-                    isNewTruncation = true;
+                    isNewTransaction = true;
                 execSQL("select 1");
-                if (!getAutoCommit() && isNewTruncation)
+                if (!getAutoCommit() && isNewTransaction)
                 {
                     execSQL("commit;/*isClosed*/");
                 }
