@@ -1965,12 +1965,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             firstWarning = new SQLWarning("[KingbaseES Server]" + msg, "01000");
     }
 
-    public BaseResultSet execSQL(String s) throws SQLException
+    public BaseResultSet execSQL(String sql) throws SQLException
     {
-        Object[] nullarr = new Object[0];
+        Object[] noParams = new Object[0];
         BaseStatement stat = createBaseStatement();
         //执行器 执行SQL。     
-        return QueryExecutor.execute(new String[]{s}, nullarr, new boolean[0], stat);
+        return QueryExecutor.execute(new String[]{sql}, noParams, new boolean[0], stat);
     }
 
     public void setCursorName(String cursor) throws SQLException
@@ -2033,22 +2033,22 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     {
         if (typemap != null)
         {
-            Object d = typemap.get(type);
-            if (d != null)
+            Object mappedClass = typemap.get(type);
+            if (mappedClass != null)
                 throw Driver.notImplemented();
         }
         try
         {
             //查找已注册的类型名
             //
-            Object o = objectTypes.get(type);
-            if (o == null || !(o instanceof String))
+            Object className = objectTypes.get(type);
+            if (className == null || !(className instanceof String))
                 return null;
 
             //创建新实例并初始化它
             //
             KBobject obj = null;
-            obj = (KBobject) Class.forName((String) o).newInstance();
+            obj = (KBobject) Class.forName((String) className).newInstance();
             obj.setType(type);
             obj.setValue(value);
 
@@ -2696,10 +2696,10 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
     {
         for (int i = 0; i < maxStmts; i++)
         {
-            Integer m = new Integer(i);
-            if (!allocIds.contains(m))
+            Integer id = new Integer(i);
+            if (!allocIds.contains(id))
             {
-                allocIds.add(m);
+                allocIds.add(id);
                 return i;
             }
         }
