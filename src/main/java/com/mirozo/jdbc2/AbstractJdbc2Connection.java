@@ -2846,12 +2846,12 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
             sysTypeCache.put(new Oid(typeInfo[i].getTypeOid()), typeInfo[i].getTypeName());
             sqlTypeCache.put(new Oid(typeInfo[i].getTypeOid()), new Integer(typeInfo[i].getDataType()));
         }
-        sysTypeCache.put(new Oid(19), "NAME");
-        sqlTypeCache.put(new Oid(19), new Integer(java.sql.Types.VARCHAR));
-        sysTypeCache.put(new Oid(701), "DOUBLE");
-        sqlTypeCache.put(new Oid(701), new Integer(java.sql.Types.DOUBLE));
-        sysTypeCache.put(new Oid(1700), "NUMERIC");
-        sqlTypeCache.put(new Oid(1700), new Integer(java.sql.Types.NUMERIC));
+        sysTypeCache.put(new Oid(KBTypeInfo.KDB_NAME), "NAME");
+        sqlTypeCache.put(new Oid(KBTypeInfo.KDB_NAME), new Integer(java.sql.Types.VARCHAR));
+        sysTypeCache.put(new Oid(KBTypeInfo.KDB_DOUBLE), "DOUBLE");
+        sqlTypeCache.put(new Oid(KBTypeInfo.KDB_DOUBLE), new Integer(java.sql.Types.DOUBLE));
+        sysTypeCache.put(new Oid(KBTypeInfo.KDB_NUMERIC), "NUMERIC");
+        sqlTypeCache.put(new Oid(KBTypeInfo.KDB_NUMERIC), new Integer(java.sql.Types.NUMERIC));
     }
 
     // 系统类型名与 sqlType 的映射，与 jdbc2Typei 按下标一一对应
