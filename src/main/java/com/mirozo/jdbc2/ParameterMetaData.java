@@ -437,7 +437,7 @@ public class ParameterMetaData
             String frag = null;
             for (int i = 0; i < fragments.length; i++) {
                 frag = fragments[i].toLowerCase().trim();
-                if ( ( (int) frag.indexOf("from")) >= 0) {
+                if ( frag.indexOf("from") >= 0) {
                     tableName =
                         extractToken(fragments[i], "from");
                     return tableName;
@@ -560,7 +560,7 @@ public class ParameterMetaData
         String firstFrag = fragments[0].toLowerCase().trim();
         if (firstFrag.startsWith("select")) {
             for (int i = 0; i < fragments.length; i++) {
-                if ( (int) fragments[i].indexOf("=") >= 0) {
+                if ( fragments[i].indexOf("=") >= 0) {
                     result.add(this.extractFieldName(fragments[i]).trim());
                 }
 
@@ -570,7 +570,7 @@ public class ParameterMetaData
             // The column list is whatever lies in parentheses before "values"; if there is none,
             // the positions are matched against the table's columns in catalog order.
             String fdFrag = frags[0].trim().substring(0,
-                                              (int) firstFrag.indexOf("values"));
+                                              firstFrag.indexOf("values"));
             int firstP = fdFrag.indexOf("(");
             int secondP = fdFrag.indexOf(")");
             isAllFields = firstP < 0 || secondP < 0 ? true : false;
@@ -605,7 +605,7 @@ public class ParameterMetaData
 
             } else {
                 StringTokenizer st = new StringTokenizer(fdFrag.substring(
-                    (int) firstP + 1, (int) secondP), ", \t\n\r\f");
+                    firstP + 1, secondP), ", \t\n\r\f");
                 String[] fields = new String[st.countTokens()];
                 int j = 0;
                 while (st.hasMoreTokens()) {
@@ -633,7 +633,7 @@ public class ParameterMetaData
             }
         } else if (firstFrag.startsWith("update")) {
             for (int i = 0; i < fragments.length; i++) {
-                if ( (int) fragments[i].indexOf("=") >= 0) {
+                if ( fragments[i].indexOf("=") >= 0) {
                     result.add(this.extractFieldName(fragments[i]).trim());
                 }
 
@@ -706,7 +706,7 @@ public class ParameterMetaData
         String result = null;
         String fFrag = frag;
         StringTokenizer st = new StringTokenizer(fFrag.substring(0,
-            (int) fFrag.indexOf("=")));
+            fFrag.indexOf("=")));
         String[] splits = new String[st.countTokens()];
         int j = 0;
         while (st.hasMoreTokens()) {
