@@ -653,13 +653,13 @@ public class ParameterMetaData
         Vector vPos = new Vector();
         int i = 0;
         String frag = null;
-        int fCounter = 0; //commaCounter
+        int commaCount = 0;
         for (; i < fragments.length; i++) {
             frag = fragments[i].toLowerCase();
             int value_pos = frag.indexOf("values");
             if (value_pos >= 0) {
                 String subF = frag.substring(value_pos + 6, frag.length());
-                fCounter += calComma(subF);
+                commaCount += calComma(subF);
                 // Fragments after the one holding "values" each start right after a "?"; the
                 // commas before the first "?" give its position.
                 i++;
@@ -672,9 +672,9 @@ public class ParameterMetaData
             // count is that placeholder's 0-based column position; e.g. "values (1, ?, ?)" gives 1
             // and 2.
             if (fragments[j].startsWith(",") || fragments[j].startsWith(")")) {
-                vPos.add(new Integer(fCounter));
+                vPos.add(new Integer(commaCount));
             }
-            fCounter += calComma(fragments[j]);
+            commaCount += calComma(fragments[j]);
         }
 
         positions = new int[vPos.size()];
@@ -746,25 +746,25 @@ public class ParameterMetaData
 
     public void initMapPlaceholderToParameter(String sql){
         int paramIndex = 0;
-        int questionMarkIndex = 0;
-        Vector p = new Vector();
+        int tokenIndex = 0;
+        Vector tokens = new Vector();
         boolean beginParameter = false;
         boolean isInDoubleQuote = false;
         boolean isInSingleQuote = false;
         int startPos = 0;
-        char[] temp = sql.toCharArray();
+        char[] sqlChars = sql.toCharArray();
         // Splits the SQL into tokens on whitespace and punctuation, ignoring separators inside
         // single or double quotes, so "?" and literal arguments each become one token. A token
         // still open at the end of the string is never added.
-        for (int i = 0; i < temp.length; i++) {
-            if (temp[i] == '"') {
+        for (int i = 0; i < sqlChars.length; i++) {
+            if (sqlChars[i] == '"') {
                 isInDoubleQuote = !isInDoubleQuote ;
-            } else if (temp[i] == '\'') {
+            } else if (sqlChars[i] == '\'') {
                 isInSingleQuote = !isInSingleQuote ;
             } else if (isInSingleQuote || isInDoubleQuote) {
                 continue ;
             }
-            switch (temp[i]) {
+            switch (sqlChars[i]) {
             case ' ':
             case '\n':
             case '\t':
@@ -776,7 +776,7 @@ public class ParameterMetaData
             case '{':
             case '}':
                 if (beginParameter) {
-                    p.add(sql.substring(startPos,i))  ;
+                    tokens.add(sql.substring(startPos,i))  ;
                     beginParameter = false ;
                 }
                 break;
@@ -796,19 +796,19 @@ public class ParameterMetaData
             // marks parameter 0 as user-bound and maps placeholder 1 to it. The code assumes at
             // least one token exists, so SQL with no tokens throws here when parameters is
             // non-empty.
-            if( ((String)p.get(questionMarkIndex)).equalsIgnoreCase("?")){
+            if( ((String)tokens.get(tokenIndex)).equalsIgnoreCase("?")){
                 parameters[paramIndex++].isQuestionMark = true;
                 mapPlaceholderToParameter[placeholderIndex++] = 0;
-                questionMarkIndex ++;
+                tokenIndex ++;
             } else if (parameters[0].parIOType == 5){
                 paramIndex++;
             }
                 // Skips two tokens after the leading one, so scanning starts at the first argument
                 // token; each later token is paired with the next entry in parameters, in order.
-                questionMarkIndex += 2;
+                tokenIndex += 2;
 
-            for (; questionMarkIndex < p.size(); questionMarkIndex++) {
-                if (((String)p.get(questionMarkIndex)).equalsIgnoreCase("?")) {
+            for (; tokenIndex < tokens.size(); tokenIndex++) {
+                if (((String)tokens.get(tokenIndex)).equalsIgnoreCase("?")) {
                     // Records which procedure parameter the n-th "?" binds to; e.g. "{? = call
                     // f(1, ?)}" with a return slot gives map[0]=0 and map[1]=2, while parameter 1
                     // is a literal and stays unmapped.
