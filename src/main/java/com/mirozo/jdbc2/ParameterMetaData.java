@@ -4,6 +4,7 @@ import com.mirozo.jdbc3.AbstractJdbc3Statement;
 import com.mirozo.util.KSQLException;
 
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -88,7 +89,7 @@ public class ParameterMetaData
                 parameters = new Parameter[paracount];
                 for (int i = 0; i < paracount; i++) {
                     parameters[i] = new Parameter();
-                    parameters[i].parIOType = 1;
+                    parameters[i].parIOType = DatabaseMetaData.procedureColumnIn;
                     parameters[i].isregist = false;
                 }
             }
@@ -96,7 +97,7 @@ public class ParameterMetaData
             parameters = new Parameter[paracount];
             for (int i = 0; i < paracount; i++) {
                 parameters[i] = new Parameter();
-                parameters[i].parIOType = 1;
+                parameters[i].parIOType = DatabaseMetaData.procedureColumnIn;
                 parameters[i].isregist = false;
             }
         }
@@ -133,7 +134,7 @@ public class ParameterMetaData
                 if(rs.next())
                 {
                     Parameter par = new Parameter();
-                    par.parIOType = 1;
+                    par.parIOType = DatabaseMetaData.procedureColumnIn;
                     par.parSQLType = ((AbstractJdbc2ResultSet)rs).getOid(5).getIntValue();
                     par.parSYSTypeName = rs.getString(6);
                     par.colName = rs.getString(4);
@@ -211,7 +212,7 @@ public class ParameterMetaData
             }
             // On older servers a procedure without a leading return parameter (mode 5) shifts
             // every location by one, so slot 0 stays reserved.
-            if (statement.isProcedure && parameters[0].parIOType != 5 ) {
+            if (statement.isProcedure && parameters[0].parIOType != DatabaseMetaData.procedureColumnReturn ) {
                 userAllocation++;
             }
             for (int i=0;i<parameters.length;i++){
@@ -225,11 +226,11 @@ public class ParameterMetaData
         int i =0;
         // From version 60100 on, a leading return value bound by "?" is placed after all non-IN
         // parameters: its location equals the count of later parameters whose mode is not 1.
-        if( parameters[0].parIOType==5 && parameters[0].isQuestionMark )
+        if( parameters[0].parIOType==DatabaseMetaData.procedureColumnReturn && parameters[0].isQuestionMark )
         {
             int returnValueIndex = 0;
             for (int j = 1; j < parameters.length; j++) {
-                if (parameters[j].parIOType != 1) {
+                if (parameters[j].parIOType != DatabaseMetaData.procedureColumnIn) {
                     returnValueIndex++;
                 }
             }
@@ -239,7 +240,7 @@ public class ParameterMetaData
         for(;i<parameters.length;i++){
             // Only non-IN parameters that are bound by "?" get consecutive locations starting at
             // 0; IN parameters and literal arguments keep their previous location.
-            if(parameters[i].parIOType!=1&&parameters[i].isQuestionMark){
+            if(parameters[i].parIOType!=DatabaseMetaData.procedureColumnIn&&parameters[i].isQuestionMark){
                 parameters[i].parLocation=userAllocation++;
             }
         }
@@ -800,7 +801,7 @@ public class ParameterMetaData
                 parameters[paramIndex++].isQuestionMark = true;
                 mapPlaceholderToParameter[placeholderIndex++] = 0;
                 tokenIndex ++;
-            } else if (parameters[0].parIOType == 5){
+            } else if (parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn){
                 paramIndex++;
             }
                 // Skips two tokens after the leading one, so scanning starts at the first argument
