@@ -332,8 +332,7 @@ public class ParameterMetaData
         {
             throw new KSQLException("kingbase.par.colIndex");
         }
-        String tName = parameters[this.getParIndex(param)].parSYSTypeName;
-        return tName;
+        return parameters[this.getParIndex(param)].parSYSTypeName;
     }
 
     public String getParameterClassName(int param) throws SQLException
