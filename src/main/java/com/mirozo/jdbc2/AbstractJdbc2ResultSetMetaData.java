@@ -541,7 +541,7 @@ public abstract class AbstractJdbc2ResultSetMetaData {
         // Every field, internal keys included, adds one row to the UNION ALL list; the connection
         // used for the lookup is the one taken from the last field.
         for (Field field : fields) {
-            connection = (BaseConnection) field.getConn();
+            connection = field.getConn();
             if (hasSourceInfo)
                 sql.append(" UNION ALL ");
             sql.append("SELECT ").append(field.getTableOid());
