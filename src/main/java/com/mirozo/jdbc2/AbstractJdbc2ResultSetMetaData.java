@@ -615,12 +615,11 @@ public abstract class AbstractJdbc2ResultSetMetaData {
      */
     public String getColumnTypeName(int column) throws SQLException {
         checkIndex(column);
-        String columnName = KBTypeInfo.getDatabaseTypeName(
+        return KBTypeInfo.getDatabaseTypeName(
                 getField(column).getOID(),
                 getField(column).getMod(),
                 resultSet.getStatement().getConnection(),
                 getField(column).getPGType());
-        return columnName;
     }
 
     /**
