@@ -5,6 +5,7 @@ import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
+import com.mirozo.util.KBTypeInfo;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -153,8 +154,8 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 			case Types.VARCHAR:
 			// These two numeric codes are not java.sql.Types constants; their values are returned
 			// as plain strings.
-			case 3614:
-			case 3615:
+			case KBTypeInfo.TSVECTOR:
+			case KBTypeInfo.TSQUERY:
 				return getString(columnIndex);
 
 			case Types.DATE:
