@@ -49,62 +49,62 @@ public class KBTypeInfo {
      */
     public static final int LOB_LENGTH = 2147483647;
 
-    public static final int BOOLEAN = (int) 16;
-    public static final int DATALINK = (int) 70;
-    public static final int SQLXML = (int) 2009;
+    public static final int BOOLEAN = 16;
+    public static final int DATALINK = 70;
+    public static final int SQLXML = 2009;
 
     // ---for sys_type----
-    public static final int TSVECTOR = (int) 3614;
-    public static final int TSQUERY = (int) 3615;
+    public static final int TSVECTOR = 3614;
+    public static final int TSQUERY = 3615;
 
     // ---for KDatabaseMetaData table----
-    public static final int KDB_BOOLEAN = (int) 16;
-    public static final int KDB_BYTEA = (int) 17;
-    public static final int KDB_NAME = (int) 19;
-    public static final int KDB_BIGINT = (int) 20;
-    public static final int KDB_SMALLINT = (int) 21;
-    public static final int KDB_INTEGER = (int) 23;
-    public static final int KDB_TEXT = (int) 25;
-    public static final int KDB_BLOB = (int) 90;
-    public static final int KDB_CLOB = (int) 91;
-    public static final int KDB_XML = (int) 142;
-    public static final int KDB_REAL = (int) 700;
-    public static final int KDB_DOUBLE = (int) 701;
+    public static final int KDB_BOOLEAN = 16;
+    public static final int KDB_BYTEA = 17;
+    public static final int KDB_NAME = 19;
+    public static final int KDB_BIGINT = 20;
+    public static final int KDB_SMALLINT = 21;
+    public static final int KDB_INTEGER = 23;
+    public static final int KDB_TEXT = 25;
+    public static final int KDB_BLOB = 90;
+    public static final int KDB_CLOB = 91;
+    public static final int KDB_XML = 142;
+    public static final int KDB_REAL = 700;
+    public static final int KDB_DOUBLE = 701;
     /**
      * This is the same OID as KDB_DOUBLE, so the two constants cannot be told apart in a switch.
      */
-    public static final int KDB_FLOAT = (int) 701;
-    public static final int KDB_CHAR = (int) 1042;
-    public static final int KDB_VARCHAR = (int) 1043;
-    public static final int KDB_DATE = (int) 1082;
-    public static final int KDB_TIME = (int) 1083;
-    public static final int KDB_TIMESTAMP = (int) 1114;
-    public static final int KDB_DATETIME = (int) 9096;
-    public static final int KDB_BINARY = (int) 31;
-    public static final int KDB_TIMESTAMP_WITH_TIME_ZONE = (int) 1184;
-    public static final int KDB_INTERVAL = (int) 1186;
-    public static final int KDB_TIME_WITH_TIME_ZONE = (int) 1266;
-    public static final int KDB_BIT = (int) 1560;
-    public static final int KDB_BIT_VARYING = (int) 1562;
-    public static final int KDB_NUMERIC = (int) 1700;
+    public static final int KDB_FLOAT = 701;
+    public static final int KDB_CHAR = 1042;
+    public static final int KDB_VARCHAR = 1043;
+    public static final int KDB_DATE = 1082;
+    public static final int KDB_TIME = 1083;
+    public static final int KDB_TIMESTAMP = 1114;
+    public static final int KDB_DATETIME = 9096;
+    public static final int KDB_BINARY = 31;
+    public static final int KDB_TIMESTAMP_WITH_TIME_ZONE = 1184;
+    public static final int KDB_INTERVAL = 1186;
+    public static final int KDB_TIME_WITH_TIME_ZONE = 1266;
+    public static final int KDB_BIT = 1560;
+    public static final int KDB_BIT_VARYING = 1562;
+    public static final int KDB_NUMERIC = 1700;
     /**
      * This is the same OID as KDB_NUMERIC. The NUMERIC and DECIMAL rows differ only by their
      * DATA_TYPE.
      */
-    public static final int KDB_DECIMAL = (int) 1700;
-    public static final int KDB_TINYINT = (int) 8098;
-    public static final int KDB_TSVECTOR = (int) 3614;
-    public static final int KDB_TSQUERY = (int) 3615;
+    public static final int KDB_DECIMAL = 1700;
+    public static final int KDB_TINYINT = 8098;
+    public static final int KDB_TSVECTOR = 3614;
+    public static final int KDB_TSQUERY = 3615;
 
     /**
      * Despite the name, this is also used as the default radix of 10 in getTypeMetaData.
      */
     private static final int DEFAULT_PRECISION_OF_NUMERIC = 10;
-    public static final int KDB_OID = (int) 26;
-    public static final int KDB_XID = (int) 28;
-    public static final int KDB_VOID = (int) 2278;
+    public static final int KDB_OID = 26;
+    public static final int KDB_XID = 28;
+    public static final int KDB_VOID = 2278;
 
-    public static final int CURSOR = (int) -10;
+    public static final int CURSOR = -10;
 
     /**
      * Returns the shared static array itself, not a copy. Any change a caller makes to an element,
