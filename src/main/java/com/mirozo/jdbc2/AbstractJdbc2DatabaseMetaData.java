@@ -830,7 +830,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
         int sqlType = connection.getSQLType(oid);
         HashMap map = KBTypeInfo.getTypeMetaData(sqlType, -1, connection.getVarhdrsz());
         Object[] row = {null, proc[0], proc[1], name, new Integer(kind), new Integer(sqlType),
-                KBTypeInfo.getDatabaseTypeName(oid, -1, (Connection) connection, connection.getPGType(oid)),
+                KBTypeInfo.getDatabaseTypeName(oid, -1, connection, connection.getPGType(oid)),
                 map.get("precision"), map.get("length"), map.get("scale"), map.get("radix"),
                 new Integer(DatabaseMetaData.procedureNullableUnknown), null, null, null, null,
                 KBTypeInfo.isCharType(typeOid) ? map.get("length") : null, new Integer(position), "",
@@ -1101,7 +1101,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
      */
     public ResultSet getTypeInfo() throws SQLException
     {
-        KBTypeInfo[] types = (KBTypeInfo[]) KBTypeInfo.getAllTypeInfo().clone();
+        KBTypeInfo[] types = KBTypeInfo.getAllTypeInfo().clone();
         Arrays.sort(types, new Comparator()
         {
             public int compare(Object a, Object b)
@@ -1231,7 +1231,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
 
     public Connection getConnection() throws SQLException
     {
-        return (Connection) connection;
+        return connection;
     }
 
     /**
@@ -1316,7 +1316,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
             stmt.setString(i + 1, (String) params.elementAt(i));
         BaseResultSet rs = (BaseResultSet) stmt.executeQuery();
         rs.setTemporaryStatement(stmt);
-        return (ResultSet) rs;
+        return rs;
     }
 
     /**
@@ -1347,7 +1347,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
         int sqlType = connection.getSQLType(oid);
         HashMap map = KBTypeInfo.getTypeMetaData(sqlType, typmod, connection.getVarhdrsz());
         return new Object[]{new Integer(sqlType),
-                KBTypeInfo.getDatabaseTypeName(oid, typmod, (Connection) connection, connection.getPGType(oid)),
+                KBTypeInfo.getDatabaseTypeName(oid, typmod, connection, connection.getPGType(oid)),
                 map.get("precision"), map.get("length"), map.get("scale"), map.get("radix")};
     }
 
@@ -1381,7 +1381,7 @@ public abstract class AbstractJdbc2DatabaseMetaData
         Statement stmt = connection.createStatement();
         BaseResultSet rs = ((BaseStatement) stmt).createResultSet(fields, tuples, "SELECT", 0, 0, false);
         rs.setTemporaryStatement(stmt);
-        return (ResultSet) rs;
+        return rs;
     }
 
     private static Object[] dropColumns(Object[] row, int from, int count)

@@ -130,7 +130,7 @@ public abstract class AbstractJdbc4DatabaseMetaData extends AbstractJdbc3Databas
         		}
         		// The statement is tied to the result set so that it can be closed along with it.
         		rs.setTemporaryStatement(stmt);
-		return (ResultSet)rs;
+		return rs;
 	}
 
 	public RowIdLifetime getRowIdLifetime() throws SQLException
