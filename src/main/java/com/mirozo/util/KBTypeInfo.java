@@ -123,7 +123,7 @@ public class KBTypeInfo {
         // The type "0 BOOLEAN"
         allTypeInfo[0] = new KBTypeInfo(16, // TYPE_OID
                 "BOOLEAN", // TYPE_NAME
-                16, // DATA_TYPE(java.sql.Types)
+                Types.BOOLEAN, // DATA_TYPE(java.sql.Types)
                 1, // COLUMN_SIZE
                 null, // LITERAL_PREFIX
                 null, // LITERAL_SUFFIX
@@ -144,7 +144,7 @@ public class KBTypeInfo {
         // The type "1 BYTEA"
         allTypeInfo[1] = new KBTypeInfo(17, // TYPE_OID
                 "BYTEA", // TYPE_NAME
-                -3, // DATA_TYPE(java.sql.Types)
+                Types.VARBINARY, // DATA_TYPE(java.sql.Types)
                 65536, // COLUMN_SIZE
                 "X'", // LITERAL_PREFIX
                 "'", // LITERAL_SUFFIX
@@ -165,7 +165,7 @@ public class KBTypeInfo {
         // The type "2 BIGINT"
         allTypeInfo[2] = new KBTypeInfo(20, // TYPE_OID
                 "BIGINT", // TYPE_NAME
-                -5, // DATA_TYPE(java.sql.Types)
+                Types.BIGINT, // DATA_TYPE(java.sql.Types)
                 19, // COLUMN_SIZE
                 null, // LITERAL_PREFIX
                 null, // LITERAL_SUFFIX
@@ -186,7 +186,7 @@ public class KBTypeInfo {
         // The type "3 SMALLINT"
         allTypeInfo[3] = new KBTypeInfo(21, // TYPE_OID
                 "SMALLINT", // TYPE_NAME
-                5, // DATA_TYPE(java.sql.Types)
+                Types.SMALLINT, // DATA_TYPE(java.sql.Types)
                 5, // COLUMN_SIZE
                 null, // LITERAL_PREFIX
                 null, // LITERAL_SUFFIX
@@ -207,7 +207,7 @@ public class KBTypeInfo {
         // The type "4 INTEGER"
         allTypeInfo[4] = new KBTypeInfo(23, // TYPE_OID
                 "INTEGER", // TYPE_NAME
-                4, // DATA_TYPE(java.sql.Types)
+                Types.INTEGER, // DATA_TYPE(java.sql.Types)
                 10, // COLUMN_SIZE
                 null, // LITERAL_PREFIX
                 null, // LITERAL_SUFFIX
