@@ -1417,10 +1417,10 @@ public class KBTypeInfo {
      * 
      * @return the index in the type info table, or -1 if the type is not listed
      */
-    public static int getTypeInfoIndex(int parKDBType) {
+    public static int getTypeInfoIndex(int kbType) {
         // Maps a server type OID to the table row that describes it. OIDs that are not listed
         // return -1, so callers must check before indexing allTypeInfo.
-        switch(parKDBType) {
+        switch(kbType) {
         case KDB_BOOLEAN:
             return 0;
         case KDB_BYTEA:
