@@ -9,6 +9,7 @@ import com.mirozo.largeobject.ClobOutputStream;
 import com.mirozo.largeobject.ClobWriter;
 import com.mirozo.largeobject.LargeObject;
 import com.mirozo.largeobject.LargeObjectManager;
+import com.mirozo.util.KBTypeInfo;
 import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
 
@@ -123,17 +124,17 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
             }
         } else {
             try {
-                InputStreamReader l_inStream = new InputStreamReader(x, "ASCII");
+                InputStreamReader inStream = new InputStreamReader(x, "ASCII");
                 // The stream is read to its end.
-                StringBuffer l_buf = new StringBuffer();
-                char[] l_chars = new char[1024];
-                int l_charsRead;
-                while ((l_charsRead = l_inStream.read(l_chars, 0, l_chars.length)) != -1)
-                    l_buf.append(l_chars, 0, l_charsRead);
-                setString(parameterIndex, l_buf.toString(), "text");
-            } catch (UnsupportedEncodingException l_uee) {
+                StringBuffer buf = new StringBuffer();
+                char[] chars = new char[1024];
+                int charsRead;
+                while ((charsRead = inStream.read(chars, 0, chars.length)) != -1)
+                    buf.append(chars, 0, charsRead);
+                setString(parameterIndex, buf.toString(), "text");
+            } catch (UnsupportedEncodingException e) {
                 throw new KSQLException("kingbase.unusual");
-            } catch (IOException l_ioe) {
+            } catch (IOException e) {
                 throw new KSQLException("kingbase.unusual");
             }
         }
@@ -254,17 +255,17 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
         Oid oid = lom.create();
         LargeObject lob = lom.openLargeObject(oid, false);
         try {
-            int p, c, tmp;
+            int p, c, remaining;
             OutputStream los = new BlobOutputStream(lob, connection, oid);
             p = 0;
             c = -1;
             byte[] data = new byte[8192];
-            // Worked example: length 10000 with 8192-byte reads writes 8192, then tmp is 1808 and
+            // Worked example: length 10000 with 8192-byte reads writes 8192, then remaining is 1808 and
             // only 1808 bytes of the second read are written before breaking.
             while (((c = inputStream.read(data)) != -1) && (p < length)) {
-                tmp = (int) length - p;
-                if (tmp <= c) {
-                    los.write(data, 0, tmp);
+                remaining = (int) length - p;
+                if (remaining <= c) {
+                    los.write(data, 0, remaining);
                     break;
                 } else {
                     los.write(data, 0, c);
@@ -337,7 +338,7 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
                 // The whole content is bound as a char array via setObject; an empty reader binds
                 // null.
                 setObject(parameterIndex, result);
-            } catch (IOException l_ioe) {
+            } catch (IOException e) {
                 throw new KSQLException("kingbase.unusual");
             }
         }
@@ -393,16 +394,16 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
         CharLargeObject lob = lom.openCharLargeObject(oid, false);
         try {
             ClobWriter los = new ClobWriter(lob, connection.getEncoding().name(), connection, oid);
-            int i, p, tmp;
+            int i, p, remaining;
             p = 0;
             i = -1;
             char[] data = new char[8192];
             // Same truncation as setBlob with length, counted in chars: length 5000 with an
             // 8192-char read writes 5000 chars and stops.
             while (((i = reader.read(data)) != -1) && (p < length)) {
-                tmp = (int) length - p;
-                if (tmp <= i) {
-                    los.write(data, 0, tmp);
+                remaining = (int) length - p;
+                if (remaining <= i) {
+                    los.write(data, 0, remaining);
                     break;
                 } else {
                     los.write(data, 0, i);
@@ -474,16 +475,16 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
         throw new KSQLException("kingbase.unimplemented");
     }
 
-    public void setPoolable(boolean arg0) throws SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
         throw new KSQLException("kingbase.unimplemented");
 
     }
 
-    public boolean isWrapperFor(Class arg0) throws SQLException {
+    public boolean isWrapperFor(Class iface) throws SQLException {
         throw new KSQLException("kingbase.unimplemented");
     }
 
-    public Object unwrap(Class arg0) throws SQLException {
+    public Object unwrap(Class iface) throws SQLException {
         throw new KSQLException("kingbase.unimplemented");
     }
 
@@ -646,7 +647,7 @@ public abstract class AbstractJdbc4Statement extends AbstractJdbc3Statement {
         Parameter[] parameters = getParameter();
         // Parameters whose server type code is 142 take the Clob's content as a character stream;
         // all others use the inherited CLOB binding.
-        if (parameters[i - 1].parKDBType == 142) {
+        if (parameters[i - 1].parKDBType == KBTypeInfo.KDB_XML) {
             Reader reader = x.getCharacterStream();
             this.setCharacterStream(i, reader);
             return;
