@@ -14,6 +14,7 @@ import java.sql.NClob;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -387,8 +388,7 @@ public abstract class AbstractJdbc4ResultSet extends AbstractJdbc3ResultSet {
         switch (field.getSQLType())
         {
         // Only SQLXML columns are handled here, and all other types go to the JDBC 3 getObject.
-        // The number 2009 matches java.sql.Types.SQLXML.
-        case 2009: // java.sql.Types.SQLXML
+        case Types.SQLXML:
             return getSQLXML(columnIndex);
 
         default:
