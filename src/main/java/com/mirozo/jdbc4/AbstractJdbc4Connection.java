@@ -117,7 +117,7 @@ public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
 			}
 			return isvalid;
 		}
-		catch (SQLException localSQLException)
+		catch (SQLException e)
 		{
 			// A failed or cancelled probe means the connection is not valid.
 			return false;
