@@ -50,8 +50,7 @@ public abstract class AbstractJdbc4Blob extends AbstractJdbc3Blob
             }
             args[1] = new FastpathArg(length);
             b = largeObjectManager.getFp().getData(isDBLink ? "DBLINK_BLOB_DIRECTREAD" : "BLOB_DIRECTREAD",args);
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(b);
-            return inputStream;
+            return new ByteArrayInputStream(b);
         }
         checkState();
         // The JDBC position is 1-based and the large-object seek is 0-based, so pos 1 seeks to
