@@ -31,8 +31,8 @@ public class Jdbc4CallableStatement extends AbstractJdbc4Statement implements Ca
     }
 
     @Override
-    public BaseResultSet createResultSet(Field[] p_fields, Vector p_tuples, String p_status, int p_updateCount, long p_insertOID, boolean p_binaryCursor) throws SQLException {
-        return new Jdbc4ResultSet(this, p_fields, p_tuples, p_status, p_updateCount, p_insertOID, p_binaryCursor);
+    public BaseResultSet createResultSet(Field[] fields, Vector tuples, String status, int updateCount, long insertOID, boolean binaryCursor) throws SQLException {
+        return new Jdbc4ResultSet(this, fields, tuples, status, updateCount, insertOID, binaryCursor);
     }
     
     @Override

@@ -10,15 +10,15 @@ import java.sql.SQLException;
 public class Jdbc4Clob extends AbstractJdbc4Clob implements Clob {
 
     /** <p>Create a new Clob based on a large object pointed to by the underlying KBConnection.</p> */
-    public Jdbc4Clob(KBConnection a_connection, Oid a_oid) throws SQLException {
-        super(a_connection, a_oid);
+    public Jdbc4Clob(KBConnection conn, Oid oid) throws SQLException {
+        super(conn, oid);
     }
 
     /**
      * The isDBLink flag is passed through unchanged to the base class.
      */
-    public Jdbc4Clob(KBConnection a_connection, Oid a_oid, boolean isDBLink) throws SQLException {
-        super(a_connection, a_oid, isDBLink);
+    public Jdbc4Clob(KBConnection conn, Oid oid, boolean isDBLink) throws SQLException {
+        super(conn, oid, isDBLink);
     }
 
 }
