@@ -2,12 +2,10 @@ package com.mirozo.jdbc4;
 
 import com.mirozo.KBRefCursorResultSet;
 import com.mirozo.core.BaseStatement;
-import com.mirozo.core.Field;
 import com.mirozo.core.QueryExecutor;
 
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Vector;
 
 /**
  * Result set whose rows come from a named server cursor, fetched on first next().
@@ -19,8 +17,8 @@ public class Jdbc4RefCursorResultSet extends Jdbc4ResultSet implements KBRefCurs
     Jdbc4RefCursorResultSet(Statement statement, String refCursorName) throws SQLException
     {
        // Starts empty; rows are only loaded by the first next().
-       super((BaseStatement)statement, (Field[])null,
-              (Vector)null, (String)null, -1, 0, false);
+       super((BaseStatement)statement, null,
+              null, null, -1, 0, false);
 
        refCursorHandle = refCursorName;
     }

@@ -12,6 +12,6 @@ public class Jdbc4SimpleDataSource extends AbstractJdbc4SimpleDataSource
      */
     public Reference createReference()
     {
-        return new Reference(this.getClass().getName(), Jdbc4ObjectFactory.class.getName(), (String)null);
+        return new Reference(this.getClass().getName(), Jdbc4ObjectFactory.class.getName(), null);
     }
 }
