@@ -103,11 +103,11 @@ public class Fastpath
         String state = null;
         try
         {
-            int l_len = 4 + 4 + 2 + 2 + 2 + 2;
+            int msgLen = 4 + 4 + 2 + 2 + 2 + 2;
             for (int i = 0; i < args.length; i++)
-                l_len += args[i].sendSize();
+                msgLen += args[i].sendSize();
             stream.SendChar('F');
-            stream.SendInteger(l_len, 4);
+            stream.SendInteger(msgLen, 4);
             stream.SendInteger(fnid, 4);
             stream.SendInteger(1, 2); // 所有参数都是二进制
             stream.SendInteger(1, 2);
