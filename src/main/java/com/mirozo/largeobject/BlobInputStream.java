@@ -82,8 +82,7 @@ public class BlobInputStream extends InputStream
 
         synchronized(conn)
         {
-            LargeObjectManager lom = conn.getLargeObjectAPI();
-            this.largeObjectManager = lom;
+            this.largeObjectManager = conn.getLargeObjectAPI();
         }
     }
 

@@ -82,8 +82,7 @@ public class BlobOutputStream extends OutputStream
 
         synchronized(conn)
         {
-            LargeObjectManager lom = conn.getLargeObjectAPI();
-            this.largeObjectManager = lom;
+            this.largeObjectManager = conn.getLargeObjectAPI();
         }
     }
 

@@ -78,8 +78,7 @@ public class ClobInputStream extends InputStream
 
         synchronized(conn)
         {
-            LargeObjectManager lom = conn.getLargeObjectAPI();
-            this.largeObjectManager = lom;
+            this.largeObjectManager = conn.getLargeObjectAPI();
         }
 	}
 

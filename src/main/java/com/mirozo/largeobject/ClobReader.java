@@ -92,8 +92,7 @@ public class ClobReader extends Reader {
 		this.conn = conn;
 		this.oid = oid;
 		synchronized (conn) {
-			LargeObjectManager lom = conn.getLargeObjectAPI();
-			this.largeObjectManager = lom;
+			this.largeObjectManager = conn.getLargeObjectAPI();
 		}
 	}
 

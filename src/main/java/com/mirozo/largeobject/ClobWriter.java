@@ -73,8 +73,7 @@ public class ClobWriter extends Writer {
         this.conn = conn;
         this.oid = oid;
         synchronized (conn) {
-            LargeObjectManager lom = conn.getLargeObjectAPI();
-            this.largeObjectManager = lom;
+            this.largeObjectManager = conn.getLargeObjectAPI();
         }
     }
 
