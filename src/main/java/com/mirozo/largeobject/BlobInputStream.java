@@ -244,8 +244,7 @@ public class BlobInputStream extends InputStream
             args[0] = new FastpathArg(oid.getLongValue());
         }
 
-        int size = largeObjectManager.getFp().getInteger(isDBLink?"DBLINK_BLOB_LENGTH":"BLOB_LENGTH",args);
-        return size;
+        return largeObjectManager.getFp().getInteger(isDBLink?"DBLINK_BLOB_LENGTH":"BLOB_LENGTH",args);
     }
 
 }

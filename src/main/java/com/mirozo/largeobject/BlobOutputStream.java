@@ -99,7 +99,7 @@ public class BlobOutputStream extends OutputStream
                 Integer nLength;
                 // Repeats whole-buffer writes until their reported lengths add up to bsize.
                 while(remainLength>0){
-                    nLength = (Integer)lo.write(buffer);
+                    nLength = lo.write(buffer);
                     remainLength -= nLength.intValue();
                     writePos += nLength.intValue();
                 }
