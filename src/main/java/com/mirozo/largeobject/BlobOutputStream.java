@@ -138,13 +138,13 @@ public class BlobOutputStream extends OutputStream
         for (int k = off, l = off + len; k < l;)
         {
             // don't cross a 'bsize' boundary
-            int i1 = Math.min(bsize - bpos, l - k);
+            int chunk = Math.min(bsize - bpos, l - k);
             // Each copy fills the buffer at most to its end, which is then flushed. For example,
             // with bsize 8, bpos 6 and 5 bytes, 2 bytes are copied, the buffer is flushed, and 3
             // more are copied.
-            System.arraycopy(buf, k, this.buffer, this.bpos, i1);
-            k += i1;
-            bpos += i1;
+            System.arraycopy(buf, k, this.buffer, this.bpos, chunk);
+            k += chunk;
+            bpos += chunk;
             if (bpos >= bsize)
                 this.flush();
         }

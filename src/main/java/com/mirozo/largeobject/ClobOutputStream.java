@@ -127,10 +127,10 @@ public class ClobOutputStream extends OutputStream
         for (int k = off, l = off + len; k < l;)
         {
             // don't cross a 'bsize' boundary
-            int i1 = Math.min(bsize - bpos, l - k);
-            System.arraycopy(buf, k, this.buffer, this.bpos, i1);
-            k += i1;
-            bpos += i1;
+            int chunk = Math.min(bsize - bpos, l - k);
+            System.arraycopy(buf, k, this.buffer, this.bpos, chunk);
+            k += chunk;
+            bpos += chunk;
             if (bpos >= bsize)
                 this.flush();
         }
