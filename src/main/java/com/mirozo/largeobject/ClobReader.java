@@ -127,8 +127,7 @@ public class ClobReader extends Reader {
 				}
 
 				if (this.cbuffer != null && this.cbuffer.length() != 0) {
-					char ch = this.cbuffer.charAt(cpos);
-					cbuf[off + i] = ch;
+					cbuf[off + i] = this.cbuffer.charAt(cpos);
 					cpos++;
 				} else {
 					// An empty chunk means end of data: -1 if nothing was copied in this call,
