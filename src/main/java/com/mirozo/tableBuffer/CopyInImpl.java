@@ -461,8 +461,8 @@ public class CopyInImpl implements CopyIn {
             byte buf[] = new byte[4096];
             int bytesRemaining = (int) x.length();
 
-            final InputStream l_inStream = x.getBinaryStream();
-            int numRead = l_inStream.read(buf, 0, Math.min(buf.length, bytesRemaining));
+            final InputStream in = x.getBinaryStream();
+            int numRead = in.read(buf, 0, Math.min(buf.length, bytesRemaining));
             while (numRead != -1 && bytesRemaining > 0) {
                 bytesRemaining -= numRead;
                 if (numRead == buf.length) {
@@ -470,12 +470,12 @@ public class CopyInImpl implements CopyIn {
                 } else {
                     os.write(buf, 0, numRead);
                 }
-                numRead = l_inStream.read(buf, 0,
+                numRead = in.read(buf, 0,
                     Math.min(buf.length, bytesRemaining));
             }
 
             os.close();
-            l_inStream.close();
+            in.close();
 
             if (connection.getAutoCommit() && ((AbstractJdbc2Connection) connection).getIsBegin()) {
                 ((AbstractJdbc2Connection) connection).execSQL("commit;");
@@ -505,19 +505,19 @@ public class CopyInImpl implements CopyIn {
         try {
             ClobWriter os = new ClobWriter(lob, ((AbstractJdbc2Connection) connection).getEncoding().name(),
                 ((AbstractJdbc2Connection) connection), oid);
-            int l_length = (int) x.length();
-            final Reader l_inStream = x.getCharacterStream();
-            int c = l_inStream.read();
+            int length = (int) x.length();
+            final Reader in = x.getCharacterStream();
+            int c = in.read();
             int p = 0;
 
-            while (c > -1 && p < l_length) {
+            while (c > -1 && p < length) {
                 os.write(c);
-                c = l_inStream.read();
+                c = in.read();
                 p++;
             }
 
             os.close();
-            l_inStream.close();
+            in.close();
             if (connection.getAutoCommit() && ((AbstractJdbc2Connection) connection).getIsBegin()) {
                 ((AbstractJdbc2Connection) connection).execSQL("commit;");
             }
