@@ -380,8 +380,7 @@ public class CopyInImpl implements CopyIn {
                 break;
             case Types.BOOLEAN:
                 if (obj != null) {
-                    Boolean tmps = (Boolean) obj;
-                    if (tmps) {
+                    if ((Boolean) obj) {
                         obj = "";
                     } else {
                         obj = "";
