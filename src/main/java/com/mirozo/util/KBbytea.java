@@ -50,9 +50,9 @@ public class KBbytea {
 	    		else
 	    		{ i++;
 	    			// Decodes three octal digits. For example, "\101" gives 1*64+0*8+1 = 65.
-	    			int i1=(int)(secondbyte-'0')*64+(int)(s[i]-'0')*8;
+	    			int highDigits=(secondbyte-'0')*64+(s[i]-'0')*8;
 	    			i++;
-	    			int thebyte=i1+(s[i]-'0');
+	    			int thebyte=highDigits+(s[i]-'0');
 	    			// Maps 128..255 onto the signed byte range. For example, "\377" gives 255-256
 	    			// = -1.
 	    			if(thebyte>127)
