@@ -23,13 +23,13 @@ public class KBmoney extends KBobject implements Serializable,Cloneable
          {  boolean negative=s.charAt(0)=='(' || s.charAt(0)=='-';
             // A leading minus sign goes, and after removePara the first character is dropped.
             // Commas are then stripped, so "1,234.50" parses as 1234.50.
-            String s1=KBtokenizer.removePara(s.charAt(0)=='-'?s.substring(1):s).substring(1);
-            int pos=s1.indexOf(',');
+            String amount=KBtokenizer.removePara(s.charAt(0)=='-'?s.substring(1):s).substring(1);
+            int pos=amount.indexOf(',');
             while(pos!=-1)
-            {	s1=s1.substring(0,pos)+s1.substring(pos+1);
-                pos=s1.indexOf(',');
+            {	amount=amount.substring(0,pos)+amount.substring(pos+1);
+                pos=amount.indexOf(',');
             }
-            val=Double.valueOf(s1).doubleValue();
+            val=Double.valueOf(amount).doubleValue();
             val=negative?-val:val;
          }
         catch(NumberFormatException e)
