@@ -63,16 +63,16 @@ public class Oid
 
     public String toString()
     {
-    	String temp =  null;
+    	String result =  null;
     	if(this.oid_bytes == 4)
 		{
-    		temp = String.valueOf(this.oid32);
+    		result = String.valueOf(this.oid32);
 		}
 		else if(this.oid_bytes == 8)
 		{
-			temp = String.valueOf(this.oid64);
+			result = String.valueOf(this.oid64);
 		}
-        return temp;
+        return result;
     }
 
 	public boolean compareTo(int i){
@@ -90,29 +90,29 @@ public class Oid
 
 	public long getLongValue()
 	{
-		long temp = 0;
+		long result = 0;
 		if(this.oid_bytes == 4)
 		{
-			temp = (long)oid32;
+			result = (long)oid32;
 		}
 		else if(this.oid_bytes == 8)
 		{
-			temp = (long)oid64;
+			result = oid64;
 		}
-		return temp;
+		return result;
 	}
 	public int getIntValue()
 	{
-		int temp = 0;
+		int result = 0;
 		if(this.oid_bytes == 4)
 		{
-			temp = oid32;
+			result = oid32;
 		}
 		else if(this.oid_bytes == 8)
 		{
-			temp = (int)oid64;
+			result = (int)oid64;
 		}
-		return temp;
+		return result;
 	}
 	
 	/**
