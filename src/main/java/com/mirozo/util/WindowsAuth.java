@@ -56,7 +56,7 @@ public class WindowsAuth
         long[] parameters = new long[1];
         long securityStatus = acquireWindowsAuthHandle(parameters);
         credHandle = parameters[0];
-        if (securityStatus != 0L)
+        if (securityStatus != SEC_E_OK)
             throw new KSQLException("kingbase.con.authfail");
 
         try
@@ -86,12 +86,12 @@ public class WindowsAuth
         // Starts at SEC_I_CONTINUE_NEEDED so that the first pass runs. Any status other than
         // CONTINUE_NEEDED or COMPLETE_AND_CONTINUE ends the handshake normally at the top of the
         // next pass.
-        long securityStatus = 590610L;
+        long securityStatus = SEC_I_CONTINUE_NEEDED;
         boolean error = false;
         
         do
         {
-            if (securityStatus != 590610L && securityStatus != 590612L)
+            if (securityStatus != SEC_I_CONTINUE_NEEDED && securityStatus != SEC_I_COMPLETE_AND_CONTINUE)
                 return;
             int lSize = 0;
             if (!firstPass)
@@ -129,7 +129,7 @@ public class WindowsAuth
             outParameters[4] = BufferSize;
             
 			// Must match BufferSize, which is passed in slot 4.
-			byte[] out_buffer = new byte[128];
+			byte[] out_buffer = new byte[BufferSize];
             securityStatus = initializeClientSecurityContext(lSize, inBuffer, out_buffer, outParameters);
             credHandle = outParameters[0];
             phContext = outParameters[1];
@@ -142,14 +142,14 @@ public class WindowsAuth
                 error = true;
             lAtrributes = outParameters[3];
             int outBufferSize = (int)outParameters[4];
-            if (securityStatus == 590611L || securityStatus == 590612L)
+            if (securityStatus == SEC_I_COMPLETE_NEEDED || securityStatus == SEC_I_COMPLETE_AND_CONTINUE)
             {
                 long ss = outParameters[5];
-                if (ss != 0L)
+                if (ss != SEC_E_OK)
                     error = true;
             }
             else
-            if (securityStatus != 0L && securityStatus != 590610L)
+            if (securityStatus != SEC_E_OK && securityStatus != SEC_I_CONTINUE_NEEDED)
                 error = true;
             if (outBufferSize != 0) {
                 try
