@@ -32,7 +32,7 @@ public class WindowsAuth
      * overwrites it with the attributes returned by the native call, and that value carries over
      * to the next authentication.
      */
-    private static long lAtrributes = 32786L;
+    private static long contextAttributes = 32786L;
     
 	/**
 	 * The handles are static fields, shared by every connection and overwritten by each
@@ -125,7 +125,7 @@ public class WindowsAuth
                 outParameters[2] = 0L;
                 outParameters[1] = phContext;
             }
-            outParameters[3] = lAtrributes;
+            outParameters[3] = contextAttributes;
             outParameters[4] = BufferSize;
             
 			// Must match BufferSize, which is passed in slot 4.
@@ -140,7 +140,7 @@ public class WindowsAuth
                 firstPass = false;
             else
                 error = true;
-            lAtrributes = outParameters[3];
+            contextAttributes = outParameters[3];
             int outBufferSize = (int)outParameters[4];
             if (securityStatus == SEC_I_COMPLETE_NEEDED || securityStatus == SEC_I_COMPLETE_AND_CONTINUE)
             {
