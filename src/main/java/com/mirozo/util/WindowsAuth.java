@@ -144,8 +144,7 @@ public class WindowsAuth
             int outBufferSize = (int)outParameters[4];
             if (securityStatus == SEC_I_COMPLETE_NEEDED || securityStatus == SEC_I_COMPLETE_AND_CONTINUE)
             {
-                long ss = outParameters[5];
-                if (ss != SEC_E_OK)
+                if (outParameters[5] != SEC_E_OK)
                     error = true;
             }
             else
