@@ -121,7 +121,7 @@ public class KBTypeInfo {
         // updating both methods. The array length must match the highest index plus one.
         allTypeInfo = new KBTypeInfo[41];
         // The type "0 BOOLEAN"
-        allTypeInfo[0] = new KBTypeInfo(16, // TYPE_OID
+        allTypeInfo[0] = new KBTypeInfo(KDB_BOOLEAN, // TYPE_OID
                 "BOOLEAN", // TYPE_NAME
                 Types.BOOLEAN, // DATA_TYPE(java.sql.Types)
                 1, // COLUMN_SIZE
@@ -142,7 +142,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "1 BYTEA"
-        allTypeInfo[1] = new KBTypeInfo(17, // TYPE_OID
+        allTypeInfo[1] = new KBTypeInfo(KDB_BYTEA, // TYPE_OID
                 "BYTEA", // TYPE_NAME
                 Types.VARBINARY, // DATA_TYPE(java.sql.Types)
                 65536, // COLUMN_SIZE
@@ -163,7 +163,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "2 BIGINT"
-        allTypeInfo[2] = new KBTypeInfo(20, // TYPE_OID
+        allTypeInfo[2] = new KBTypeInfo(KDB_BIGINT, // TYPE_OID
                 "BIGINT", // TYPE_NAME
                 Types.BIGINT, // DATA_TYPE(java.sql.Types)
                 19, // COLUMN_SIZE
@@ -184,7 +184,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "3 SMALLINT"
-        allTypeInfo[3] = new KBTypeInfo(21, // TYPE_OID
+        allTypeInfo[3] = new KBTypeInfo(KDB_SMALLINT, // TYPE_OID
                 "SMALLINT", // TYPE_NAME
                 Types.SMALLINT, // DATA_TYPE(java.sql.Types)
                 5, // COLUMN_SIZE
@@ -205,7 +205,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "4 INTEGER"
-        allTypeInfo[4] = new KBTypeInfo(23, // TYPE_OID
+        allTypeInfo[4] = new KBTypeInfo(KDB_INTEGER, // TYPE_OID
                 "INTEGER", // TYPE_NAME
                 Types.INTEGER, // DATA_TYPE(java.sql.Types)
                 10, // COLUMN_SIZE
@@ -226,7 +226,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "5 TEXT"
-        allTypeInfo[5] = new KBTypeInfo(25, // TYPE_OID
+        allTypeInfo[5] = new KBTypeInfo(KDB_TEXT, // TYPE_OID
                 "TEXT", // TYPE_NAME
                 Types.VARCHAR, // DATA_TYPE(java.sql.Types)
                 65536, // COLUMN_SIZE
@@ -247,7 +247,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "6 hex blob"
-        allTypeInfo[6] = new KBTypeInfo(90, // TYPE_OID
+        allTypeInfo[6] = new KBTypeInfo(KDB_BLOB, // TYPE_OID
                 "BLOB", // TYPE_NAME
                 Types.BLOB, // DATA_TYPE(java.sql.Types)
                 LOB_LENGTH, // COLUMN_SIZE
@@ -268,7 +268,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "7 hex clob"
-        allTypeInfo[7] = new KBTypeInfo(91, // TYPE_OID
+        allTypeInfo[7] = new KBTypeInfo(KDB_CLOB, // TYPE_OID
                 "CLOB", // TYPE_NAME
                 Types.CLOB, // DATA_TYPE(java.sql.Types)
                 LOB_LENGTH, // COLUMN_SIZE
@@ -289,7 +289,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "8 REAL"
-        allTypeInfo[8] = new KBTypeInfo(700, // TYPE_OID
+        allTypeInfo[8] = new KBTypeInfo(KDB_REAL, // TYPE_OID
                 "REAL", // TYPE_NAME
                 Types.REAL, // DATA_TYPE(java.sql.Types)
                 24, // COLUMN_SIZE
@@ -310,7 +310,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "9 DOUBLE"
-        allTypeInfo[9] = new KBTypeInfo(701, // TYPE_OID
+        allTypeInfo[9] = new KBTypeInfo(KDB_DOUBLE, // TYPE_OID
                 "DOUBLE", // TYPE_NAME
                 Types.DOUBLE, // DATA_TYPE(java.sql.Types)
                 53, // COLUMN_SIZE
@@ -331,7 +331,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "10 CHAR"
-        allTypeInfo[10] = new KBTypeInfo(1042, // TYPE_OID
+        allTypeInfo[10] = new KBTypeInfo(KDB_CHAR, // TYPE_OID
                 "CHAR", // TYPE_NAME
                 Types.CHAR, // DATA_TYPE(java.sql.Types)
                 8000, // COLUMN_SIZE
@@ -352,7 +352,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "11 VARCHAR"
-        allTypeInfo[11] = new KBTypeInfo(1043, // TYPE_OID
+        allTypeInfo[11] = new KBTypeInfo(KDB_VARCHAR, // TYPE_OID
                 "VARCHAR", // TYPE_NAME
                 Types.VARCHAR, // DATA_TYPE(java.sql.Types)
                 8000, // COLUMN_SIZE
@@ -373,7 +373,7 @@ public class KBTypeInfo {
                 2);// NUM_PREC_RADIX
 
         // The type "12 DATE"
-        allTypeInfo[12] = new KBTypeInfo(1082, // TYPE_OID
+        allTypeInfo[12] = new KBTypeInfo(KDB_DATE, // TYPE_OID
                 "DATE", // TYPE_NAME
                 Types.DATE, // DATA_TYPE(java.sql.Types)
                 10, // COLUMN_SIZE
@@ -394,7 +394,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "13 TIME"
-        allTypeInfo[13] = new KBTypeInfo(1083, // TYPE_OID
+        allTypeInfo[13] = new KBTypeInfo(KDB_TIME, // TYPE_OID
                 "TIME", // TYPE_NAME
                 Types.TIME, // DATA_TYPE(java.sql.Types)
                 15, // COLUMN_SIZE
@@ -415,7 +415,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "14 TIMESTAMP"
-        allTypeInfo[14] = new KBTypeInfo(1114, // TYPE_OID
+        allTypeInfo[14] = new KBTypeInfo(KDB_TIMESTAMP, // TYPE_OID
                 "TIMESTAMP", // TYPE_NAME
                 Types.TIMESTAMP, // DATA_TYPE(java.sql.Types)
                 26, // COLUMN_SIZE
@@ -436,7 +436,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "15 TIMESTAMP WITH TIME ZONE"
-        allTypeInfo[15] = new KBTypeInfo(1184, // TYPE_OID
+        allTypeInfo[15] = new KBTypeInfo(KDB_TIMESTAMP_WITH_TIME_ZONE, // TYPE_OID
                 "TIMESTAMP WITH TIME ZONE", // TYPE_NAME
                 Types.TIMESTAMP, // DATA_TYPE(java.sql.Types)
                 26, // COLUMN_SIZE
@@ -456,7 +456,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "16 INTERVAL YEAR"
-        allTypeInfo[16] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[16] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL YEAR", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -476,7 +476,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "17 INTERVAL MONTH"
-        allTypeInfo[17] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[17] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL MONTH", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -496,7 +496,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "18 INTERVAL DAY"
-        allTypeInfo[18] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[18] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL DAY", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -516,7 +516,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "19 INTERVAL HOUR"
-        allTypeInfo[19] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[19] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL HOUR", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -536,7 +536,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "20 INTERVAL MINUTE"
-        allTypeInfo[20] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[20] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL MINUTE", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -556,7 +556,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "21 INTERVAL SECOND"
-        allTypeInfo[21] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[21] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL SECOND", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -576,7 +576,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "22 INTERVAL YEAR TO MONTH"
-        allTypeInfo[22] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[22] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL YEAR TO MONTH", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -596,7 +596,7 @@ public class KBTypeInfo {
                 -1, // SQL_DATATIME_SUB
                 10);// NUM_PREC_RADIX
         // The type "23 INTERVAL DAY TO SECOND"
-        allTypeInfo[23] = new KBTypeInfo(1186, // TYPE_OID
+        allTypeInfo[23] = new KBTypeInfo(KDB_INTERVAL, // TYPE_OID
                 "INTERVAL DAY TO SECOND", // TYPE_NAME
                 Types.OTHER, // DATA_TYPE
                 9, // COLUMN_SIZE
@@ -617,7 +617,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "24 TIME WITH TIME ZONE"
-        allTypeInfo[24] = new KBTypeInfo(1266, // TYPE_OID
+        allTypeInfo[24] = new KBTypeInfo(KDB_TIME_WITH_TIME_ZONE, // TYPE_OID
                 "TIME WITH TIME ZONE", // TYPE_NAME
                 Types.TIME, // DATA_TYPE(java.sql.Types)
                 15, // COLUMN_SIZE
@@ -638,7 +638,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "25 BIT"
-        allTypeInfo[25] = new KBTypeInfo(1560, // TYPE_OID
+        allTypeInfo[25] = new KBTypeInfo(KDB_BIT, // TYPE_OID
                 "BIT", // TYPE_NAME
                 Types.BIT, // DATA_TYPE
                 64000, // COLUMN_SIZE
@@ -659,7 +659,7 @@ public class KBTypeInfo {
                 2); // NUM_PREC_RADIX
 
         // The type "26 BIT VARYING"
-        allTypeInfo[26] = new KBTypeInfo(1562, // TYPE_OID
+        allTypeInfo[26] = new KBTypeInfo(KDB_BIT_VARYING, // TYPE_OID
                 "BIT VARYING", // TYPE_NAME
                 Types.BIT, // DATA_TYPE
                 64000, // COLUMN_SIZE
@@ -680,7 +680,7 @@ public class KBTypeInfo {
                 2); // NUM_PREC_RADIX
 
         // The type "27 NUMERIC"
-        allTypeInfo[27] = new KBTypeInfo(1700, // TYPE_OID
+        allTypeInfo[27] = new KBTypeInfo(KDB_NUMERIC, // TYPE_OID
                 "NUMERIC", // TYPE_NAME
                 Types.NUMERIC, // DATA_TYPE
                 38, // COLUMN_SIZE
@@ -701,7 +701,7 @@ public class KBTypeInfo {
                 10); // NUM_PREC_RADIX
 
         // The type "28 TINYINT"
-        allTypeInfo[28] = new KBTypeInfo(8098, // TYPE_OID
+        allTypeInfo[28] = new KBTypeInfo(KDB_TINYINT, // TYPE_OID
                 "TINYINT", // TYPE_NAME
                 Types.TINYINT, // DATA_TYPE
                 3, // COLUMN_SIZE
@@ -722,7 +722,7 @@ public class KBTypeInfo {
                 10); // NUM_PREC_RADIX
 
         // The type "29 FLOAT"
-        allTypeInfo[29] = new KBTypeInfo(701, // TYPE_OID
+        allTypeInfo[29] = new KBTypeInfo(KDB_FLOAT, // TYPE_OID
                 "FLOAT", // TYPE_NAME
                 Types.FLOAT, // DATA_TYPE
                 53, // COLUMN_SIZE
@@ -744,7 +744,7 @@ public class KBTypeInfo {
 
         // The type "30 DECIMAL"
 
-        allTypeInfo[30] = new KBTypeInfo(1700, // TYPE_OID
+        allTypeInfo[30] = new KBTypeInfo(KDB_DECIMAL, // TYPE_OID
                 "DECIMAL", // TYPE_NAME
                 Types.DECIMAL, // DATA_TYPE
                 38, // COLUMN_SIZE
@@ -766,7 +766,7 @@ public class KBTypeInfo {
 
         // The type "31 TINYINT IDENTITY"
 
-        allTypeInfo[31] = new KBTypeInfo(8098, // TYPE_OID
+        allTypeInfo[31] = new KBTypeInfo(KDB_TINYINT, // TYPE_OID
                 "TINYINT IDENTITY", // TYPE_NAME
                 Types.TINYINT, // DATA_TYPE
                 3, // COLUMN_SIZE
@@ -788,7 +788,7 @@ public class KBTypeInfo {
 
         // The type "32 SMALLINT IDENTITY"
 
-        allTypeInfo[32] = new KBTypeInfo(21, // TYPE_OID
+        allTypeInfo[32] = new KBTypeInfo(KDB_SMALLINT, // TYPE_OID
                 "SMALLINT IDENTITY", // TYPE_NAME
                 Types.SMALLINT, // DATA_TYPE
                 5, // COLUMN_SIZE
@@ -810,7 +810,7 @@ public class KBTypeInfo {
 
         // The type "33 INTEGER IDENTITY"
 
-        allTypeInfo[33] = new KBTypeInfo(23, // TYPE_OID
+        allTypeInfo[33] = new KBTypeInfo(KDB_INTEGER, // TYPE_OID
                 "INTEGER IDENTITY", // TYPE_NAME
                 Types.INTEGER, // DATA_TYPE
                 10, // COLUMN_SIZE
@@ -832,7 +832,7 @@ public class KBTypeInfo {
 
         // The type "34 BIGINT IDENTITY"
 
-        allTypeInfo[34] = new KBTypeInfo(20, // TYPE_OID
+        allTypeInfo[34] = new KBTypeInfo(KDB_BIGINT, // TYPE_OID
                 "BIGINT IDENTITY", // TYPE_NAME
                 Types.BIGINT, // DATA_TYPE
                 19, // COLUMN_SIZE
@@ -939,7 +939,7 @@ public class KBTypeInfo {
                 10); // NUM_PREC_RADIX
 
         // The type "39 DATETIME"
-        allTypeInfo[39] = new KBTypeInfo(9096, // TYPE_OID
+        allTypeInfo[39] = new KBTypeInfo(KDB_DATETIME, // TYPE_OID
                 "DATETIME", // TYPE_NAME
                 Types.TIMESTAMP, // DATA_TYPE
                 26, // COLUMN_SIZE
@@ -960,7 +960,7 @@ public class KBTypeInfo {
                 10);// NUM_PREC_RADIX
 
         // The type "40 BINARY"
-        allTypeInfo[40] = new KBTypeInfo(31, // TYPE_OID
+        allTypeInfo[40] = new KBTypeInfo(KDB_BINARY, // TYPE_OID
                 "BINARY", // TYPE_NAME
                 Types.BINARY, // DATA_TYPE(java.sql.Types)
                 65536, // COLUMN_SIZE
