@@ -2747,9 +2747,9 @@ public abstract class AbstractJdbc2Connection implements BaseConnection
         for (int i = 0; !isBegin && stmts != null && i < stmts.size(); i++)
         {
             AbstractJdbc2Statement stmt = (AbstractJdbc2Statement) stmts.elementAt(i);
-            if (stmt.isDelare && stmt.result != null)
+            if (stmt.isDeclare && stmt.result != null)
                 stmt.result.isClosed = true;
-            stmt.isDelare = false;
+            stmt.isDeclare = false;
             stmt.isNeedCommit = false;
         }
     }

@@ -169,7 +169,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     {
         int maxRows = statement == null ? 0 : statement.getMaxRows();
         if (rows != null && rows.size() > 0 && current_row + 1 >= rows.size() && statement != null
-                && ((AbstractJdbc2Statement) statement).isDelare
+                && ((AbstractJdbc2Statement) statement).isDeclare
                 && (maxRows == 0 || fetchPosition < maxRows))
         {
             int position = fetchPosition;
@@ -281,7 +281,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         checkClosed();
         // a cursor's last batch comes empty after its rows
         return current_row >= getTupleCount() && (getTupleCount() > 0 || fetchPosition > 0
-                && statement != null && ((AbstractJdbc2Statement) statement).isDelare);
+                && statement != null && ((AbstractJdbc2Statement) statement).isDeclare);
     }
 
     public boolean isFirst() throws SQLException
@@ -314,7 +314,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
         checkClosed();
         if (onInsertRow || current_row < 0 || current_row >= getTupleCount())
             return 0;
-        if (statement != null && ((AbstractJdbc2Statement) statement).isDelare)
+        if (statement != null && ((AbstractJdbc2Statement) statement).isDeclare)
             return fetchPosition - rows.size() + current_row + 1;
         return current_row + 1;
     }
@@ -356,7 +356,7 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
     public void close() throws SQLException
     {
         // closeSV3 ends a declared cursor and the transaction opened for it
-        if (statement != null && ((AbstractJdbc2Statement) statement).isDelare)
+        if (statement != null && ((AbstractJdbc2Statement) statement).isDeclare)
             closeSV3();
         rows = null;
         this_row = null;

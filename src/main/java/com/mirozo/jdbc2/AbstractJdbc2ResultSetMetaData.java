@@ -659,7 +659,7 @@ public abstract class AbstractJdbc2ResultSetMetaData {
         }
     }
 
-    private String getColumnName1(int column) throws SQLException {
+    private String getFieldName(int column) throws SQLException {
         Field f = getField(column);
         if (f != null)
             return f.getName();

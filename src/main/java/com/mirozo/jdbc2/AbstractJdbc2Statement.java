@@ -78,7 +78,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     protected boolean isEscape = false;
     public boolean funcWithStart = false;
     public boolean returnCursor = false;
-    protected String proname1 = null;
+    protected String proname = null;
     protected String schname = null;
     protected String[] schemaAndpackage = null;
     // the types registered for the OUT parameters, by parameter index
@@ -93,7 +93,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
     private boolean useServerPrepare = true;
 
     // A declared cursor, and the transaction the statement opened for a cursor
-    public boolean isDelare = false;
+    public boolean isDeclare = false;
     public boolean isNeedCommit = false;
     private String cursorName = null;
 
@@ -191,7 +191,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
 
         // name, schema.name, or schema.package.name
         String[] parts = name.replace("\"", "").split("\\.");
-        proname1 = parts[parts.length - 1];
+        proname = parts[parts.length - 1];
         if (parts.length > 1)
         {
             schname = parts[0];
@@ -202,7 +202,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
             isFunction = true;
         else
         {
-            ResultSet rs = getConnection().getMetaData().getProcedures(null, schname, proname1);
+            ResultSet rs = getConnection().getMetaData().getProcedures(null, schname, proname);
             if (rs.next())
             {
                 if (rs.getShort(8) == DatabaseMetaData.procedureNoResult)
@@ -539,7 +539,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement
                 connection.execSQL("commit;");
             }
         }
-        isDelare = declare;
+        isDeclare = declare;
         if (result.fields == null)
             updateCount = result.updateCount;
         return result.fields != null;

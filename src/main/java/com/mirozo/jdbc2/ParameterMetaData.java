@@ -30,12 +30,12 @@ public class ParameterMetaData
                     if (statement.schemaAndpackage.length == 1)
                     {
                         rs = ((AbstractJdbc2DatabaseMetaData) stmt.getConnection().getMetaData()).getPackageColumnsSV5("", null,
-                                 stmt.proname1, statement.schemaAndpackage[0],null,false);
+                                 stmt.proname, statement.schemaAndpackage[0],null,false);
                     }
                     else
                     {
                        rs = ((AbstractJdbc2DatabaseMetaData) stmt.getConnection().getMetaData()).getPackageColumnsSV5("", statement.schemaAndpackage[0],
-                                stmt.proname1, statement.schemaAndpackage[1],null,false);
+                                stmt.proname, statement.schemaAndpackage[1],null,false);
 
                     }
                     while (rs.next()) {
@@ -59,7 +59,7 @@ public class ParameterMetaData
                     ResultSet rs = ( (AbstractJdbc2DatabaseMetaData)
                         stmt.getConnection().getMetaData()).
                         getProcedureColumns("", stmt.schname,
-                                            stmt.proname1, null);
+                                            stmt.proname, null);
                     while (rs.next()) {
                         Parameter par = new Parameter();
                         par.parIOType = rs.getShort(5);
@@ -158,7 +158,7 @@ public class ParameterMetaData
     {
         return parcount;
     }
-    public int getParameterCount1() throws SQLException
+    public int getAllParameterCount() throws SQLException
     {
         return parameters.length;
     }
@@ -167,7 +167,7 @@ public class ParameterMetaData
     {
         // Only the upper bound is checked; an index of 0 or less reaches the array access and
         // fails there.
-        if (param > getParameterCount1())
+        if (param > getAllParameterCount())
         {
             throw new KSQLException("kingbase.call.parindex");
         }
@@ -307,7 +307,7 @@ public class ParameterMetaData
         return parameters[this.getParIndex(param)].parSQLType;
     }
 
-    public String getTypeName11(int param) throws SQLException
+    public String getTypeNameAt(int param) throws SQLException
     {
         return parameters[param].parSYSTypeName;
     }
@@ -328,7 +328,7 @@ public class ParameterMetaData
     }
     public String getParameterTypeName(int param) throws SQLException
     {
-        if (param > getParameterCount1())
+        if (param > getAllParameterCount())
         {
             throw new KSQLException("kingbase.par.colIndex");
         }

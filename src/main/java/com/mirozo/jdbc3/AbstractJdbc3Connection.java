@@ -25,7 +25,7 @@ public abstract class AbstractJdbc3Connection extends AbstractJdbc2Connection
     protected int savepointCounter = 0;
 
     // 保存点名到保存点的映射
-    protected HashMap savaPointHashMap = new HashMap();
+    protected HashMap savePointHashMap = new HashMap();
 
     public int getHoldability() throws SQLException
     {
@@ -87,7 +87,7 @@ public abstract class AbstractJdbc3Connection extends AbstractJdbc2Connection
     {
         String name = getSavepointSQLName(savepoint);
         execSQL("RELEASE SAVEPOINT " + name);
-        savaPointHashMap.remove(name);
+        savePointHashMap.remove(name);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class AbstractJdbc3Connection extends AbstractJdbc2Connection
      */
     private String getSavepointSQLName(Savepoint savepoint) throws SQLException
     {
-        for (Iterator it = savaPointHashMap.entrySet().iterator(); it.hasNext();)
+        for (Iterator it = savePointHashMap.entrySet().iterator(); it.hasNext();)
         {
             Map.Entry entry = (Map.Entry) it.next();
             if (entry.getValue() == savepoint)

@@ -85,7 +85,7 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
         Vector stmts = connection.stmts;
         for (int i = 0; stmts != null && i < stmts.size(); i++)
         {
-            if (((AbstractJdbc3Statement) stmts.elementAt(i)).isDelare
+            if (((AbstractJdbc3Statement) stmts.elementAt(i)).isDeclare
                     && ((AbstractJdbc3Statement) stmts.elementAt(i)).isNeedCommit)
                 return true;
         }

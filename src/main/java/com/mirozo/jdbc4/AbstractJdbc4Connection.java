@@ -22,7 +22,7 @@ public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
 {
 
 	/**
-	 * Returns true if any registered statement has its isDelare flag set. Returns false when there
+	 * Returns true if any registered statement has its isDeclare flag set. Returns false when there
 	 * are none.
 	 */
 	protected boolean isMultipleDeclaredCursors(){
@@ -31,7 +31,7 @@ public abstract class AbstractJdbc4Connection extends AbstractJdbc3Connection
 		{
 			for( int i=0; i<stmts.size(); i++ )
 			{
-				if( ((AbstractJdbc3Statement) stmts.elementAt(i)).isDelare )
+				if( ((AbstractJdbc3Statement) stmts.elementAt(i)).isDeclare )
 				{
 					result = true;
 					break;

@@ -252,7 +252,7 @@ public class Jdbc4Connection extends AbstractJdbc4Connection {
 	            }
 
 	            // Registered by name; reusing a name replaces the earlier entry.
-	            savaPointHashMap.put(name,savepoint);
+	            savePointHashMap.put(name,savepoint);
 	            setHasSavepoint(true);
 	        return savepoint;
 

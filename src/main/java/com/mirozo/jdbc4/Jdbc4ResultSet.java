@@ -107,10 +107,10 @@ public  class Jdbc4ResultSet extends AbstractJdbc4ResultSet {
 			this_row = null;
 			if (statement != null) {
 				((AbstractJdbc2Statement) statement).result = null;
-				if (((AbstractJdbc3Statement) statement).isDelare) {
+				if (((AbstractJdbc3Statement) statement).isDeclare) {
 					((AbstractJdbc2Connection) (connection)).execSQL("close "
 							+ ((AbstractJdbc2Statement) statement).getCursorName());
-					((AbstractJdbc3Statement) statement).isDelare = false;
+					((AbstractJdbc3Statement) statement).isDeclare = false;
 				}
 				// The commit is skipped while other declared cursors on the connection still need
 				// the transaction; the last of them commits it.
