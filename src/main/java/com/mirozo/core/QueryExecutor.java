@@ -221,7 +221,7 @@ public class QueryExecutor {
 
         // Protocol version 30000 and above uses the v3 message format. Anything lower falls back
         // to the protocol 2 path.
-        if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30000) {
+        if (connection.getKBProtocolVersion() >= 30000) {
             if (Driver.isDebug) {
                 Driver.debug("Using Protocol Version " + 
                 		((AbstractJdbc2Connection)connection).getKBProtocolVersionMajor() + "." + 
@@ -326,7 +326,7 @@ public class QueryExecutor {
                 // Before database version 40000, or with savepoints disabled, a second rollback is
                 // sent after the one above whenever a transaction is still open.
                 if (connection.getIsBegin()
-						&&(((AbstractJdbc2Connection)connection).getDatabaseVersion() < 
+						&&(connection.getDatabaseVersion() < 
 								40000 || !((AbstractJdbc2Connection)connection).getEnableSavepoint())) {
 					sendMessagePV2("rollback/*executePV2*/");
 			    }
@@ -530,7 +530,7 @@ public class QueryExecutor {
                 }
                 break;
             case 'T':
-                if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100) {
+                if (connection.getKBProtocolVersion() >= 30100) {
                     receiveFieldsPV31();
                 } else {
                     receiveFieldsPV3();
@@ -683,7 +683,7 @@ public class QueryExecutor {
                 break;
 
             case 'T':
-                if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100) {
+                if (connection.getKBProtocolVersion() >= 30100) {
                     receiveFieldsPV31();
                 } else {
                     receiveFieldsPV3();
@@ -1494,7 +1494,7 @@ public class QueryExecutor {
             }
             // Protocol 30200 may send format code 2. It is turned into 1 for binary types and 0
             // for others, because Field only deals with 0 and 1.
-            if(((AbstractJdbc2Connection)connection).getKBProtocolVersion() == 30200 && formatCode == 2){
+            if(connection.getKBProtocolVersion() == 30200 && formatCode == 2){
                 // format code 2 becomes 1 for binary types and 0 for all others
                 if(Field.isBinary(typeOid)){
                     formatCode = 1;
@@ -1915,7 +1915,7 @@ public class QueryExecutor {
     					}
     					break;
     				case 'T':
-    					if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100) {
+    					if (connection.getKBProtocolVersion() >= 30100) {
     						receiveFieldsPV31();
     					} else {
     						receiveFieldsPV3();
@@ -2085,7 +2085,7 @@ public class QueryExecutor {
                     }
                     break;
                 case 'T':
-                    if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+                    if (connection.getKBProtocolVersion() >= 30100)
                         receiveFieldsPV31();
                     else
                         receiveFieldsPV3();

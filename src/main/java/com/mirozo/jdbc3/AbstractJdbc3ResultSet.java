@@ -3,7 +3,6 @@ package com.mirozo.jdbc3;
 import com.mirozo.Driver;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 import com.mirozo.util.KBTypeInfo;
 
@@ -71,7 +70,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	{
 		// Clob updates are only accepted from database version 40100 upward; older servers get the
 		// not-implemented error.
-		if( ((AbstractJdbc2Connection)connection).getDatabaseVersion() < 40100 )
+		if( connection.getDatabaseVersion() < 40100 )
 			throw Driver.notImplemented();
 		
 		if( Driver.isDebug ) Driver.debug("in update String " + fields[columnIndex - 1].getName() + " = " + x);
@@ -82,7 +81,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	{
 		// The version check runs before findColumn, so on an older server an unknown column name
 		// still reports not-implemented.
-		if( ((AbstractJdbc2Connection)connection).getDatabaseVersion() < 40100 )
+		if( connection.getDatabaseVersion() < 40100 )
 			throw Driver.notImplemented();
 		
 		updateClob(findColumn(columnName), x);
@@ -247,7 +246,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet
 	}
 	
 	public void close() throws SQLException {
-		int dbVersion = ((AbstractJdbc2Connection)connection).getDatabaseVersion();
+		int dbVersion = connection.getDatabaseVersion();
 		// Version 40100 and later release large objects before closing. Older servers use the
 		// subclass's closeSV3.
 		if( dbVersion >= 40100 )

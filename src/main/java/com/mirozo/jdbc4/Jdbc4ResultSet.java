@@ -37,7 +37,7 @@ public  class Jdbc4ResultSet extends AbstractJdbc4ResultSet {
      */
     public Clob getClob(int i) throws SQLException
     {
-        if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100)
+        if (connection.getDatabaseVersion() < 40100)
             throw Driver.notImplemented();
 
         // Sets wasNull before returning, as JDBC requires.

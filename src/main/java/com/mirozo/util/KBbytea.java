@@ -1,7 +1,6 @@
 package com.mirozo.util;
 
 import com.mirozo.core.BaseConnection;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -114,7 +113,7 @@ public class KBbytea {
     
     // for all binary types
     public static byte[] toBytes(byte[] p_buf,BaseConnection connection) throws SQLException
-    { if(((AbstractJdbc2Connection)connection).getDatabaseVersion()>=40100)
+    { if(connection.getDatabaseVersion()>=40100)
          return toBytesV4(p_buf);
       else
          return toBytesV3(p_buf);
@@ -221,7 +220,7 @@ public class KBbytea {
     {	
     	// Servers at version 40100 or above use hex. Older ones use octal escapes, and that path
     	// ignores parameterType and withPrefix.
-    	if(((AbstractJdbc2Connection)connection).getDatabaseVersion()>=40100)
+    	if(connection.getDatabaseVersion()>=40100)
     		return toSYSStringV4(p_buf,parameterType,withPrefix);
          
         return toSYSStringV3(p_buf);
